@@ -198,7 +198,8 @@ public class ActualizareAplicatieHelper {
         @Override
         protected String doInBackground(String... params) {
 
-            String [] url = {"http://203.0.113.10:9003/da_pass_upg"};
+            String serverActualizari = myBiblio.daconfig("SERVER ACTUALIZARI").trim();
+            String [] url = {"http://" + (serverActualizari.isEmpty() ? "203.0.113.10:9003" : serverActualizari) + "/da_pass_upg"};
 
             OkHttpClient client = new OkHttpClient();
 
