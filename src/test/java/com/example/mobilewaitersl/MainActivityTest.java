@@ -2,7 +2,6 @@ package com.example.mobilewaitersl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +19,7 @@ public class MainActivityTest {
         Ui.next(main, sconfig.class);
 
         Ui.click(main, R.id.cmdSelUser);
-        Ui.waitFor("SelUser", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(SelUser.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Ui.next(main, SelUser.class);
 
         Ui.click(main, R.id.cmdIesire);
         assertTrue(main.isFinishing());

@@ -63,7 +63,6 @@ class Stand extends ExternalResource {
     SelUser selUser(String user, String password) {
         MainActivity main = Ui.start(MainActivity.class);
         Ui.click(main, R.id.cmdSelUser);
-        Ui.waitFor("SelUser", () -> org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity() != null);
         SelUser sel = Ui.next(main, SelUser.class);
         ListView list = sel.findViewById(R.id.lstUseri);
         int i = 0;

@@ -1,6 +1,5 @@
 package com.example.mobilewaitersl;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,13 +44,13 @@ class Ui {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Starts the activity that `from` asked for last, and checks its class. */
-    @SuppressWarnings("unchecked")
+    /** Waits until `from` asks for an activity of that class, and starts it. */
     static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started from " + from, intent);
-        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(cls.getName()));
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        waitFor(cls.getSimpleName(), () -> {
+            Intent i = shadowOf(from).peekNextStartedActivity();
+            return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName());
+        });
+        ActivityController<T> c = Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity());
         return c.setup().get();
     }
 
