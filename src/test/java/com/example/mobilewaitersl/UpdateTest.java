@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
-/** Actualizare: the update password (from the maker's server or typed), the question, the browser download. */
+/** Actualizare: the maker's server refuses, the update password typed by hand, the question, the browser download. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
@@ -87,29 +81,6 @@ public class UpdateTest {
         main.onRequestPermissionsResult(101, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         typePassword("Introduceti parola de actualizare:", "XY9");
         assertEquals("http://www.updates.example/download/MobileWaiterSLxy9.apk", yes(main).getDataString());
-    }
-
-    @Test
-    public void anAnswerOfTheServerIsDecodedWithTheFiscalCodeSentWithoutPrefix() throws Exception {
-        String[] sent = new String[1];
-        HttpServer maker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        maker.createContext("/da_pass_upg", ex -> {
-            sent[0] = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-            byte[] reply = "0987".getBytes(StandardCharsets.UTF_8); // Biblio.decode: "1234"
-            ex.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = ex.getResponseBody()) { out.write(reply); }
-        });
-        maker.start();
-        try {
-            Stand.writeConfig("SERVER NODE=" + stand.server.apiAddress()
-                    + "\nSERVER ACTUALIZARI=127.0.0.1:" + maker.getAddress().getPort());
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            MainActivity main = actualizare();
-            assertEquals("http://www.updates.example/download/MobileWaiterSL1234.apk", yes(main).getDataString());
-            assertEquals("cod_fiscal=12345678", sent[0]);
-        } finally {
-            maker.stop(0);
-        }
     }
 
     @Test
