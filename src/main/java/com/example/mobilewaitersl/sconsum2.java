@@ -2452,8 +2452,8 @@ public class sconsum2 extends Activity
                                                 myPassOk = true;
                                             }
 
-                                            if (!myPassOk && Biblio.mypassList.get((Biblio.myidList.indexOf((BigDecimal.valueOf(Double.parseDouble(local_codOsp)))))) != null) {
-                                                myDecodePass = myBiblio.decode(Biblio.mypassList.get((Biblio.myidList.indexOf((BigDecimal.valueOf(Double.parseDouble(local_codOsp)))))));
+                                            if (!myPassOk && Biblio.mypassList2.get((Biblio.myidList.indexOf((BigDecimal.valueOf(Double.parseDouble(local_codOsp)))))) != null) {
+                                                myDecodePass = myBiblio.decode(Biblio.mypassList2.get((Biblio.myidList.indexOf((BigDecimal.valueOf(Double.parseDouble(local_codOsp)))))));
                                                 if (myInputPass.equalsIgnoreCase(myDecodePass)) {
                                                     myPassOk = true;
                                                 }
@@ -2567,8 +2567,8 @@ public class sconsum2 extends Activity
                                             myPassOk = true;
                                         }
 
-                                        if (!myPassOk && Biblio.mypassList.get((Biblio.myidList.indexOf((BigDecimal.valueOf(Double.parseDouble(local_codOsp)))))) != null) {
-                                            myDecodePass = myBiblio.decode(Biblio.mypassList.get((Biblio.myidList.indexOf((BigDecimal.valueOf(Double.parseDouble(local_codOsp)))))));
+                                        if (!myPassOk && Biblio.mypassList2.get((Biblio.myidList.indexOf((BigDecimal.valueOf(Double.parseDouble(local_codOsp)))))) != null) {
+                                            myDecodePass = myBiblio.decode(Biblio.mypassList2.get((Biblio.myidList.indexOf((BigDecimal.valueOf(Double.parseDouble(local_codOsp)))))));
                                             if (myInputPass.equalsIgnoreCase(myDecodePass)) {
                                                 myPassOk = true;
                                             }
@@ -2648,6 +2648,7 @@ public class sconsum2 extends Activity
             } else {
                 myBiblio.scrieJurnal("Transfer comanda: de pe masa " + nrMasa + " pe masa libera " + nNr_masa + " , Masa " + nrMasa + " , " + Biblio.getOapplic_username());
 
+                arPozCom.clear();
                 Intent returnIntent = new Intent();
                 setResult(Activity.RESULT_CANCELED, returnIntent);
                 finish();
@@ -2663,6 +2664,7 @@ public class sconsum2 extends Activity
                 mesaj("");
             } else {
                 myBiblio.scrieJurnal("Transfer comanda: de pe " + nrMasa + " pe masa ocupata " + nNr_masa + " , Masa " + nrMasa + " , " + Biblio.getOapplic_username());
+                arPozCom.clear();
                 Intent returnIntent = new Intent();
                 setResult(Activity.RESULT_CANCELED, returnIntent);
                 finish();
@@ -2909,6 +2911,7 @@ public class sconsum2 extends Activity
 
         myBiblio.calcSumaComanda(nr_intern);
         myBiblio.calcSumaComanda(myNr_intern_masanoua);
+        if (isFinishing()) arPozCom.clear();
 
 
     }
@@ -3042,7 +3045,7 @@ public class sconsum2 extends Activity
 
                         Double val = Double.valueOf(procDiscount) * Double.valueOf(textViewValInit.getText().toString()) / 100;
                         editTextValoareDiscount.setText(BigDecimal.valueOf(val).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
-                        textViewValoareValDiscount.setText(BigDecimal.valueOf(Double.valueOf(textViewValInit.getText().toString()) - Double.valueOf(valDiscount)).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+                        textViewValoareValDiscount.setText(BigDecimal.valueOf(Double.valueOf(textViewValInit.getText().toString()) - val).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
 
                     }
 
@@ -3101,7 +3104,7 @@ public class sconsum2 extends Activity
 
                         Double val = Double.valueOf(procDiscount) * Double.valueOf(textViewValInit.getText().toString()) / 100;
                         editTextValoareDiscount.setText(BigDecimal.valueOf(val).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
-                        textViewValoareValDiscount.setText(BigDecimal.valueOf(Double.valueOf(textViewValInit.getText().toString()) - Double.valueOf(valDiscount)).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+                        textViewValoareValDiscount.setText(BigDecimal.valueOf(Double.valueOf(textViewValInit.getText().toString()) - val).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
                     }
 
                     if (editTextValoareDiscount.getText().toString().compareToIgnoreCase("0") != 0 && editTextProcentDiscount.getText().toString().compareToIgnoreCase("0") == 0) {
