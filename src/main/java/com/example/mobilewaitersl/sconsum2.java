@@ -815,7 +815,9 @@ public class sconsum2 extends Activity
 					if (adapter != null && adapter.isEnabled())
 					{
 
-						progress.dismiss();
+						if (progress != null) {
+							progress.dismiss();
+						}
 						Intent intent = new Intent(getApplicationContext(), com.example.mobilewaitersl.TipPlata_cuNFC.class);
 						intent.putExtra("total",  calculTotal().toString());
 						intent.putExtra("selclient",SELCLIENT);

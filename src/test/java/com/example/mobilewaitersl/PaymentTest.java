@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -14,7 +18,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.math.BigDecimal;
@@ -46,8 +53,18 @@ public class PaymentTest {
                 + " VALUES ('" + ORDER + "', 'CIORB', 'BUCA', 1, 18.00, 18.00, '0000000103', 'P', 'PREPARARE:', 2, 9);");
     }
 
-    /** Login, tap table 1 in the plan, open the order screen. */
-    private sconsum2 openTable() throws Exception {
+    /** The app's config as Stand writes it, plus this test's lines (read at login). */
+    private void config(String... lines) throws Exception {
+        StringBuilder text = new StringBuilder("SERVER NODE=" + stand.server.apiAddress()
+                + "\nSERVER ACTUALIZARI=" + stand.server.apiAddress()
+                + "\nIP SERVER HOTEL=127.0.0.1\nPORT SERVER HOTEL=" + stand.server.hotelPort());
+        for (String line : lines) text.append('\n').append(line);
+        Stand.writeConfig(text.toString());
+    }
+
+    /** Login with these config lines, tap table 1 in the plan, open the order screen. */
+    private sconsum2 openTable(String... config) throws Exception {
+        config(config);
         seedOrder();
         PlanMasa plan = stand.login("OSPATAR", "1234");
         ViewGroup tables = plan.findViewById(R.id.listviewlayout);
@@ -110,5 +127,89 @@ public class PaymentTest {
         assertTrue(stand.rows("SELECT * FROM gest_complata").isEmpty());
         assertEquals(false, stand.rows("SELECT islock FROM gest_masa WHERE numar = '1'").get(0).get("islock"));
         assertTrue("back to the plan", order.isFinishing());
+    }
+
+    // ------------------------------------------------------------------ NFC bracelet (TipPlata_cuNFC)
+
+    static final String BRACELET_CONFIG = "PLATA BRATARA=ON";
+
+    /** A BRATA mode preset on table 1, partner P1 with card 0305419896 (tag id 78 56 34 12, bytes reversed). */
+    private void seedBracelet(String advance) throws Exception {
+        stand.sql("INSERT INTO gest_modplata (idplata, denplata, codplata, tip, nu_combin, e_fiscal, inactiv) VALUES (5, 'BRATARA', 'BRATA', 'B', 0, 1, 0);"
+                + "UPDATE gest_masa SET idplata = 5 WHERE numar = '1';"
+                + "INSERT INTO gene_partener (cod_parten, den_parten, cod_card) VALUES ('P1', 'ION POPESCU', '0305419896');"
+                // an earlier order of P1: an advance (AV...) and a consumption of 16
+                + "INSERT INTO gest_comanda (nr_intern, nr_masa, inchis, part_crean) VALUES ('0000000090', '2', 1, 'P1');"
+                + "INSERT INTO gest_esalon (nr_intern, cod, cantitate, suma) VALUES ('0000000090', 'AVANS', 1, " + advance + ");"
+                + "INSERT INTO gest_esalon (nr_intern, cod, cantitate, suma) VALUES ('0000000090', 'CAFEA', 2, 16.00);");
+    }
+
+    /** Robolectric's NFC adapter exists only on a device with the NFC feature. */
+    private static void nfc(boolean on) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(on);
+    }
+
+    private ActivityController<TipPlata_cuNFC> bracelet;
+
+    private TipPlata_cuNFC notaBracelet(sconsum2 order) {
+        Ui.click(order, R.id.cmdNota);
+        started = shadowOf(order).getNextStartedActivityForResult().intent;
+        assertEquals(TipPlata_cuNFC.class.getName(), started.getComponent().getClassName());
+        bracelet = Robolectric.buildActivity(TipPlata_cuNFC.class, started).setup();
+        return bracelet.get();
+    }
+
+    /** The reader discovers a tag with this id: the intent foreground dispatch delivers to onNewIntent. */
+    private void scan(TipPlata_cuNFC pay, byte... id) {
+        Tag tag = Tag.createMockTag(id, new int[] {1}, new Bundle[] {new Bundle()}, 0L);
+        Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id);
+        bracelet.newIntent(intent);
+        Ui.idle();
+    }
+
+    @Test
+    public void braceletPaysFromItsBalanceAndClosesTheOrder() throws Exception {
+        seedBracelet("100.00");
+        nfc(true);
+        sconsum2 order = openTable(BRACELET_CONFIG);
+        TipPlata_cuNFC pay = notaBracelet(order);
+        assertEquals("BRATARA", Ui.text(pay, R.id.cmdTipPlata));
+        assertEquals("Scanati bratara!", Ui.toast());
+        scan(pay, (byte) 0x78, (byte) 0x56, (byte) 0x34, (byte) 0x12);
+        assertEquals("ION POPESCU", Ui.text(pay, R.id.cmdPartener));
+        assertEquals(dec(84), dec(Ui.text(pay, R.id.editTextObs)));
+        Ui.click(pay, R.id.cmdAccept);
+        deliver(order, pay);
+
+        Map<String, Object> c = order();
+        assertEquals(true, c.get("inchis"));
+        assertEquals("LISTB", c.get("cod_stare").toString().trim());
+        assertEquals(5, ((Number) c.get("idplata")).intValue());
+        assertEquals("P1", c.get("part_crean").toString().trim());
+        assertTrue(order.isFinishing());
+    }
+
+    @Test
+    public void braceletNeedsNfcAKnownCardAndEnoughBalance() throws Exception {
+        seedBracelet("40.00");
+        nfc(false);
+        sconsum2 order = openTable(BRACELET_CONFIG);
+        Ui.click(order, R.id.cmdNota);
+        assertTrue(Ui.dialogMessage().startsWith("Detectarea NFC-ului a esuat"));
+        nfc(true);
+        TipPlata_cuNFC pay = notaBracelet(order);
+
+        Ui.click(pay, R.id.cmdAccept);
+        assertEquals("Scanati bratara!", Ui.toast());
+        scan(pay, (byte) 1, (byte) 2, (byte) 3, (byte) 4);
+        assertTrue(Ui.dialogMessage().startsWith("Aceasta bratara nu este introdusa in sistem"));
+        scan(pay, (byte) 0x78, (byte) 0x56, (byte) 0x34, (byte) 0x12);
+        assertEquals(dec(24), dec(Ui.text(pay, R.id.editTextObs)));
+        Ui.click(pay, R.id.cmdAccept);
+        assertEquals("Valoarea notei depaseste suma de pe bratara!", Ui.toast());
+        assertTrue(!pay.isFinishing());
+        assertEquals(false, order().get("inchis"));
     }
 }
