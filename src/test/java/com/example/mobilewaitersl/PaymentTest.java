@@ -8,6 +8,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -82,6 +87,10 @@ public class PaymentTest {
     /** Nota, then the payment screen it asked for. */
     private <T extends Activity> T nota(sconsum2 order, Class<T> cls) {
         Ui.click(order, R.id.cmdNota);
+        return payScreen(order, cls);
+    }
+
+    private <T extends Activity> T payScreen(sconsum2 order, Class<T> cls) {
         Ui.waitFor(cls.getSimpleName(), () -> shadowOf(order).peekNextStartedActivityForResult() != null);
         started = shadowOf(order).peekNextStartedActivityForResult().intent;
         return Ui.next(order, cls);
@@ -107,8 +116,11 @@ public class PaymentTest {
 
     @Test
     public void notaPaysCashAndClosesTheOrder() throws Exception {
-        sconsum2 order = openTable();
-        TipPlata_fNFC pay = nota(order, TipPlata_fNFC.class);
+        sconsum2 order = openTable("NOTA DE PLATA MOBIL CU CONFIRMARE=ON");
+        Ui.click(order, R.id.cmdNota);
+        assertEquals("Doriti listarea notei de plata?", Ui.dialogMessage());
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        TipPlata_fNFC pay = payScreen(order, TipPlata_fNFC.class);
         assertEquals("34.00", Ui.text(pay, R.id.txtTotal));
         assertEquals("Numerar", Ui.text(pay, R.id.cmdTipPlata));
         Ui.type(pay, R.id.editTextObs, "terasa");
@@ -211,5 +223,148 @@ public class PaymentTest {
         assertEquals("Valoarea notei depaseste suma de pe bratara!", Ui.toast());
         assertTrue(!pay.isFinishing());
         assertEquals(false, order().get("inchis"));
+    }
+
+    // ------------------------------------------------------------------ TipPlata_fNFC: other mode, multiple, partner
+
+    /** Chooses a payment mode by name in the list cmdTip opens. */
+    private static void chooseMode(TipPlata_fNFC pay, String name) {
+        Ui.click(pay, R.id.cmdTipPlata);
+        AlertDialog list = Ui.dialog();
+        ListAdapter items = list.getListView().getAdapter();
+        int i = 0;
+        while (!items.getItem(i).toString().equals(name)) i++;
+        shadowOf(list).clickOnItem(i);
+        Ui.idle();
+    }
+
+    private static void leave(EditText field) {
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+    }
+
+    @Test
+    public void otherModeKeepsCashAndItsAmountInBalance() throws Exception {
+        sconsum2 order = openTable();
+        TipPlata_fNFC pay = nota(order, TipPlata_fNFC.class);
+        chooseMode(pay, "CARD");
+        assertEquals("CARD", Ui.text(pay, R.id.cmdTipPlata));
+        assertEquals("34.00", Ui.text(pay, R.id.editTextTip));
+        Ui.type(pay, R.id.editTextNum, "10");
+        leave(pay.findViewById(R.id.editTextNum));
+        assertEquals(dec(24), dec(Ui.text(pay, R.id.editTextTip)));
+        Ui.type(pay, R.id.editTextTip, "40");
+        leave(pay.findViewById(R.id.editTextTip));
+        assertEquals("Suma introdusa este mai mare decat totalul notei!", Ui.toast());
+        assertEquals("34.00", Ui.text(pay, R.id.editTextTip));
+        Ui.type(pay, R.id.editTextNum, "10");
+        Ui.click(pay, R.id.cmdAccept);
+        deliver(order, pay);
+
+        Map<String, Object> c = order();
+        assertEquals(true, c.get("inchis"));
+        assertEquals(2, ((Number) c.get("idplata")).intValue());
+        assertEquals(dec(24), dec(c.get("suma_doc")));
+    }
+
+    /** The amount field of a mode in the multiple-payment rows, and its "Preluare diferenta" button. */
+    private static ViewGroup modeRow(TipPlata_fNFC pay, String name) {
+        ViewGroup rows = pay.findViewById(R.id.lLayoutModuriPlata);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            if (((TextView) row.getChildAt(0)).getText().toString().equals(name)) return row;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static void amount(TipPlata_fNFC pay, String name, String value) {
+        ((EditText) modeRow(pay, name).getChildAt(1)).setText(value);
+    }
+
+    @Test
+    public void multiplePaymentSplitsTheBillOverModes() throws Exception {
+        sconsum2 order = openTable("PLATA RESTAURANT MULTIPLA=ON");
+        TipPlata_fNFC pay = nota(order, TipPlata_fNFC.class);
+        assertEquals(2, ((ViewGroup) pay.findViewById(R.id.lLayoutModuriPlata)).getChildCount());
+        amount(pay, "CARD", "10");
+        Button rest = (Button) modeRow(pay, "NUMERAR").getChildAt(2);
+        assertEquals("Preluare diferen\u021b\u0103", rest.getText().toString());
+        rest.performClick();
+        assertEquals(dec(24), dec(((EditText) modeRow(pay, "NUMERAR").getChildAt(1)).getText()));
+        Ui.click(pay, R.id.cmdAccept);
+        deliver(order, pay);
+
+        assertEquals(true, order().get("inchis"));
+        List<Map<String, Object>> paid = stand.rows("SELECT idplata, suma_plata FROM gest_complata WHERE nr_intern = '" + ORDER + "' ORDER BY idplata");
+        assertEquals(2, paid.size());
+        assertEquals(dec(24), dec(paid.get(0).get("suma_plata")));
+        assertEquals(2, ((Number) paid.get(1).get("idplata")).intValue());
+        assertEquals(dec(10), dec(paid.get(1).get("suma_plata")));
+    }
+
+    @Test
+    public void multiplePaymentRefusesWrongSumsMixedFiscalAndNuCombin() throws Exception {
+        stand.sql("INSERT INTO gest_modplata (idplata, denplata, codplata, tip, nu_combin, e_fiscal, inactiv) VALUES (3, 'PROTOCOL', 'PROTO', '', 0, 0, 0);"
+                + "INSERT INTO gest_modplata (idplata, denplata, codplata, tip, nu_combin, e_fiscal, inactiv) VALUES (4, 'TICHETE', 'TICHE', 'T', 1, 1, 0);"
+                + "INSERT INTO gest_modplata (idplata, denplata, codplata, tip, nu_combin, e_fiscal, inactiv) VALUES (7, 'VECHI', 'VECHI', 'N', 0, 1, 1);");
+        sconsum2 order = openTable("PLATA RESTAURANT MULTIPLA=ON");
+        TipPlata_fNFC pay = nota(order, TipPlata_fNFC.class);
+        assertEquals(4, ((ViewGroup) pay.findViewById(R.id.lLayoutModuriPlata)).getChildCount());
+
+        amount(pay, "NUMERAR", "20");
+        amount(pay, "CARD", "10");
+        Ui.click(pay, R.id.cmdAccept);
+        assertEquals("Suma este diferita de totalul notei!", Ui.toast());
+
+        amount(pay, "NUMERAR", "19");
+        amount(pay, "CARD", "0");
+        amount(pay, "PROTOCOL", "15");
+        Ui.click(pay, R.id.cmdAccept);
+        assertEquals("Nu puteti combina moduri de plata fiscale cu nefiscale!", Ui.toast());
+
+        amount(pay, "PROTOCOL", "0");
+        amount(pay, "CARD", "11");
+        amount(pay, "TICHETE", "4");
+        Ui.click(pay, R.id.cmdAccept);
+        assertEquals("Modul de plata TICHETE nu poate fi combinat cu alte moduri de plata!", Ui.toast());
+        assertTrue(!pay.isFinishing());
+    }
+
+    @Test
+    public void partnerChosenBySearchIsWrittenOnTheOrder() throws Exception {
+        stand.sql("INSERT INTO gene_partener (cod_parten, den_parten, den_refer, cod_fiscal, cod_card) VALUES ('P2', 'SC ALFA SRL', 'CLIENT FIDEL', 'RO123', '0000000777');"
+                + "INSERT INTO gene_partener (cod_parten, den_parten) VALUES ('P3', 'BETA SRL');");
+        sconsum2 order = openTable();
+        TipPlata_fNFC pay = nota(order, TipPlata_fNFC.class);
+        Ui.click(pay, R.id.cmdPartener);
+        Intent asked = shadowOf(pay).peekNextStartedActivityForResult().intent;
+        aleg_parten choose = Ui.next(pay, aleg_parten.class);
+        ListView found = choose.findViewById(R.id.lstDate);
+        for (String search : new String[] {"", "777", "FIDEL", "RO123", "alfa"}) {
+            found.setAdapter(null);
+            Ui.type(choose, R.id.txtPartener, search);
+            Ui.click(choose, R.id.cmdAfisare);
+            Ui.waitFor("partners " + search, () -> found.getAdapter() != null);
+            assertEquals(search, search.isEmpty() ? 2 : search.equals("777") ? 0 : 1, found.getAdapter().getCount());
+        }
+        found.performItemClick(null, 0, 0);
+        shadowOf(pay).receiveResult(asked, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+        assertEquals("SC ALFA SRL", Ui.text(pay, R.id.cmdPartener));
+        Ui.click(pay, R.id.cmdAccept);
+        deliver(order, pay);
+
+        assertEquals("P2", order().get("part_crean").toString().trim());
+        assertEquals(true, order().get("inchis"));
+    }
+
+    @Test
+    public void tableWithClientRequiredKeepsTheOrderOpenWithoutPartner() throws Exception {
+        stand.sql("UPDATE gest_masa SET selclient = '1' WHERE numar = '1'");
+        sconsum2 order = openTable();
+        TipPlata_fNFC pay = nota(order, TipPlata_fNFC.class);
+        Ui.click(pay, R.id.cmdAccept);
+        deliver(order, pay);
+        assertEquals("Nu s-a ales clientul!", Ui.toast());
+        assertEquals(false, order().get("inchis"));
+        assertTrue(!order.isFinishing());
     }
 }
