@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -366,5 +369,66 @@ public class PaymentTest {
         assertEquals("Nu s-a ales clientul!", Ui.toast());
         assertEquals(false, order().get("inchis"));
         assertTrue(!order.isFinishing());
+    }
+
+    // ------------------------------------------------------------------ hotel room (APLICATIE HOTEL=GESTSEL, CAZAR)
+
+    private void seedHotel() throws Exception {
+        String from = "DATEADD(day, -1, getdate())", to = "DATEADD(day, 2, getdate())";
+        stand.sql("INSERT INTO gest_modplata (idplata, denplata, codplata, tip, nu_combin, e_fiscal, inactiv) VALUES (6, 'CAZARE', 'CAZAR', '', 0, 0, 0);"
+                + "INSERT INTO gene_partener (cod_parten, den_parten) VALUES ('H1', 'MARIA IONESCU');"
+                + "INSERT INTO gene_partener (cod_parten, den_parten) VALUES ('H2', 'ION GRIGORE');"
+                + "INSERT INTO gest_hstari (cod_stare, den_stare) VALUES ('OCUP', 'OCUPATA');"
+                + "INSERT INTO gest_hcamere (cod_cam, etaj, pozitie, den_cam, cod_stare) VALUES ('101', 1, 1, '101', 'OCUP');"
+                + "INSERT INTO gest_hcamere (cod_cam, etaj, pozitie, den_cam, cod_stare) VALUES ('102', 1, 2, '102', 'OCUP');"
+                + "INSERT INTO gest_hcazari (nr_intern, cod_cl, cod_cam, datain_rez, dataou_rez, datain) VALUES ('CZ00000001', 'H1', '101', " + from + ", " + to + ", " + from + ");"
+                + "INSERT INTO gest_hcazari (nr_intern, cod_cl, cod_cam, datain_rez, dataou_rez, datain) VALUES ('CZ00000002', 'H2', '102', " + from + ", " + to + ", " + from + ");"
+                // checked out: not listed
+                + "INSERT INTO gest_hcazari (nr_intern, cod_cl, cod_cam, datain_rez, dataou_rez, datain, dataou) VALUES ('CZ00000003', 'H2', '101', " + from + ", " + to + ", " + from + ", " + from + ");"
+                + "INSERT INTO gest_hgrupuri (nr_intern, cod_cl, den_grup, datain_rez, dataou_rez) VALUES ('GR00000001', 'H1', 'EXCURSIE', " + from + ", " + to + ");");
+    }
+
+    /** CAZARE on the payment screen, Accept: today's rooms, search, choose, confirm; the order is closed. */
+    private void payOnRoom(String... config) throws Exception {
+        seedHotel();
+        sconsum2 order = openTable(config);
+        TipPlata_fNFC pay = nota(order, TipPlata_fNFC.class);
+        chooseMode(pay, "CAZARE");
+        Ui.click(pay, R.id.cmdAccept);
+        Dialog rooms = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.findViewById(R.id.lstCamere) != null) rooms = d;
+        ListView list = rooms.findViewById(R.id.lstCamere);
+        Ui.waitFor("rooms", () -> list.getAdapter() != null);
+        assertEquals(3, list.getAdapter().getCount());
+        ListAdapter all = list.getAdapter();
+        ((EditText) rooms.findViewById(R.id.txtNumarCamera)).setText("GRIGORE");
+        rooms.findViewById(R.id.cmdCautCamera).performClick();
+        Ui.waitFor("search", () -> list.getAdapter() != all);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Camera: 102", ((TextView) row.findViewById(R.id.mainText)).getText().toString());
+        list.performItemClick(null, 0, 0);
+        Ui.idle();
+        assertEquals("Doriti transferul comenzii pe camera 102? ", Ui.dialogMessage());
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        deliver(order, pay);
+
+        List<Map<String, Object>> moved = stand.rows("SELECT nri_comanda, nri_cazare FROM gest_htransfer");
+        assertEquals(1, moved.size());
+        assertEquals(ORDER, moved.get(0).get("nri_comanda").toString().trim());
+        assertEquals("CZ00000002", moved.get(0).get("nri_cazare").toString().trim());
+        Map<String, Object> c = order();
+        assertEquals(true, c.get("inchis"));
+        assertEquals(6, ((Number) c.get("idplata")).intValue());
+    }
+
+    @Test
+    public void roomFromTheApiTakesTheBill() throws Exception {
+        payOnRoom("APLICATIE HOTEL=GESTSEL", "TRANSFER CAZARE HOTEL GESTSEL=ON");
+    }
+
+    @Test
+    public void roomFromTheHotelDatabaseTakesTheBill() throws Exception {
+        payOnRoom("APLICATIE HOTEL=GESTSEL");
     }
 }
