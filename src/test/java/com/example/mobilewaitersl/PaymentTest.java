@@ -1,25 +1,26 @@
 package com.example.mobilewaitersl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.app.AlertDialog;
-import android.app.Dialog;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -224,7 +225,7 @@ public class PaymentTest {
         assertEquals(dec(24), dec(Ui.text(pay, R.id.editTextObs)));
         Ui.click(pay, R.id.cmdAccept);
         assertEquals("Valoarea notei depaseste suma de pe bratara!", Ui.toast());
-        assertTrue(!pay.isFinishing());
+        assertFalse(pay.isFinishing());
         assertEquals(false, order().get("inchis"));
     }
 
@@ -329,7 +330,7 @@ public class PaymentTest {
         amount(pay, "TICHETE", "4");
         Ui.click(pay, R.id.cmdAccept);
         assertEquals("Modul de plata TICHETE nu poate fi combinat cu alte moduri de plata!", Ui.toast());
-        assertTrue(!pay.isFinishing());
+        assertFalse(pay.isFinishing());
     }
 
     @Test
@@ -368,7 +369,7 @@ public class PaymentTest {
         deliver(order, pay);
         assertEquals("Nu s-a ales clientul!", Ui.toast());
         assertEquals(false, order().get("inchis"));
-        assertTrue(!order.isFinishing());
+        assertFalse(order.isFinishing());
     }
 
     // ------------------------------------------------------------------ hotel room (APLICATIE HOTEL=GESTSEL, CAZAR)
@@ -391,6 +392,10 @@ public class PaymentTest {
     /** CAZARE on the payment screen, Accept: today's rooms, search, choose, confirm; the order is closed. */
     private void payOnRoom(String... config) throws Exception {
         seedHotel();
+        // the hotel DB is reached on a thread before SelUser starts: without the grant, MainActivity's
+        // permission request is the started intent Stand.selUser finds first
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
         sconsum2 order = openTable(config);
         TipPlata_fNFC pay = nota(order, TipPlata_fNFC.class);
         chooseMode(pay, "CAZARE");
