@@ -37,10 +37,9 @@ public class OrderTest {
     private Intent orderIntent;
 
     @Before
-    public void seed() throws Exception {
+    public void clearStatics() {
         MobileWaiterSL.arPozCom.clear();
         Biblio.temporaryList.clear();
-        stand.sql("INSERT INTO gene_genunit (ULTIM_NRI, id_sesiune, act_time, tva_redus) VALUES ('0000000100', '', '1900-01-01', 0)");
     }
 
     /** Taps table `table` on the plan (after handing the last order screen's result back to it) and opens sconsum2. */
@@ -105,6 +104,42 @@ public class OrderTest {
         return String.valueOf(o).trim();
     }
 
+    /** Adds lines to the config file, as a user would on Configurari (read again at the next login). */
+    private static void config(String... lines) throws Exception {
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        try (java.io.FileOutputStream out = ctx.openFileOutput("config", android.content.Context.MODE_APPEND)) {
+            for (String l : lines) out.write(("\n" + l).getBytes());
+        }
+    }
+
+    /** An open order on table 2 of OSPATAR with one line already sent (2 x BERE5, or the given code). */
+    private void sentOrder(String cod, double qty, double pu) throws Exception {
+        stand.sql("INSERT INTO gest_comanda (nr_intern, tip_docum, data, ora, nr_masa, cod_ospata, id_aplicat, lansat, suma_docv)"
+                + " VALUES ('0000000050', 'COM', getdate(), '12:00:00', '2', 2, 'AN', 1, " + qty * pu + ")");
+        stand.sql("INSERT INTO gest_esalon (nr_intern, cod, cod_gest, cantitate, suma, pu_vanzare, nr_intpoz, stare_prod, obspoz, poz, k_tva_poz)"
+                + " VALUES ('0000000050', '" + cod + "', 'BAR', " + qty + ", " + qty * pu + ", " + pu + ", '0000000051', 'P', 'PREPARARE:', 1, 19)");
+    }
+
+    private static String dialogTitle() {
+        return String.valueOf(shadowOf(Ui.dialog()).getTitle());
+    }
+
+    /** The list items of the latest list dialog. */
+    private static List<String> dialogItems() {
+        List<String> out = new ArrayList<>();
+        for (CharSequence c : shadowOf(Ui.dialog()).getItems()) out.add(c.toString());
+        return out;
+    }
+
+    private static void dialogItem(String label) {
+        shadowOf(Ui.dialog()).clickOnItem(dialogItems().indexOf(label));
+        Ui.idle();
+    }
+
+    private static EditText dialogInput() {
+        return (EditText) shadowOf(Ui.dialog()).getView();
+    }
+
     @Test
     public void sectionsGroupsAndProductsAddLinesAndTheTitleShowsTheTotal() {
         sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
@@ -123,5 +158,318 @@ public class OrderTest {
         assertEquals(List.of("CIORBA DE LEGUME\n2 X 18.00 lei\n -- NEBONAT -- ", "SNITEL DE PUI\n2 X 32.50 lei\n -- NEBONAT -- "),
                 lines(order));
         assertTrue(order.getTitle().toString(), order.getTitle().toString().startsWith("Total: 101.00 lei (masa: 1"));
+    }
+
+    @Test
+    public void priceFollowsTheTableTypeAndTheReferenceColumnsInTheConfig() throws Exception {
+        config("COLOANA PRET REFERINTA REDUCERE1=pret_van2");
+        stand.sql("UPDATE gest_nomencla SET pret_van2 = 10, pret_van3 = 7 WHERE cod = 'CAFEA'");
+        stand.sql("UPDATE gest_masa SET tip = 'R' WHERE numar = '2'");
+        stand.sql("UPDATE gest_masa SET tip = 'M' WHERE numar = '3'");
+        stand.sql("UPDATE gest_masa SET tip = 'T' WHERE numar = '4'");
+        PlanMasa plan = stand.login("OSPATAR", "1234");
+        sconsum2 order = openTable(plan, "2");
+        tapCell(order, 0);
+        assertEquals(List.of("CAFEA ESPRESSO 10.00 lei"), cells(order));
+        Ui.click(order, R.id.cmdRenunt);
+        order = openTable(plan, "3");
+        tapCell(order, 0);
+        assertEquals(List.of("CAFEA ESPRESSO 7.00 lei       (REDUS)"), cells(order));
+        Ui.click(order, R.id.cmdRenunt);
+        order = openTable(plan, "4");
+        tapCell(order, 0);
+        List<String> t = cells(order);
+        assertEquals(t.toString(), 4, t.size());
+        assertTrue(t.toString(), t.contains("CAFEA ESPRESSO 8.00 lei") && t.contains("CAFEA ESPRESSO 10.00 lei       (REDUS)"));
+    }
+
+    @Test
+    public void quantityButtonsWeighableAndNonFractionalProducts() throws Exception {
+        stand.sql("UPDATE gest_nomencla SET cantaribil = 1 WHERE cod = 'SNITL'");
+        stand.sql("UPDATE gest_nomencla SET nefract = 1 WHERE cod = 'PAPAN'");
+        sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
+        Ui.click(order, R.id.cmd2);
+        tapCell(order, 0);
+        Ui.click(order, R.id.cmdPlus);
+        Ui.click(order, R.id.cmdPlus);
+        assertEquals("3", Ui.text(order, R.id.txtCantitate));
+        Ui.click(order, R.id.cmdMinus);
+        assertEquals("2", Ui.text(order, R.id.txtCantitate));
+        Ui.click(order, R.id.cmdJumate);
+        assertEquals("0.5", Ui.text(order, R.id.txtCantitate));
+        tapCell(order, 2);
+        assertEquals("Produsul selectat este nefractional!\nIntroduceti o cantitate intreaga! ", Ui.toast());
+        assertEquals(0, lines(order).size());
+        tapCell(order, 0);
+        tapCell(order, 1);
+        assertEquals("Introduceti cantitatea", dialogTitle());
+        dialogInput().setText("0.35");
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("SNITEL DE PUI\n0.35 X 32.50 lei\n -- NEBONAT -- ", "CIORBA DE LEGUME\n0.5 X 18.00 lei\n -- NEBONAT -- "),
+                lines(order));
+        assertTrue(order.getTitle().toString(), order.getTitle().toString().startsWith("Total: 20.38 lei"));
+    }
+
+    @Test
+    public void searchFindsProductsByNameWithinTheSectionsGroups() throws Exception {
+        config("BUTON CAUTARE=ON");
+        sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
+        assertEquals(View.VISIBLE, order.findViewById(R.id.cmdCaut).getVisibility());
+        Ui.click(order, R.id.cmd2);
+        Ui.click(order, R.id.cmdAltele);
+        dialogItem("Cautare produse");
+        Ui.type(order, R.id.txtCaut, "papa");
+        Ui.click(order, R.id.cmdAltele);
+        assertEquals(List.of("PAPANASI 22.00 lei"), cells(order));
+        Ui.click(order, R.id.cmd1);
+        Ui.click(order, R.id.cmdCaut);
+        assertEquals(View.VISIBLE, order.findViewById(R.id.top_caut_bar).getVisibility());
+        Ui.type(order, R.id.txtCaut, "bere");
+        Ui.click(order, R.id.cmdCaut);
+        assertEquals(List.of("BERE 0.5L 12.00 lei"), cells(order));
+        tapCell(order, 0);
+        assertEquals(List.of("BERE 0.5L\n1 X 12.00 lei\n -- NEBONAT -- "), lines(order));
+        Ui.type(order, R.id.txtCaut, "ciorba");
+        Ui.click(order, R.id.cmdCaut);
+        assertEquals(List.of(), cells(order));
+    }
+
+    @Test
+    public void courseButtonsAddTheFelulLines() {
+        sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
+        Ui.click(order, R.id.cmdF1);
+        Ui.click(order, R.id.cmdF2);
+        Ui.click(order, R.id.cmdF3);
+        assertEquals(List.of("----- FELUL 3 -----\n1 X 0.00 lei\n -- NEBONAT -- ", "----- FELUL 2 -----\n1 X 0.00 lei\n -- NEBONAT -- ",
+                "----- FELUL 1 -----\n1 X 0.00 lei\n -- NEBONAT -- "), lines(order));
+    }
+
+    @Test
+    public void anUnsentLineIsDeletedAWaiterMayNotStornoASentOne() throws Exception {
+        sentOrder("BERE5", 2, 12);
+        PlanMasa plan = stand.login("OSPATAR", "1234");
+        sconsum2 order = openTable(plan, "1");
+        tapCell(order, 0);
+        tapCell(order, 1);
+        tapLine(order, 0);
+        assertEquals(View.VISIBLE, order.findViewById(R.id.cmdPreparare).getVisibility());
+        Ui.click(order, R.id.cmdSterg);
+        assertEquals(0, lines(order).size());
+        Ui.click(order, R.id.cmdRenunt);
+        order = openTable(plan, "2");
+        tapLine(order, 0);
+        assertEquals(View.VISIBLE, order.findViewById(R.id.cmdSterg).getVisibility());
+        assertEquals(View.GONE, order.findViewById(R.id.cmdPreparare).getVisibility());
+        Ui.click(order, R.id.cmdSterg);
+        assertEquals("Acest utilizator nu are drepturi de stornare!", Ui.toast());
+        assertEquals(1, lines(order).size());
+    }
+
+    @Test
+    public void anAdministratorStornoesASentLineWithANegativeLine() throws Exception {
+        sentOrder("BERE5", 2, 12);
+        sconsum2 order = openTable(stand.login("ADMIN", "4321"), "2");
+        tapLine(order, 0);
+        Ui.click(order, R.id.cmdSterg);
+        assertEquals("Atentie! Produsul este bonat.\n\nDoriti sa efectuati stornarea acestuia?", Ui.dialogMessage());
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Cantitate stornare", dialogTitle());
+        View storno = shadowOf(Ui.dialog()).getView();
+        storno.findViewById(R.id.buttonMinus).performClick();
+        assertEquals("-1.00", ((EditText) storno.findViewById(R.id.editTextCantitate)).getText().toString());
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("BERE 0.5L\n-1.0 X 12.00 lei\n -- NEBONAT -- ", lines(order).get(0));
+        Ui.click(order, R.id.cmdBon);
+        List<Map<String, Object>> rows = esalon();
+        assertEquals(2, rows.size());
+        assertEquals(-1.0, ((Number) rows.get(1).get("cantitate")).doubleValue(), 0);
+        assertEquals(-12.0, ((Number) rows.get(1).get("suma")).doubleValue(), 0);
+        assertEquals(12.0, ((Number) stand.rows("SELECT suma_docv FROM gest_comanda").get(0).get("suma_docv")).doubleValue(), 0);
+        String jurnal = str(stand.rows("SELECT CAST(jurnal AS varchar(2000)) AS j FROM adminsl.gene_applic").get(0).get("j"));
+        assertTrue(jurnal, jurnal.contains("Stergere pozitie nebonata(stornare): BERE 0.5L, Cantitatea: -1.0, Masa 2"));
+    }
+
+    @Test
+    public void bonSectiiSendsTheNewLinesAndReturnsToThePlan() throws Exception {
+        PlanMasa plan = stand.login("OSPATAR", "1234");
+        sconsum2 order = openTable(plan, "1");
+        assertEquals(true, stand.rows("SELECT islock FROM gest_masa WHERE numar = '1'").get(0).get("islock"));
+        tapCell(order, 0);
+        tapCell(order, 2);
+        tapCell(order, 2);
+        Ui.click(order, R.id.cmd2);
+        tapCell(order, 0);
+        tapCell(order, 0);
+        Ui.click(order, R.id.cmdBon);
+        assertTrue(order.isFinishing());
+        List<Map<String, Object>> rows = esalon();
+        assertEquals(2, rows.size());
+        assertEquals("BERE5", str(rows.get(0).get("cod")));
+        assertEquals("BAR", str(rows.get(0).get("cod_gest")));
+        assertEquals(24.0, ((Number) rows.get(0).get("suma")).doubleValue(), 0);
+        assertEquals("CIORB", str(rows.get(1).get("cod")));
+        assertEquals("BUCA", str(rows.get(1).get("cod_gest")));
+        for (Map<String, Object> r : rows) {
+            assertTrue(str(r.get("nr_intpoz")), str(r.get("nr_intpoz")).matches("\\d{10}"));
+            assertEquals("P", str(r.get("stare_prod")));
+        }
+        Map<String, Object> c = stand.rows("SELECT lansat, suma_docv, cod_stare FROM gest_comanda").get(0);
+        assertEquals(true, c.get("lansat"));
+        assertEquals(42.0, ((Number) c.get("suma_docv")).doubleValue(), 0);
+        assertEquals("", str(c.get("cod_stare")));
+        assertEquals(false, stand.rows("SELECT islock FROM gest_masa WHERE numar = '1'").get(0).get("islock"));
+        order = openTable(plan, "1");
+        assertEquals(List.of("CIORBA DE LEGUME\n1.0 X 18.00 lei", "BERE 0.5L\n2.0 X 12.00 lei"), lines(order));
+    }
+
+    @Test
+    public void aPreparationNoteIsSentWithTheLineAndShownOnReopening() throws Exception {
+        PlanMasa plan = stand.login("OSPATAR", "1234");
+        sconsum2 order = openTable(plan, "1");
+        Ui.click(order, R.id.cmd2);
+        tapCell(order, 0);
+        tapCell(order, 0);
+        tapCell(order, 1);
+        tapLine(order, 0);
+        Ui.click(order, R.id.cmdPreparare);
+        assertEquals("Mod preparare", dialogTitle());
+        dialogInput().setText("fara sos");
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("SNITEL DE PUI\n1 X 32.50 lei\n(fara sos)\n -- NEBONAT -- ", lines(order).get(0));
+        Ui.click(order, R.id.cmdBon);
+        List<Map<String, Object>> rows = esalon();
+        assertEquals("PREPARARE:", rows.get(0).get("obspoz"));
+        assertEquals("PREPARARE:fara sos", rows.get(1).get("obspoz"));
+        order = openTable(plan, "1");
+        assertEquals("SNITEL DE PUI\n1.0 X 32.50 lei\n(fara sos)", lines(order).get(0));
+    }
+
+    @Test
+    public void proformaSendsTheLinesAndMarksTheOrderListp() throws Exception {
+        config("NOTA PROFORMA MOBIL=ON");
+        sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
+        tapCell(order, 0);
+        tapCell(order, 0);
+        Ui.click(order, R.id.cmdAltele);
+        dialogItem("Nota plată proformă");
+        assertTrue(order.isFinishing());
+        assertEquals("CAFEA", str(esalon().get(0).get("cod")));
+        Map<String, Object> c = stand.rows("SELECT lansat, suma_docv, cod_stare FROM gest_comanda").get(0);
+        assertEquals("LISTP", str(c.get("cod_stare")));
+        assertEquals(true, c.get("lansat"));
+        assertEquals(8.0, ((Number) c.get("suma_docv")).doubleValue(), 0);
+    }
+
+    @Test
+    public void pachetTurnsFivePercentVatIntoNineAndTheBonSavesIt() throws Exception {
+        stand.sql("UPDATE gene_genunit SET tva_redus = 1");
+        stand.sql("INSERT INTO gest_nomencla (cod, denumire, cod_produs, um, tip, cod_grupa, pret_van, k_tva, poz_afis)"
+                + " VALUES ('SALAT', 'SALATA', 'SALAT', 'POR', '', 'GRMAN', 15.00, 5, 4)");
+        PlanMasa plan = stand.login("OSPATAR", "1234");
+        sconsum2 order = openTable(plan, "1");
+        assertEquals("Pachet", Ui.text(order, R.id.cmdRenunt));
+        Ui.click(order, R.id.cmd2);
+        tapCell(order, 0);
+        tapCell(order, 0);
+        tapCell(order, 3);
+        Ui.click(order, R.id.cmdRenunt);
+        assertEquals(android.graphics.Color.GREEN, ((Button) order.findViewById(R.id.cmdRenunt)).getCurrentTextColor());
+        Ui.click(order, R.id.cmdBon);
+        assertEquals(9, ((Number) esalon().get(1).get("k_tva_poz")).intValue());
+        assertEquals(true, stand.rows("SELECT la_pachet FROM gest_comanda").get(0).get("la_pachet"));
+        order = openTable(plan, "1");
+        assertEquals(android.graphics.Color.GREEN, ((Button) order.findViewById(R.id.cmdRenunt)).getCurrentTextColor());
+    }
+
+    @Test
+    public void pachetIsRefusedWhileTheOrderHasADiscount() throws Exception {
+        stand.sql("UPDATE gene_genunit SET tva_redus = 1");
+        sentOrder("DISC5", -1, 2);
+        sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "2");
+        Ui.click(order, R.id.cmdRenunt);
+        assertEquals("Stergeti discountul si acordati-l dupa selectarea acestei optiuni!", Ui.toast());
+        assertEquals(android.graphics.Color.WHITE, ((Button) order.findViewById(R.id.cmdRenunt)).getCurrentTextColor());
+    }
+
+    @Test
+    public void leavingWarnsAboutUnsentLinesAndDeletesAnEmptyOrder() throws Exception {
+        sentOrder("BERE5", 2, 12);
+        PlanMasa plan = stand.login("OSPATAR", "1234");
+        sconsum2 order = openTable(plan, "1");
+        tapCell(order, 0);
+        tapCell(order, 0);
+        Ui.click(order, R.id.cmdRenunt);
+        assertEquals("Atentie! Exista produse nebonate.\n\nSunteti sigur ca doriti sa renuntati la comanda?", Ui.dialogMessage());
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(order.isFinishing());
+        assertEquals(0, stand.rows("SELECT * FROM gest_comanda WHERE nr_masa = '1'").size());
+        assertEquals(false, stand.rows("SELECT islock FROM gest_masa WHERE numar = '1'").get(0).get("islock"));
+        order = openTable(plan, "2");
+        order.onBackPressed();
+        Ui.idle();
+        assertTrue(order.isFinishing());
+        assertEquals(1, stand.rows("SELECT * FROM gest_comanda WHERE nr_masa = '2'").size());
+        assertEquals(false, stand.rows("SELECT islock FROM gest_masa WHERE numar = '2'").get(0).get("islock"));
+    }
+
+    @Test
+    public void variableRecipeStagesFixedAndChosenIngredientsAreSentWithTheLine() throws Exception {
+        stand.sql("INSERT INTO gest_nomencla (cod, denumire, cod_produs, um, tip, cod_grupa, pret_van, k_tva, poz_afis, reteta_var)"
+                + " VALUES ('PIZZA', 'PIZZA LA ALEGERE', 'PIZZA', 'BUC', '', 'GRMAN', 30.00, 9, 4, 1)");
+        stand.sql("INSERT INTO gest_nomencla (cod, denumire, cod_produs, um, tip, cod_grupa, cod_gest, poz_afis)"
+                + " VALUES ('GRING', 'INGREDIENTE', '', '', 'G', '', 'BUCA', 20)");
+        stand.sql("INSERT INTO gest_nomencla (cod, denumire, cod_produs, um, tip, cod_grupa, pret_van, k_tva, poz_afis) VALUES"
+                + " ('SOSRO', 'SOS DE ROSII', 'SOSRO', 'POR', '', 'GRING', 1.00, 9, 1), ('CASCV', 'CASCAVAL', 'CASCV', 'POR', '', 'GRING', 3.00, 9, 2),"
+                + " ('CIUPE', 'CIUPERCI', 'CIUPE', 'POR', '', 'GRING', 2.00, 9, 3), ('SUNCA', 'SUNCA', 'SUNCA', 'POR', '', 'GRING', 4.00, 9, 4)");
+        stand.sql("INSERT INTO gest_etape_rv (cod_produs, cod_gest, id_etapa, nr_etapa, den_etapa, cant_ingr, cod_grupe) VALUES"
+                + " ('PIZZA', 'BUCA', 'E1', 1, 'Baza', 1, 'GRING'), ('PIZZA', 'BUCA', 'E2', 2, 'Topping', 2, '')");
+        stand.sql("INSERT INTO gest_defretet (cod, id_etapa, id_defret, e_fix, e_grupa) VALUES"
+                + " ('SOSRO', 'E1', 'D1', 1, 0), ('GRING', 'E2', 'D2', 0, 1)");
+        PlanMasa plan = stand.login("OSPATAR", "1234");
+        sconsum2 order = openTable(plan, "1");
+        Ui.click(order, R.id.cmd2);
+        tapCell(order, 0);
+        tapCell(order, 3);
+        Intent recipe = shadowOf(order).peekNextStartedActivity();
+        assertEquals("PIZZA", recipe.getStringExtra("cod_produs"));
+        sconsum_retv retv = Ui.next(order, sconsum_retv.class);
+        assertEquals("Baza", Ui.text(retv, R.id.cmd1));
+        assertEquals("Topping", Ui.text(retv, R.id.cmd2));
+        assertEquals(List.of("INGREDIENTE"), cells(retv));
+        Ui.waitFor("fixed ingredients", () -> lines(retv).size() == 1);
+        assertEquals("SOS DE ROSII\n1 X 1.00 lei\n -- NEBONAT -- ", lines(retv).get(0));
+        Ui.click(retv, R.id.cmd2);
+        assertEquals(4, cells(retv).size());
+        tapCell(retv, 1);
+        tapCell(retv, 2);
+        tapCell(retv, 3);
+        assertEquals("Nu mai puteti adauga produse in aceasta etapa a retetei variabile!\nNumarul maxim este de 2 produse.", Ui.toast());
+        tapLine(retv, 2);
+        Ui.click(retv, R.id.cmdSterg);
+        assertEquals("Ingredientul ales este fix si nu se poate elimina din reteta variabila!", Ui.toast());
+        tapLine(retv, 0);
+        Ui.click(retv, R.id.cmdSterg);
+        tapCell(retv, 3);
+        assertEquals(3, lines(retv).size());
+        Ui.click(retv, R.id.cmdBon);
+        assertTrue(retv.isFinishing());
+        assertEquals(4, shadowOf(retv).getResultCode());
+        shadowOf(order).receiveResult(recipe, 4, null);
+        Ui.click(order, R.id.cmdBon);
+        String pizzaPoz = str(esalon().get(0).get("nr_intpoz"));
+        List<Map<String, Object>> ing = stand.rows("SELECT cod_ing, id_etapa, cod_gest, cantitate, nr_intpoz FROM gest_retet_v ORDER BY cod_ing");
+        assertEquals(3, ing.size());
+        assertEquals("CASCV", str(ing.get(0).get("cod_ing")));
+        assertEquals("E2", str(ing.get(0).get("id_etapa")));
+        assertEquals("SOSRO", str(ing.get(1).get("cod_ing")));
+        assertEquals("E1", str(ing.get(1).get("id_etapa")));
+        assertEquals("SUNCA", str(ing.get(2).get("cod_ing")));
+        for (Map<String, Object> r : ing) assertEquals(pizzaPoz, str(r.get("nr_intpoz")));
+        order = openTable(plan, "1");
+        tapLine(order, 0);
+        assertEquals("Produsele selectate", dialogTitle());
+        List<String> shown = dialogItems();
+        java.util.Collections.sort(shown);
+        assertEquals(List.of("CASCAVAL", "SOS DE ROSII", "SUNCA"), shown);
     }
 }
