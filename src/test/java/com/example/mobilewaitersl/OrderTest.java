@@ -346,8 +346,9 @@ public class OrderTest {
 
     @Test
     public void proformaSendsTheLinesAndMarksTheOrderListp() throws Exception {
-        config("NOTA PROFORMA MOBIL=ON");
+        config("NOTA PROFORMA MOBIL=ON", "BUTON BON SECTII MOBIL=OFF");
         sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
+        assertEquals(false, order.findViewById(R.id.cmdBon).isEnabled());
         tapCell(order, 0);
         tapCell(order, 0);
         Ui.click(order, R.id.cmdAltele);
@@ -455,6 +456,13 @@ public class OrderTest {
         assertTrue(retv.isFinishing());
         assertEquals(4, shadowOf(retv).getResultCode());
         shadowOf(order).receiveResult(recipe, 4, null);
+        tapLine(order, 0);
+        assertEquals("Reveniti la reteta variabila?", Ui.dialogMessage());
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        sconsum_retv again = Ui.next(order, sconsum_retv.class);
+        assertEquals(3, lines(again).size());
+        Ui.click(again, R.id.cmdRenunt);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         Ui.click(order, R.id.cmdBon);
         String pizzaPoz = str(esalon().get(0).get("nr_intpoz"));
         List<Map<String, Object>> ing = stand.rows("SELECT cod_ing, id_etapa, cod_gest, cantitate, nr_intpoz FROM gest_retet_v ORDER BY cod_ing");
@@ -471,5 +479,57 @@ public class OrderTest {
         List<String> shown = dialogItems();
         java.util.Collections.sort(shown);
         assertEquals(List.of("CASCAVAL", "SOS DE ROSII", "SUNCA"), shown);
+    }
+
+    @Test
+    public void sectionsAreFilteredByPlanAndDefaultToBarAndBucatarie() throws Exception {
+        stand.sql("INSERT INTO gest_sectiial (sectie, cod_grupe, cod_gest, cod_plan, pozitie) VALUES"
+                + " ('Terasa', 'B', 'BAR', '2', 3), ('Diverse', 'M,B', 'BAR', '3,1', 4)");
+        PlanMasa plan = stand.login("OSPATAR", "1234");
+        sconsum2 order = openTable(plan, "1");
+        assertEquals("Diverse", Ui.text(order, R.id.cmd3));
+        assertEquals(View.GONE, order.findViewById(R.id.cmd4).getVisibility());
+        Ui.click(order, R.id.cmd3);
+        assertEquals(List.of("BAUTURI", "MANCARE"), cells(order));
+        Ui.click(order, R.id.cmdRenunt);
+        stand.sql("DELETE FROM gest_sectiial");
+        order = openTable(plan, "1");
+        assertEquals("Bar", Ui.text(order, R.id.cmd1));
+        assertEquals("Bucatarie", Ui.text(order, R.id.cmd2));
+        assertEquals(List.of("BAUTURI"), cells(order));
+    }
+
+    @Test
+    public void zeroAndNegativeQuantitiesAreRefused() {
+        sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
+        tapCell(order, 0);
+        Ui.click(order, R.id.cmdMinus);
+        tapCell(order, 0);
+        assertEquals("Introduceti cantitatea !", Ui.toast());
+        Ui.click(order, R.id.cmdMinus);
+        tapCell(order, 0);
+        assertEquals("Nu se permit stornari de pe dispozitivul mobil !", Ui.toast());
+        assertEquals(0, lines(order).size());
+    }
+
+    @Test
+    public void bonIsRefusedWhenTheOrderWasClosedOnAnotherDevice() throws Exception {
+        sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
+        tapCell(order, 0);
+        tapCell(order, 0);
+        stand.sql("DELETE FROM gest_comanda");
+        Ui.click(order, R.id.cmdBon);
+        assertTrue(texts(shadowOf(Ui.dialog()).getView()).contains("Masa a fost deschisă simultan pe două dispozitive"));
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, esalon().size());
+        assertEquals(1, lines(order).size());
+    }
+
+    @Test
+    public void pachetIsOfferedOnlyOnTheListedPlans() throws Exception {
+        config("BUTON LA PACHET DOAR PE PLANURILE=2");
+        stand.sql("UPDATE gene_genunit SET tva_redus = 1");
+        sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
+        assertEquals("Renunt", Ui.text(order, R.id.cmdRenunt));
     }
 }
