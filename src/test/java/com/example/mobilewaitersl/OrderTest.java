@@ -40,6 +40,7 @@ public class OrderTest {
     public void clearStatics() {
         MobileWaiterSL.arPozCom.clear();
         Biblio.temporaryList.clear();
+        Biblio.TVA_REDUS = false; // PlanMasa only ever sets it to true
     }
 
     /** Taps table `table` on the plan (after handing the last order screen's result back to it) and opens sconsum2. */
