@@ -533,4 +533,19 @@ public class OrderTest {
         sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
         assertEquals("Renunt", Ui.text(order, R.id.cmdRenunt));
     }
+
+    @Test
+    public void stornoOfASentDiscountDeletesItAndRecomputesTheSum() throws Exception {
+        sentOrder("BERE5", 2, 12);
+        stand.sql("INSERT INTO gest_esalon (nr_intern, cod, cod_gest, cantitate, suma, pu_vanzare, nr_intpoz, stare_prod, obspoz, poz, k_tva_poz)"
+                + " VALUES ('0000000050', 'DISC5', 'BAR', -1, -2.40, 2.40, '0000000052', 'P', 'PREPARARE:', 2, 19)");
+        sconsum2 order = openTable(stand.login("ADMIN", "4321"), "2");
+        tapLine(order, 0);
+        Ui.click(order, R.id.cmdSterg);
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, esalon().size());
+        assertEquals("BERE5", str(esalon().get(0).get("cod")));
+        assertEquals(24.0, ((Number) stand.rows("SELECT suma_docv FROM gest_comanda").get(0).get("suma_docv")).doubleValue(), 0);
+        assertEquals(1, lines(order).size());
+    }
 }
