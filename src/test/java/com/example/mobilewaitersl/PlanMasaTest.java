@@ -1,5 +1,6 @@
 package com.example.mobilewaitersl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -42,6 +44,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -65,7 +69,7 @@ public class PlanMasaTest {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        MobileWaiterSL.arPozCom = new java.util.ArrayList<>();
+        MobileWaiterSL.arPozCom = new ArrayList<>();
     }
 
     /**
@@ -112,6 +116,12 @@ public class PlanMasaTest {
     /** The app's config file as Configurari would write it: the stand-in's address plus these lines. */
     private void config(String... lines) throws Exception {
         Stand.writeConfig("SERVER NODE=" + stand.server.apiAddress() + "\n" + String.join("\n", lines));
+    }
+
+    /** A second plan, TERASA, with table 21. */
+    private void secondPlan() throws Exception {
+        stand.sql("INSERT INTO gest_plan (idplan, numeplan) VALUES (2, 'TERASA');"
+                + "INSERT INTO gest_masa (numar, nrplan, tipobj, ptop, pleft, lungime, marime, islock, tip) VALUES ('21', 2, '', 4, 3, 3, 3, 0, 'N')");
     }
 
     private PlanMasa plan() {
@@ -181,10 +191,12 @@ public class PlanMasaTest {
 
     @Test
     public void planButtonsShowThePlansAndTablesTheirState() throws Exception {
-        stand.sql("INSERT INTO gest_plan (idplan, numeplan) VALUES (2, 'TERASA');"
-                + "INSERT INTO gest_masa (numar, nrplan, tipobj, ptop, pleft, lungime, marime, islock, tip) VALUES ('21', 2, '', 4, 3, 3, 3, 0, 'N');"
-                + "INSERT INTO gest_comanda (nr_intern, tip_docum, nr_masa, cod_ospata) VALUES ('0000000077', 'COM', '2', 2)");
+        secondPlan();
+        // an open order of OSPATAR on table 2, and a decoration object (tipobj P) that is no table
+        stand.sql("INSERT INTO gest_comanda (nr_intern, tip_docum, nr_masa, cod_ospata) VALUES ('0000000077', 'COM', '2', 2);"
+                + "INSERT INTO gest_masa (numar, nrplan, tipobj, ptop, pleft, lungime, marime, islock, tip) VALUES ('P1', 1, 'P', 1, 1, 3, 3, 0, 'N')");
         PlanMasa plan = plan();
+        assertEquals("1,3,2,4", tableNames(plan));
         assertEquals("TERASA", Ui.text(plan, R.id.cmd2));
         assertEquals(View.GONE, plan.findViewById(R.id.cmd3).getVisibility());
         assertEquals(0xFFFFFFFF, background(table(plan, "1")));
@@ -199,8 +211,7 @@ public class PlanMasaTest {
     @Test
     public void visiblePlansHideTheOtherButtonsAndOpenTheFirstListed() throws Exception {
         config("PLANURI VIZIBILE=2");
-        stand.sql("INSERT INTO gest_plan (idplan, numeplan) VALUES (2, 'TERASA');"
-                + "INSERT INTO gest_masa (numar, nrplan, tipobj, ptop, pleft, lungime, marime, islock, tip) VALUES ('21', 2, '', 4, 3, 3, 3, 0, 'N')");
+        secondPlan();
         PlanMasa plan = plan();
         assertEquals(View.GONE, plan.findViewById(R.id.cmd1).getVisibility());
         assertEquals(View.VISIBLE, plan.findViewById(R.id.cmd2).getVisibility());
@@ -212,8 +223,7 @@ public class PlanMasaTest {
     @Test
     public void swipeMovesToTheNextAndPreviousPlan() throws Exception {
         config("SWIPE PLANURI MOBIL=ON");
-        stand.sql("INSERT INTO gest_plan (idplan, numeplan) VALUES (2, 'TERASA');"
-                + "INSERT INTO gest_masa (numar, nrplan, tipobj, ptop, pleft, lungime, marime, islock, tip) VALUES ('21', 2, '', 4, 3, 3, 3, 0, 'N')");
+        secondPlan();
         PlanMasa plan = plan();
         View surface = tables(plan);
         swipe(surface, 300, 20);
@@ -227,8 +237,7 @@ public class PlanMasaTest {
 
     @Test
     public void withoutTheSwipeKeyASwipeChangesNothing() throws Exception {
-        stand.sql("INSERT INTO gest_plan (idplan, numeplan) VALUES (2, 'TERASA');"
-                + "INSERT INTO gest_masa (numar, nrplan, tipobj, ptop, pleft, lungime, marime, islock, tip) VALUES ('21', 2, '', 4, 3, 3, 3, 0, 'N')");
+        secondPlan();
         PlanMasa plan = plan();
         String before = tableNames(plan);
         swipe(tables(plan), 300, 20);
@@ -253,7 +262,7 @@ public class PlanMasaTest {
         assertEquals("0000000001", one("SELECT ULTIM_NRI FROM gene_genunit"));
         assertEquals("", one("SELECT id_sesiune FROM gene_genunit"));
         // back from the order screen the plan is redrawn: the table is now in the waiter's colour
-        shadowOf(plan).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(plan).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertEquals(0xFF0000FF, background(table(plan, "3")));
     }
 
@@ -270,8 +279,8 @@ public class PlanMasaTest {
         List<pozcom> lines = MobileWaiterSL.getArPozCom();
         assertEquals(2, lines.size());
         assertEquals("CAFEA", lines.get(0).getCod().trim());
-        assertEquals(0, new java.math.BigDecimal("2").compareTo(lines.get(0).getCantitate()));
-        assertEquals(0, new java.math.BigDecimal("8").compareTo(lines.get(0).getPu()));
+        assertEquals(0, new BigDecimal("2").compareTo(lines.get(0).getCantitate()));
+        assertEquals(0, new BigDecimal("8").compareTo(lines.get(0).getPu()));
         assertEquals("fara smantana", lines.get(1).getPreparare().trim());
         assertEquals(1, stand.rows("SELECT * FROM gest_comanda").size());
         assertEquals(Boolean.TRUE, one("SELECT islock FROM gest_masa WHERE numar = '2'"));
@@ -356,7 +365,7 @@ public class PlanMasaTest {
         assertEquals("Exista comenzi de bucatarie finalizate pt. mesele: \n1, 3", Ui.dialogMessage());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound).getState());
         Vibrator vibrator = (Vibrator) plan.getSystemService(Context.VIBRATOR_SERVICE);
-        org.junit.Assert.assertArrayEquals(new long[] {0, 200, 210, 300, 410, 200, 210, 300}, shadowOf(vibrator).getPattern());
+        assertArrayEquals(new long[] {0, 200, 210, 300, 410, 200, 210, 300}, shadowOf(vibrator).getPattern());
 
         Ui.dialogButton(AlertDialog.BUTTON_POSITIVE);   // Ok
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(sound).getState());
@@ -385,7 +394,7 @@ public class PlanMasaTest {
         ShadowActivity.IntentForResult next = shadowOf(plan).getNextStartedActivityForResult();
         assertEquals(comenziOnline.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(5, next.requestCode);
-        shadowOf(plan).receiveResult(next.intent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(plan).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
 
         // the plan goes to the background: LocalService's timer posts the notification
         c.pause().stop();
