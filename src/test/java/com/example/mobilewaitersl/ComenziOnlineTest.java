@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,26 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ComenziOnlineTest.RealSleep.class)
+@Config(shadows = RealSleep.class)
 public class ComenziOnlineTest {
-
-    /** Host quirk: Robolectric's SystemClock.sleep only moves its fake clock, so PlanMasa's counter thread
-     *  (sleep(interval) in a loop) would spin and flood the main looper; on a device it sleeps. */
-    @Implements(SystemClock.class)
-    public static class RealSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long ms) {
-            try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-        }
-    }
 
     @Rule
     public Stand stand = new Stand("PRELUARE COMENZI ONLINE RESTAURANT=ON");

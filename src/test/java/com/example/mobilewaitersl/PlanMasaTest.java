@@ -36,12 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import java.math.BigDecimal;
@@ -72,21 +69,6 @@ public class PlanMasaTest {
         MobileWaiterSL.arPozCom = new ArrayList<>();
     }
 
-    /**
-     * Host set-up: Robolectric's SystemClock.sleep only moves its fake clock, so the plan's online-orders
-     * poll thread (SystemClock.sleep between polls) would flood the main looper; here it sleeps as on a phone.
-     */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class RealSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            try {
-                Thread.sleep(millis);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     // ------------------------------------------------------------------ helpers
 

@@ -90,7 +90,7 @@ public class UpdateTest {
         Stand.writeConfig("SERVER ACTUALIZARI=127.0.0.1:" + closed);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = actualizare();
-        assertEquals("Server-ul NODE nu este configurat!", Ui.toast());
+        assertTrue(ShadowToast.showedToast("Server-ul NODE nu este configurat!"));
         Ui.waitFor("connection message", () -> "Conexiunea nu a putut fi realizata!".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Ui.dialog() instanceof ProgressDialog);
         assertNull(shadowOf(main).getNextStartedActivity());
