@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -182,7 +183,7 @@ public class PaymentTest {
         Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id);
         bracelet.newIntent(intent);
-        Ui.idle();
+        Ui.waitFor("bracelet check", () -> !(Ui.dialog() instanceof ProgressDialog) || !Ui.dialog().isShowing());
     }
 
     @Test
