@@ -15,7 +15,7 @@
 //
 // Run in the foreground:  java stubs.StubServer [apiPort] [hotelPort] [dataFile]
 //   defaults: apiPort 3000, hotelPort 1433 (SQL Server's usual port); 0 = any free port.
-// In tests:  StubServer s = StubServer.start(0, 0); ... s.apiPort(), s.hotelPort(), s.stop()
+// In tests:  StubServer s = StubServer.start(0, 0, "/test-data.sql"); ... s.apiAddress(), s.hotelPort(), s.stop()
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -109,12 +109,7 @@ public class StubServer {
 
     // ------------------------------------------------------------------ life cycle
 
-    /** Starts the stand-ins on 127.0.0.1 with a fresh database (0 = any free port). */
-    public static StubServer start(int apiPort, int hotelPort) throws Exception {
-        return new StubServer(apiPort, hotelPort);
-    }
-
-    /** As {@link #start(int, int)}, then loads a data file (classpath resource or path). */
+    /** Starts the stand-ins on 127.0.0.1 with a fresh database (0 = any free port), then loads a data file (classpath resource or path). */
     public static StubServer start(int apiPort, int hotelPort, String dataFile) throws Exception {
         StubServer s = new StubServer(apiPort, hotelPort);
         if (dataFile != null && !dataFile.isEmpty()) {
@@ -166,10 +161,6 @@ public class StubServer {
         http.createContext("/", this::handle);
         http.start();
         this.apiPort = http.getAddress().getPort();
-    }
-
-    public int apiPort() {
-        return apiPort;
     }
 
     public int hotelPort() {
@@ -240,8 +231,8 @@ public class StubServer {
         }
     }
 
-    /** The JSON body /generic would answer for sql (throws on an SQL error). */
-    public String generic(String sql) throws SQLException {
+    /** The JSON body /generic answers for sql (throws on an SQL error). */
+    private String generic(String sql) throws SQLException {
         try (Connection c = connect()) {
             return run(c, sql).toJson();
         }
