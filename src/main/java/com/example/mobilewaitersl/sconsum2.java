@@ -792,7 +792,9 @@ public class sconsum2 extends Activity
 
 		if (myBiblio.testConxiuneAPI()) {
 			if (!comandaAreNumarIntern(nr_intern)) {
-				progress.dismiss();
+				if (progress != null) {
+					progress.dismiss();
+				}
 				String mesaj="Nu se poate realiza salvarea comenzii!\n\nCauză posibilă:\nMasa a fost deschisă simultan pe două dispozitive";
 				String sugestie="Reface\u021bi comanda!";
 				MessageDisplayer.displayWarning(this, "Atentie!", mesaj, sugestie,"Ok",true,true);
@@ -1677,7 +1679,9 @@ public class sconsum2 extends Activity
 
 	private void list_bon(boolean eProforma) {
 		if (!comandaAreNumarIntern(nr_intern)) {
-			progress.dismiss();
+			if (progress != null) {
+				progress.dismiss();
+			}
 			String mesaj = "Nu se poate realiza salvarea comenzii!\n\n"
 					+ "Cauză posibilă:\n"
 					+ "Masa a fost deschisă simultan pe două dispozitive";
@@ -1709,7 +1713,9 @@ public class sconsum2 extends Activity
 
 			String result = myBiblio.daHTTP_SQL(myQuerry);
 			if (result == null) {
-				progress.dismiss();
+				if (progress != null) {
+					progress.dismiss();
+				}
 				return;
 			}
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.example.mobilewaitersl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -524,6 +525,22 @@ public class OrderTest {
         Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, esalon().size());
         assertEquals(1, lines(order).size());
+    }
+
+    @Test
+    public void notaAndProformaWarnWhenTheSentOrderWasEmptiedOnAnotherDevice() throws Exception {
+        config("NOTA PROFORMA MOBIL=ON");
+        sentOrder("BERE5", 2, 7);
+        sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "2");
+        stand.sql("DELETE FROM gest_comanda");
+        Ui.click(order, R.id.cmdNota);
+        assertTrue(texts(shadowOf(Ui.dialog()).getView()).contains("Masa a fost deschisă simultan pe două dispozitive"));
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(order.findViewById(R.id.cmdNota).isEnabled());
+        Ui.click(order, R.id.cmdAltele);
+        dialogItem("Nota plată proformă");
+        assertTrue(texts(shadowOf(Ui.dialog()).getView()).contains("Masa a fost deschisă simultan pe două dispozitive"));
+        assertFalse(order.isFinishing());
     }
 
     @Test
