@@ -211,6 +211,7 @@ public class TipPlata_fNFC extends Activity
 						if (altTip.compareTo(total) > 0) {
 							Toast.makeText(getApplicationContext(), "Suma introdusa este mai mare decat totalul notei!", Toast.LENGTH_LONG).show();
 							editTextTip.setText(txtTotal.getText().toString());
+							editTextNum.setText("0");
 						}
 					}
 				}

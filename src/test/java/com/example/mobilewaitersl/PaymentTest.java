@@ -38,7 +38,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
-/** Bill and payment: Nota → TipPlata_fNFC / TipPlata_cuNFC → the closed order (jobs.md A.6 row 18, A.8–A.10). */
+/** Bill and payment: Nota → TipPlata_fNFC / TipPlata_cuNFC → the closed order: cash, payment modes, NFC bracelet, hotel room. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 
@@ -261,14 +261,14 @@ public class PaymentTest {
         leave(pay.findViewById(R.id.editTextTip));
         assertEquals("Suma introdusa este mai mare decat totalul notei!", Ui.toast());
         assertEquals("34.00", Ui.text(pay, R.id.editTextTip));
-        Ui.type(pay, R.id.editTextNum, "10");
+        assertEquals(dec(0), dec(Ui.text(pay, R.id.editTextNum)));
         Ui.click(pay, R.id.cmdAccept);
         deliver(order, pay);
 
         Map<String, Object> c = order();
         assertEquals(true, c.get("inchis"));
         assertEquals(2, ((Number) c.get("idplata")).intValue());
-        assertEquals(dec(24), dec(c.get("suma_doc")));
+        assertEquals(dec(34), dec(c.get("suma_doc")));
     }
 
     /** The amount field of a mode in the multiple-payment rows, and its "Preluare diferenta" button. */
