@@ -1,7 +1,7 @@
 -- STAND-IN (test support): the schema of the company's SQL Server databases as far as the
 -- MobileWaiterSL app uses them (restaurant tables, the adminsl..* tables, the hotel tables),
 -- written for the H2 database that stands in for SQL Server (MODE=MSSQLServer).
--- Source of every table/column/default: /work/shared/reference/schema.md §1.
+-- It holds the tables, column names and defaults that the app's SQL relies on.
 -- Loaded by stubs.StubServer on every start (after DROP ALL OBJECTS), through the same T-SQL
 -- adaptation as the app's statements (stubs.TSql). Only the first block is H2-specific.
 -- Types: bit -> H2 BOOLEAN (JSON true/false), datetime -> TIMESTAMP, char(n) is blank-padded

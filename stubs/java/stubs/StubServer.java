@@ -8,7 +8,7 @@
 //    from stubs/schema.sql; the app's T-SQL is adapted on the way in by stubs.TSql;
 //  - the hotel SQL Server reached with jTDS: H2's TCP server over the same database, on the
 //    hotel port; the jTDS driver stand-in (net.sourceforge.jtds.jdbc.Driver in stubs/) connects to it.
-// JSON answers follow the real Node/mssql server (schema.md §3): bit -> true/false, integers
+// JSON answers follow the real Node/mssql server, as the app parses them: bit -> true/false, integers
 // without a decimal point, decimals as numbers, datetime -> "yyyy-MM-ddTHH:mm:ss.SSSZ" with the
 // database's local digits, NULL -> null, keys spelled as the select list spells them, char(n)
 // values blank-padded as stored.
@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 public class StubServer {
 
-    /** URL options of the stand-in database (build-notes.md, H2 section). */
+    /** URL options of the stand-in database: SQL Server mode, names as written, matched case-insensitively. */
     public static final String H2_OPTIONS = ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
     /** H2 user of the stand-in database; the jTDS stand-in ignores the app's user/password. */
     public static final String H2_USER = "sa";

@@ -1,6 +1,6 @@
 // STAND-IN (test support, not app code): the T-SQL dialect of the company's SQL Server,
 // as far as the MobileWaiterSL app uses it, adapted for the H2 database that stands in for it
-// (H2 runs in MODE=MSSQLServer; see /work/shared/reference/build-notes.md, H2 section).
+// (H2 runs in MODE=MSSQLServer, with the URL options in StubServer.H2_OPTIONS).
 // The app's SQL is never changed: every text it sends passes through split() and translate()
 // here before H2 sees it. The static functions at the bottom are installed in H2 as the
 // SQL Server functions H2 lacks (REPLICATE, dbo.PrelMemo) or treats differently (LEN).
@@ -462,7 +462,6 @@ public final class TSql {
      * The company's scalar function dbo.PrelMemo(memo, key, len): the text after the first
      * occurrence of key (case-insensitive) up to the next CR/LF or the end, cut to len
      * characters; '' (never NULL) when memo is NULL/empty or key is absent.
-     * (schema.md §1.4)
      */
     public static String prelMemo(String memo, String key, Integer len) {
         if (memo == null || memo.isEmpty() || key == null || key.isEmpty()) {

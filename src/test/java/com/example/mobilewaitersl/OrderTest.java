@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Taking an order on sconsum2 (jobs A.6 rows 1-12, 19-21) and the variable recipe (A.7). */
+/** Taking an order on sconsum2 (products, quantities, sections, notes, Bon, leaving) and the variable recipe. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 
