@@ -767,7 +767,7 @@ public class Biblio extends Activity {
 
     public static String sqlval(String myStr) {
 
-        String  vConst = "'" + myStr + "'";
+        String  vConst = "'" + String.valueOf(myStr).replace("'", "''") + "'";
         return vConst;
     }
 
