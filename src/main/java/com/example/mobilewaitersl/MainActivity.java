@@ -29,10 +29,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.sql.Connection;
 
 import okhttp3.Call;
@@ -164,11 +164,12 @@ public class MainActivity extends Activity implements OnClickListener  {
 		String myContent = "";
  
 		try {
-			FileInputStream fin = openFileInput("config");
+			InputStreamReader fin = new InputStreamReader(openFileInput("config"));
 			int c; 
 			while( (c = fin.read()) != -1){
 				myContent = myContent + Character.toString((char)c);
 			}
+			fin.close();
 		}
 		catch(Exception e){ 
 			Log.v("Eroare citire fisier:", "" + e.getMessage()); 

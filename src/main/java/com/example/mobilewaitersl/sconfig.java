@@ -21,10 +21,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
@@ -141,12 +141,13 @@ public class sconfig extends Activity {
 	public void getFileConfig() {
 		String myContent = "";
 		try {
-			FileInputStream fin = openFileInput("config");
+			InputStreamReader fin = new InputStreamReader(openFileInput("config"));
 			int c;
 
 			while ((c = fin.read()) != -1) {
 				myContent = myContent + Character.toString((char) c);
 			}
+			fin.close();
 		} catch (Exception e) {
 			Log.v("Eroare citire fisier:", "" + e.getMessage());
 		}
