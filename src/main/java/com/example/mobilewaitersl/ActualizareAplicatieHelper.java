@@ -166,6 +166,7 @@ public class ActualizareAplicatieHelper {
                             Toast.makeText(context, "Parola incorecta!", Toast.LENGTH_LONG).show();
                         }
                     });
+                    response.close();
                     throw new IOException("Failed to download file: " + response);
                 }
 
@@ -182,9 +183,20 @@ public class ActualizareAplicatieHelper {
                     fos = new FileOutputStream(outputFile);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    response.close();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "Fisierul de actualizare nu poate fi salvat!", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    return;
                 }
-                fos.write(response.body().bytes());
-                fos.close();
+                try {
+                    fos.write(response.body().bytes());
+                } finally {
+                    fos.close();
+                }
 
                 Intent intent = new Intent( Intent.ACTION_VIEW );
                 intent.setDataAndType( Uri.fromFile( new File( "/mnt/sdcard/Download/MobileWaiterSL" + myPassGlobal + ".apk") ), "application/vnd.android.package-archive" );

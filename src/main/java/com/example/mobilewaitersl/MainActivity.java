@@ -292,6 +292,7 @@ public class MainActivity extends Activity implements OnClickListener  {
                             Toast.makeText(MainActivity.this, "Parola incorecta!", Toast.LENGTH_LONG).show();
                         }
                     });
+                    response.close();
                     throw new IOException("Failed to download file: " + response);
                 }
 
@@ -312,9 +313,21 @@ public class MainActivity extends Activity implements OnClickListener  {
                     fos = new FileOutputStream(outputFile);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    response.close();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pr.setVisibility(View.GONE);
+                            Toast.makeText(MainActivity.this, "Fisierul de actualizare nu poate fi salvat!", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    return;
                 }
-                fos.write(response.body().bytes());
-                fos.close();
+                try {
+                    fos.write(response.body().bytes());
+                } finally {
+                    fos.close();
+                }
 
 
                 Intent intent = new Intent( Intent.ACTION_VIEW );
