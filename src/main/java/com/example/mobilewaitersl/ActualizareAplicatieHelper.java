@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -199,7 +200,11 @@ public class ActualizareAplicatieHelper {
                 }
 
                 Intent intent = new Intent( Intent.ACTION_VIEW );
-                intent.setDataAndType( Uri.fromFile( new File( "/mnt/sdcard/Download/MobileWaiterSL" + myPassGlobal + ".apk") ), "application/vnd.android.package-archive" );
+                File apk = new File( "/mnt/sdcard/Download/MobileWaiterSL" + myPassGlobal + ".apk");
+                intent.setDataAndType( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk)
+                        : Uri.fromFile( apk ), "application/vnd.android.package-archive" );
+                intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
                 context.startActivity( intent );
             }
         });

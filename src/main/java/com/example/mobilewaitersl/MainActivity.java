@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.PermissionChecker;
 import android.text.InputType;
 import android.util.Log;
@@ -331,7 +332,11 @@ public class MainActivity extends Activity implements OnClickListener  {
 
 
                 Intent intent = new Intent( Intent.ACTION_VIEW );
-                intent.setDataAndType( Uri.fromFile( outputFile ), "application/vnd.android.package-archive" );
+                Uri apk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", outputFile)
+                        : Uri.fromFile( outputFile );
+                intent.setDataAndType( apk, "application/vnd.android.package-archive" );
+                intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
                 startActivity( intent );
             }
         });
