@@ -15,6 +15,8 @@ import android.nfc.tech.NfcF;
 import android.nfc.tech.NfcV;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.util.Log;
@@ -441,18 +443,19 @@ public class Biblio extends Activity {
         return mydeviceId.substring(mydeviceId.length() - 6);
     }
 
-    public String da_urmat(Context ctx) {
+    public String da_urmat(final Context ctx) {
 
         String myUrmat = "";
         String idDevice = this.GetDeviceID(ctx) ;
 
         // blocada Sp pentru generare nrintern
         boolean ok = false;
-        Date d = new Date();
-        String timeStamp = "'" +  new Timestamp(d.getTime()) + "'";
+        boolean asteptare = false;
 
         try {
             while (!ok) {
+                Date d = new Date();
+                String timeStamp = "'" +  new Timestamp(d.getTime()) + "'";
 
                 String query = " UPDATE gene_genunit " +
                         " SET id_sesiune = " + Biblio.sqlval(idDevice) +
@@ -470,6 +473,8 @@ public class Biblio extends Activity {
                 String id_sesiune = "";
                 if (nrColoane != 0 && result.get("id_sesiune") != null) {
                     id_sesiune  = result.get("id_sesiune").get(0);
+                } else {
+                    break;
                 }
                 if(id_sesiune.trim().contentEquals(idDevice)) {
                     // generare prin SQL
@@ -494,7 +499,14 @@ public class Biblio extends Activity {
                             " SET id_sesiune = '' ";
                     this.daHTTP_SQL(query);
                 } else {
-                    Toast.makeText(ctx, "Asteptare deblocare inregistrare", Toast.LENGTH_SHORT);
+                    if (!asteptare) {
+                        asteptare = true;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                Toast.makeText(ctx, "Asteptare deblocare inregistrare", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
                     try {
                         Thread.sleep(200); //200 ms
                     } catch (Exception ex) {
@@ -503,7 +515,11 @@ public class Biblio extends Activity {
                 }
             }
             if (myUrmat.isEmpty()) {
-                Toast.makeText(ctx, "Eroare la generarea urmatorului nr_intern (Procedura da_urmat) - Refaceti documentul", 0);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        Toast.makeText(ctx, "Eroare la generarea urmatorului nr_intern (Procedura da_urmat) - Refaceti documentul", 0).show();
+                    }
+                });
             }
         } catch (Exception ex) {
            ex.printStackTrace();

@@ -407,4 +407,33 @@ public class PlanMasaTest {
         shadowOf(login).receiveResult(back, shadowOf(plan).getResultCode(), shadowOf(plan).getResultIntent());
         assertEquals("", Ui.text(login, R.id.txtParola));
     }
+
+    // ------------------------------------------------------------------ 6. the order number
+
+    @Test
+    public void aNumberLockLeftByAnotherDeviceIsWaitedOutAndEndsWhenTheServerStopsAnswering() throws Exception {
+        PlanMasa plan = plan();
+        // another device took the numbering lock just now and stopped there: its lock runs out at the next minute
+        stand.sql("UPDATE gene_genunit SET id_sesiune = 'ALT123', act_time = getdate()");
+        assertTrue(table(plan, "3").performClick());
+        long end = System.currentTimeMillis() + 80000;
+        while (shadowOf(plan).peekNextStartedActivityForResult() == null) {
+            assertTrue("still waiting for the lock", System.currentTimeMillis() < end);
+            Ui.idle();
+            Thread.sleep(100);
+        }
+        Intent intent = shadowOf(plan).getNextStartedActivityForResult().intent;
+        assertEquals("0000000001", intent.getStringExtra("NR_INTERN"));
+        assertEquals("", one("SELECT id_sesiune FROM gene_genunit"));
+        shadowOf(plan).receiveResult(intent, Activity.RESULT_CANCELED, null);
+
+        // held again, and the server stops answering while the app waits
+        stand.sql("UPDATE gene_genunit SET id_sesiune = 'ALT123', act_time = getdate()");
+        org.robolectric.shadows.ShadowToast.reset();
+        assertTrue(table(plan, "4").performClick());
+        Ui.waitFor("wait message", () -> "Asteptare deblocare inregistrare".equals(Ui.toast()));
+        stand.server.stop();
+        Ui.waitFor("error message", () -> Ui.toast().startsWith("Eroare la generarea urmatorului nr_intern"));
+        assertNull(shadowOf(plan).getNextStartedActivityForResult());
+    }
 }
