@@ -596,7 +596,7 @@ public class Biblio extends Activity {
  		try {
 			String querry = "SELECT COALESCE(SUM(e.suma), 0) as val_come" +
 					" FROM gest_esalon e, gest_comanda c " +
-					" WHERE c.part_crean='" + myCod_parten + "'" +
+					" WHERE c.part_crean=" + Biblio.sqlval(myCod_parten) +
 					" AND c.nr_intern=e.nr_intern" +
 					" AND LEFT(e.cod,2) != 'AV'" ;
 			String result = daHTTP_SQL(querry);
@@ -622,7 +622,7 @@ public class Biblio extends Activity {
             
             String querryAvans = "SELECT COALESCE(SUM(e.suma), 0) as val_ava" +
 					" FROM gest_esalon e, gest_comanda c " +
-					" WHERE c.part_crean='" + myCod_parten + "'" +
+					" WHERE c.part_crean=" + Biblio.sqlval(myCod_parten) +
 					" AND c.nr_intern=e.nr_intern" +
 					" AND LEFT(e.cod,2) = 'AV'" ;
             String resultAvans = daHTTP_SQL(querryAvans);
@@ -687,7 +687,7 @@ public class Biblio extends Activity {
     public String scrieJurnal(String mesaj) {
     	String jurnalQuerry = " UPDATE ADMINSL..gene_applic " +
                 " set jurnal = convert(varchar(Max), jurnal) + " +
-                " '" + this.jurnalInit() + mesaj + "' + CHAR(13) + CHAR(10) " +
+                " " + Biblio.sqlval(this.jurnalInit() + mesaj) + " + CHAR(13) + CHAR(10) " +
                 " WHERE idapplic=2" ;
 
         String resultJurnal = this.daHTTP_SQL(jurnalQuerry);

@@ -565,4 +565,18 @@ public class OrderTest {
         assertEquals(24.0, ((Number) stand.rows("SELECT suma_docv FROM gest_comanda").get(0).get("suma_docv")).doubleValue(), 0);
         assertEquals(1, lines(order).size());
     }
+
+    @Test
+    public void stornoOfALineNamedWithAnApostropheIsWrittenInTheJournal() throws Exception {
+        sentOrder("BERE5", 2, 12);
+        stand.sql("UPDATE gest_nomencla SET denumire = 'WHISKY JACK DANIEL''S' WHERE cod = 'BERE5'");
+        sconsum2 order = openTable(stand.login("ADMIN", "4321"), "2");
+        tapLine(order, 0);
+        Ui.click(order, R.id.cmdSterg);
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Ui.dialog()).getView().findViewById(R.id.buttonMinus).performClick();
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        String jurnal = str(stand.rows("SELECT CAST(jurnal AS varchar(2000)) AS j FROM adminsl.gene_applic").get(0).get("j"));
+        assertTrue(jurnal, jurnal.contains("Stergere pozitie nebonata(stornare): WHISKY JACK DANIEL'S, Cantitatea: -1.0, Masa 2"));
+    }
 }

@@ -437,4 +437,15 @@ public class PaymentTest {
     public void roomFromTheHotelDatabaseTakesTheBill() throws Exception {
         payOnRoom("APLICATIE HOTEL=GESTSEL");
     }
+
+    @Test
+    public void braceletOfAPartnerCodedWithAnApostropheShowsItsBalance() throws Exception {
+        seedBracelet("100.00");
+        stand.sql("UPDATE gene_partener SET cod_parten = 'D''ARC';UPDATE gest_comanda SET part_crean = 'D''ARC' WHERE part_crean = 'P1'");
+        nfc(true);
+        TipPlata_cuNFC pay = notaBracelet(openTable(BRACELET_CONFIG));
+        scan(pay, (byte) 0x78, (byte) 0x56, (byte) 0x34, (byte) 0x12);
+        assertEquals("ION POPESCU", Ui.text(pay, R.id.cmdPartener));
+        assertEquals(dec(84), dec(Ui.text(pay, R.id.editTextObs)));
+    }
 }
