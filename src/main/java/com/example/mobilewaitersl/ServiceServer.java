@@ -39,7 +39,7 @@ public class ServiceServer extends Service {
 		      try {
               while (running.get()){
                mWifi = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if (mWifi.isConnected()){
+                if (mWifi != null && mWifi.isConnected()){
                 	  boolean fac_reconect = false;
                 	  try {
                 		  if (pConSQL.isClosed()) {
@@ -51,7 +51,7 @@ public class ServiceServer extends Service {
                         	  }
                 		  }
                 		  // interogare de test a conexiunii
-                		  pConSQL.createStatement().executeQuery("SELECT TOP 1 cod_gest FROM gest_gestiuni");
+                		  pConSQL.createStatement().executeQuery("SELECT TOP 1 cod_gest FROM gest_gestiuni").getStatement().close();
                 	  } catch (Exception e) {
                 		  e.printStackTrace();
                 		  Log.v("Eroare conectare", ""+e.getMessage());
@@ -78,7 +78,7 @@ public class ServiceServer extends Service {
 
                   }
 		      } catch (Exception e){
-                  e.getLocalizedMessage();
+                  e.printStackTrace();
               }
 			  }
 		    });
@@ -90,6 +90,7 @@ public class ServiceServer extends Service {
 	 @Override
 	    public void onDestroy() {
 		 	running.set(false);
+		 	super.onDestroy();
 	    }
 
 	 @Override
