@@ -67,7 +67,7 @@ public class MessageDisplayer {
         final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
         final Vibrator vibe = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
-        final Timer timer = new Timer();
+        final Timer timer = cuVibratie ? new Timer() : null;
         final Activity act = (Activity) ctx;
         final View v = act.getLayoutInflater().inflate(R.layout.important_warning, null);
         builder.setView(v);
