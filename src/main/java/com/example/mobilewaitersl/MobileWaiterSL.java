@@ -106,8 +106,9 @@ public class MobileWaiterSL extends Activity {
 	    				" AND comanda.nr_intern = ? " +
 	    				" ORDER BY esalon.poz ";
 
+	    	  PreparedStatement myPozStmt = null;
 	    	  try {
-	    	    PreparedStatement myPozStmt = Biblio.getpSQLConn().prepareStatement(selectQuery);
+	    	    myPozStmt = Biblio.getpSQLConn().prepareStatement(selectQuery);
 	    	    myPozStmt.setString(1, nr_intern);
 	    	    ResultSet myPosReSet = myPozStmt.executeQuery();
 	    	  	      
@@ -147,6 +148,8 @@ public class MobileWaiterSL extends Activity {
 	    	  } catch (Exception e) {
 	    		  e.printStackTrace();
 	    		  Log.v("Error connection", "" + e.getMessage());
+	    		  try { if (myPozStmt != null) myPozStmt.close(); } catch (Exception e2) { }
+	    		  setArPozCom(new ArrayList<pozcom>());
 	    	  }
 			   
 		   return nr_intern;
