@@ -1902,7 +1902,7 @@ public class sconsum2 extends Activity
 								+ arPozCom.get(i).getPu_vanzare() + ", '"
 								+ arPozCom.get(i).getNr_intpoz() + "', '"
 								+ arPozCom.get(i).getStare_prod() + "', "
-								+ "'PREPARARE:"+arPozCom.get(i).getPreparare().trim() + "', "
+								+ "'PREPARARE:"+arPozCom.get(i).getPreparare().trim().replace("'", "''") + "', "
 
 								+ "  " + poz + ",  "+ arPozCom.get(i).getK_tva()+" ); ";
 						myQuerryPrincipal = myQuerryPrincipal + myQuerry ;
@@ -2750,9 +2750,9 @@ public class sconsum2 extends Activity
                     myQuerrymodificCodComanda += "INSERT INTO gest_esalon  (nr_intern, cod, cod_gest, cantitate, suma,  pu_vanzare, nr_intpoz, stare_prod, obspoz, poz) " +
                             " VALUES ('" + myNr_intern_masanoua + "', '" + sconsum2.arPozCom.get(i).getCod() + "', '" + sconsum2.arPozCom.get(i).getCod_gest() + "', " +
                             Biblio.copyArPozCom.get(i).getCantitatePlatita() + ", " + mySuma + ", " + Biblio.copyArPozCom.get(i).getPu_vanzare() + ", '" + myBiblio.da_urmat(this) + "', '" +
-                            Biblio.copyArPozCom.get(i).getStare_prod() + "', 'PREPARARE:" + Biblio.copyArPozCom.get(i).getPreparare().trim() + "',  " + " 1); " +
+                            Biblio.copyArPozCom.get(i).getStare_prod() + "', 'PREPARARE:" + Biblio.copyArPozCom.get(i).getPreparare().trim().replace("'", "''") + "',  " + " 1); " +
                             "UPDATE gest_esalon SET cantitate = " + Biblio.copyArPozCom.get(i).getCantitate().subtract(Biblio.copyArPozCom.get(i).getCantitatePlatita()) +
-                            ", suma="+mySumaramasa+" WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "'; ";
+                            ", suma="+mySumaramasa+" WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + "; ";
                 }
 
             }
