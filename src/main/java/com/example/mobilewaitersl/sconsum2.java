@@ -522,7 +522,8 @@ public class sconsum2 extends Activity
                             startActivityForResult(intentRet, 4);
                         }
 
-                        if (txtCantitate.getText().toString().equalsIgnoreCase(""))
+                        // fara nicio cifra (gol, doar '.' sau '-') se ia cantitatea implicita
+                        if (txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty())
                             txtCantitate.setText("1");
 
                         positionGlobal = position;
@@ -569,7 +570,7 @@ public class sconsum2 extends Activity
         cmdPlus = findViewById(R.id.cmdPlus);
         cmdPlus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View vw) {
-                if (txtCantitate.getText().toString().equalsIgnoreCase(""))
+                if (txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty())
                     txtCantitate.setText("0");
                 rNewPozCom.setCantitate(Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA));
                 sCantitate = rNewPozCom.getCantitate();
@@ -582,7 +583,7 @@ public class sconsum2 extends Activity
         cmdMinus = findViewById(R.id.cmdMinus);
         cmdMinus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View vw) {
-                if (txtCantitate.getText().toString().equalsIgnoreCase(""))
+                if (txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty())
                     txtCantitate.setText("0");
                 rNewPozCom.setCantitate(Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA));
                 sCantitate = rNewPozCom.getCantitate();
@@ -889,7 +890,7 @@ public class sconsum2 extends Activity
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
-						if (input.getText().toString().equalsIgnoreCase("")) {
+						if (input.getText().toString().equalsIgnoreCase("") || input.getText().toString().equals(".")) {
 							Toast.makeText(getApplicationContext(), "Nu ati introdus cantitatea!", Toast.LENGTH_LONG).show();
 						} else {
 							BigDecimal cantitateIntrodusa = BigDecimal.valueOf(Double.parseDouble(input.getText().toString()));
@@ -1768,7 +1769,7 @@ public class sconsum2 extends Activity
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (rNewPozCom.getCantitate().equals(BigDecimal.ZERO)) {
+			if (rNewPozCom.getCantitate().compareTo(BigDecimal.ZERO) == 0) {
 				Toast.makeText(getApplicationContext(),
 						"Introduceti cantitatea !", Toast.LENGTH_LONG)
 						.show();
@@ -1833,7 +1834,7 @@ public class sconsum2 extends Activity
 									BigDecimal.ZERO) == 0
 							&& !ultimulProdusAdaugat.isRetetaVar()) {
 						BigDecimal k = ultimulProdusAdaugat.getCantitate();
-						arPozCom.get(i).setCantitate(k.add(BigDecimal.ONE));
+						arPozCom.get(i).setCantitate(k.add(cantitate));
 					} else {
 						arPozCom.add(rAddPozCom);
 					}

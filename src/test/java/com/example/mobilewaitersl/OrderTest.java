@@ -565,4 +565,25 @@ public class OrderTest {
         assertEquals(24.0, ((Number) stand.rows("SELECT suma_docv FROM gest_comanda").get(0).get("suma_docv")).doubleValue(), 0);
         assertEquals(1, lines(order).size());
     }
+
+    @Test
+    public void aRepeatedProductGrowsByTheTypedQuantityAndANoteWithAnApostropheIsSent() throws Exception {
+        sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
+        Ui.click(order, R.id.cmd2);
+        tapCell(order, 0);
+        for (String typed : List.of(".", "3", "3")) { // a lone decimal point is the default quantity 1
+            Ui.type(order, R.id.txtCantitate, typed);
+            tapCell(order, 0);
+        }
+        assertEquals(List.of("CIORBA DE LEGUME\n7 X 18.00 lei\n -- NEBONAT -- "), lines(order));
+        tapLine(order, 0);
+        Ui.click(order, R.id.cmdPreparare);
+        dialogInput().setText("fara ceapa, l'ai");
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Ui.click(order, R.id.cmdBon);
+        List<Map<String, Object>> rows = esalon();
+        assertEquals(1, rows.size());
+        assertEquals(7.0, ((Number) rows.get(0).get("cantitate")).doubleValue(), 0);
+        assertEquals("PREPARARE:fara ceapa, l'ai", rows.get(0).get("obspoz"));
+    }
 }
