@@ -1781,7 +1781,7 @@ public class sconsum2 extends Activity
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (rNewPozCom.getPu().equals(BigDecimal.ZERO)) {
+			if (rNewPozCom.getPu().compareTo(BigDecimal.ZERO) == 0) {
 				Toast.makeText(getApplicationContext(),
 						"Introduceti pretul de vanzare !",
 						Toast.LENGTH_LONG).show();
