@@ -2743,7 +2743,7 @@ public class sconsum2 extends Activity
                 if (Biblio.copyArPozCom.get(i).getCantitate().compareTo(Biblio.copyArPozCom.get(i).getCantitatePlatita()) == 0) {
                     myQuerrymodificCodComanda += "UPDATE gest_esalon SET nr_intern = '" +
                             myNr_intern_masanoua + "' WHERE nr_intern='" + nr_intern + "' AND cod='"
-                            + Biblio.copyArPozCom.get(i).getCod() + "' ";
+                            + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + " ";
                 } else {
                     final BigDecimal mySuma = Biblio.copyArPozCom.get(i).getCantitatePlatita().multiply(Biblio.copyArPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
                     final BigDecimal mySumaramasa = (Biblio.copyArPozCom.get(i).getCantitate().subtract(Biblio.copyArPozCom.get(i).getCantitatePlatita())).multiply(Biblio.copyArPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -2825,7 +2825,7 @@ public class sconsum2 extends Activity
                     altfel inserez cantitatea bifata pe comanda noua si las restul pe comanda veche
                      * */ {
                         myQuerrymodificCodComanda = myQuerrymodificCodComanda +
-                                " UPDATE gest_esalon SET nr_intern = '" + myNr_intern_masanoua + "' WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "'; ";
+                                " UPDATE gest_esalon SET nr_intern = '" + myNr_intern_masanoua + "' WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + "; ";
                     } else {
                         BigDecimal mySuma = Biblio.copyArPozCom.get(i).getCantitatePlatita().multiply(Biblio.copyArPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
                         BigDecimal mySumaramasa = Biblio.copyArPozCom.get(i).getCantitate().subtract(Biblio.copyArPozCom.get(i).getCantitatePlatita()).multiply(Biblio.copyArPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -2836,7 +2836,7 @@ public class sconsum2 extends Activity
                                 Biblio.copyArPozCom.get(i).getPu_vanzare() + ", '" + myBiblio.da_urmat(this) + "', '" +
                                 Biblio.copyArPozCom.get(i).getStare_prod() + "', '" + "PREPARARE:" + Biblio.copyArPozCom.get(i).getPreparare().trim().replace("'", "''") + "',   1,  " + Biblio.copyArPozCom.get(i).getK_tva() + " ); " +
                                 "UPDATE gest_esalon SET cantitate = " + Biblio.copyArPozCom.get(i).getCantitate().subtract(Biblio.copyArPozCom.get(i).getCantitatePlatita()) + ", suma=" + mySumaramasa +
-                                " WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "'; ";
+                                " WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + "; ";
 
                     }
             }
@@ -2875,7 +2875,7 @@ public class sconsum2 extends Activity
                      * */ {
                         myQuerrymodificCodComanda = myQuerrymodificCodComanda +
                                 "UPDATE gest_esalon SET nr_intern = ( SELECT nr_intern FROM gest_comanda WHERE nr_masa='" + myNr_masa_transfer.substring(0, 4).trim() + "' AND inchis=0) WHERE nr_intern='" +
-                                nr_intern + "' AND cod ='" + Biblio.copyArPozCom.get(i).getCod() + "'; ";
+                                nr_intern + "' AND cod ='" + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + "; ";
 
                     } else {
                         BigDecimal mySuma = Biblio.copyArPozCom.get(i).getCantitatePlatita().multiply(Biblio.copyArPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -2889,7 +2889,7 @@ public class sconsum2 extends Activity
                                 Biblio.copyArPozCom.get(i).getStare_prod() + "', '" + "PREPARARE:" + Biblio.copyArPozCom.get(i).getPreparare().trim().replace("'", "''") + "',   1); " +
 
                                 "UPDATE gest_esalon SET cantitate = " + Biblio.copyArPozCom.get(i).getCantitate().subtract(Biblio.copyArPozCom.get(i).getCantitatePlatita()) + ", suma=" + mySumaramasa +
-                                " WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "'; ";
+                                " WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + "; ";
 
                     }
 
@@ -2915,7 +2915,7 @@ public class sconsum2 extends Activity
             myBiblio.scrieJurnal("Transfer partial finalizat.");
             myBiblio.scrieJurnal("----------------------------------------------------------------------");
             myBiblio.calcSumaComanda(nr_intern);
-            myBiblio.calcSumaComanda(myNr_masa_transfer);
+            myBiblio.calcSumaComanda(myBiblio.dacSQL("gest_comanda", "nr_intern", "nr_masa=" + Biblio.sqlval(myNr_masa_transfer.substring(0, 4).trim()) + " AND inchis=0"));
         }
 
         myBiblio.calcSumaComanda(nr_intern);

@@ -363,4 +363,41 @@ public class OrderExtrasTest {
             assertEquals(String.valueOf(want), String.valueOf(v).trim());
         }
     }
+
+    @Test
+    public void partialPaymentOfOneOfTwoLinesOfAProductKeepsTheOtherLineAndTheNote() throws Exception {
+        order("0000000901", "1", 2, "CAFEA BAR 3 8", "CAFEA BAR 1 8");
+        stand.sql("UPDATE gest_esalon SET obspoz = 'PREPARARE:fara zahar, l''ai' WHERE poz = 1");
+        sconsum2 screen = open(stand.login("OSPATAR", "1234"), "1");
+        menu(screen, "Plata partiala directa");
+        PlataPartiala pick = pickOne(screen, "Plata partiala");
+        shadowOf(screen).receiveResult(pick.getIntent(), 2, null);
+        TipPlata_fNFC pay = Ui.next(screen, TipPlata_fNFC.class);
+        Ui.click(pay, R.id.cmdAccept);
+        shadowOf(screen).receiveResult(pay.getIntent(), Activity.RESULT_OK, shadowOf(pay).getResultIntent());
+        List<Map<String, Object>> lines = stand.rows("SELECT c.inchis, e.cantitate, e.suma, CAST(e.obspoz AS varchar(200)) AS obspoz"
+                + " FROM gest_comanda c, gest_esalon e WHERE c.nr_intern = e.nr_intern ORDER BY c.inchis, e.cantitate");
+        assertEquals(3, lines.size());
+        assertRow(lines.get(0), "false", "1.000", "8.00", "PREPARARE:");
+        assertRow(lines.get(1), "false", "2.000", "16.00", "PREPARARE:fara zahar, l'ai");
+        assertRow(lines.get(2), "true", "1.000", "8.00", "PREPARARE:fara zahar, l'ai");
+    }
+
+    @Test
+    public void partialTransferOfOneOfTwoLinesOfAProductOntoAnOccupiedTableUpdatesItsTotal() throws Exception {
+        order("0000000901", "1", 1, "CAFEA BAR 3 8", "CAFEA BAR 1 8");
+        order("0000000902", "2", 2, "CIORB BUCA 1 18");
+        sconsum2 screen = open(stand.login("ADMIN", "4321"), "1");
+        menu(screen, "Transfer partial");
+        PlataPartiala pick = pickOne(screen, "Transfer partial");
+        shadowOf(screen).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), null);
+        pick("2    Ocupata");
+        password("OSPATAR", "6666");
+        Ui.dialogButton(AlertDialog.BUTTON_POSITIVE);
+        List<Map<String, Object>> lines = stand.rows("SELECT nr_intern, cantitate FROM gest_esalon WHERE cod = 'CAFEA' ORDER BY nr_intern, cantitate");
+        assertEquals(3, lines.size());
+        assertRow(lines.get(0), "0000000901", "1.000");
+        assertRow(lines.get(1), "0000000901", "2.000");
+        assertEquals("26.00", stand.rows("SELECT suma_docv FROM gest_comanda WHERE nr_intern = '0000000902'").get(0).get("suma_docv").toString());
+    }
 }
