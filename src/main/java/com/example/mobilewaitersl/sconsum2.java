@@ -2999,7 +2999,7 @@ public class sconsum2 extends Activity
             JSONArray jArray = mainObject.getJSONArray("recordset");
             JSONObject recordLine = jArray.getJSONObject(0);
 
-            if (recordLine.getBoolean("fdiscount") || recordLine.getBoolean("fdiscount2") || recordLine.getBoolean("fdiscprod"))
+            if (recordLine.getBoolean("fdiscount") || recordLine.optBoolean("fdiscount2") || recordLine.getBoolean("fdiscprod"))
                 e_fara_disco = true;
             else e_fara_disco = false;
 

@@ -400,4 +400,13 @@ public class OrderExtrasTest {
         assertRow(lines.get(1), "0000000901", "2.000");
         assertEquals("26.00", stand.rows("SELECT suma_docv FROM gest_comanda WHERE nr_intern = '0000000902'").get(0).get("suma_docv").toString());
     }
+
+    @Test
+    public void aProductMarkedWithoutDiscountIsLeftOutOfTheDiscount() throws Exception {
+        stand.sql("UPDATE gest_nomencla SET fdiscount = 1 WHERE cod = 'CIORB'");
+        order("0000000901", "1", 2, "CAFEA BAR 2 8", "CIORB BUCA 1 18");
+        sconsum2 screen = open(stand.login("OSPATAR", "1234"), "1");
+        menu(screen, "Discount");
+        assertEquals("16.00", text(waitDialog(R.id.editTextProcentDiscount), R.id.textViewValoareInitiala));
+    }
 }
