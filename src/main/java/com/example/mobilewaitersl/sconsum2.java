@@ -3292,6 +3292,7 @@ public class sconsum2 extends Activity
                     @Override
                     public void onClick(View v) {
 
+                        if (editTextCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) editTextCantitate.setText("0");
                         double cant = Double.parseDouble(editTextCantitate.getText().toString());
 
                         if(cant<0) cant++;
@@ -3305,6 +3306,7 @@ public class sconsum2 extends Activity
                 cmdMinus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (editTextCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) editTextCantitate.setText("0");
                         double cant = Double.parseDouble(editTextCantitate.getText().toString());
 
                         if (BigDecimal.valueOf(cant).compareTo(BigDecimal.ZERO.subtract(arPozCom.get(pozSelectat).getCantitate())) > 0) {
@@ -3325,6 +3327,7 @@ public class sconsum2 extends Activity
 
                             public void onClick(DialogInterface dialog, int id) {
 
+                                if (editTextCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) editTextCantitate.setText("0");
                                 if (BigDecimal.valueOf(Double.parseDouble(editTextCantitate.getText().toString())).compareTo(BigDecimal.ZERO.subtract(arPozCom.get(pozSelectat).getCantitate())) >= 0) {
                                     if (Double.parseDouble(editTextCantitate.getText().toString()) < 0) {
 
@@ -3340,7 +3343,7 @@ public class sconsum2 extends Activity
                                         myCopy.setCod(myStorn.getCod());
                                         myCopy.setDenumire(myStorn.getDenumire());
                                         myCopy.setK_tva(myStorn.getK_tva());
-                                        myCopy.setProduseRetetaList(myStorn.produseRetetaList);
+                                        myCopy.setProduseRetetaList(new ArrayList<pozcom>(myStorn.produseRetetaList));
                                         myCopy.setRetetaVar(myStorn.isRetetaVar());
                                         myCopy.setE_fix(myStorn.isE_fix());
 

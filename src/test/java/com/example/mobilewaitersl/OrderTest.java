@@ -586,4 +586,25 @@ public class OrderTest {
         assertEquals(7.0, ((Number) rows.get(0).get("cantitate")).doubleValue(), 0);
         assertEquals("PREPARARE:fara ceapa, l'ai", rows.get(0).get("obspoz"));
     }
+
+    @Test
+    public void twoStornosOfASentRecipeLineSendItsIngredientsOnceEach() throws Exception {
+        stand.sql("INSERT INTO gest_nomencla (cod, denumire, cod_produs, um, tip, cod_grupa, pret_van, k_tva, poz_afis, reteta_var)"
+                + " VALUES ('PIZZA', 'PIZZA LA ALEGERE', 'PIZZA', 'BUC', '', 'GRMAN', 30.00, 9, 4, 1)");
+        sentOrder("PIZZA", 2, 30);
+        stand.sql("INSERT INTO gest_retet_v (cod_gest, nr_intern, nr_intpoz, cantitate, pu, nr_intret, cod_ing, id_etapa) VALUES"
+                + " ('BUCA', '0000000050', '0000000051', 1, 1, 'R1', 'CIORB', 'E1'), ('BUCA', '0000000050', '0000000051', 1, 3, 'R2', 'PAPAN', 'E2')");
+        sconsum2 order = openTable(stand.login("ADMIN", "4321"), "2");
+        for (int i = 0; i < 2; i++) {
+            tapLine(order, i); // the sent line, under the storno lines
+            Ui.click(order, R.id.cmdSterg);
+            Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            View storno = shadowOf(Ui.dialog()).getView();
+            ((EditText) storno.findViewById(R.id.editTextCantitate)).setText(".");
+            storno.findViewById(R.id.buttonMinus).performClick();
+            Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        Ui.click(order, R.id.cmdBon);
+        assertEquals(6, stand.rows("SELECT cod_ing FROM gest_retet_v").size());
+    }
 }
