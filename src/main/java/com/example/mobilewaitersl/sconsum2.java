@@ -2261,7 +2261,7 @@ public class sconsum2 extends Activity
 			}
 
 			veri_exist_poz();
-			String myLockUpd =" Update gest_masa set islock=0 where numar='"+auxnr_intern+"' ;";
+			String myLockUpd =" Update gest_masa set islock=0 where numar=" + Biblio.sqlval(nrMasa) + " ;";
 			String result = myBiblio.daHTTP_SQL(myLockUpd);
 			if (result == null) {
 				mesaj("");
