@@ -369,6 +369,7 @@ public class sconsum extends Activity {
 	
 	private void get_sectii() { //genereaza lista cu sectiile "LL", "BAR", "MANCARE"
 		boolean fac_reconect=false;
+		try { // sectiile implicite de la final se pun si cand conexiunea lipseste
 		try {
 			if (pConSQL.isClosed()) {
 				myBiblio.conectareSQL_old(this);
@@ -432,6 +433,7 @@ public class sconsum extends Activity {
 			Log.v("Error connection", "" + e.getMessage());
 		}
 		
+		} finally {
 		if (arSectii.isEmpty()) {
 			arSectii.add("Bar"); 				//sectie BAR
 			arSectii_cod_grupe.add("B");
@@ -440,6 +442,7 @@ public class sconsum extends Activity {
 			arSectii.add("Bucatarie"); 			//sectie MANCARE
 			arSectii_cod_grupe.add("M");
 			arSectii_cod_gest.add("BUCA");
+		}
 		}
 		
 	}

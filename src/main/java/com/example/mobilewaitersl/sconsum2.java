@@ -1185,15 +1185,19 @@ public class sconsum2 extends Activity
 			e.printStackTrace();
 			Log.v("Error connection",""+e.getMessage());
 		}
-		if (arSectii.isEmpty())
+		finally
 		{
-			arSectii.add("Bar");
-			arSectii_cod_grupe.add("B");
-			arSectii_cod_gest.add("BAR");
+			// sectiile implicite, si cand serverul nu a raspuns
+			if (arSectii.isEmpty())
+			{
+				arSectii.add("Bar");
+				arSectii_cod_grupe.add("B");
+				arSectii_cod_gest.add("BAR");
 
-			arSectii.add("Bucatarie");
-			arSectii_cod_grupe.add("M");
-			arSectii_cod_gest.add("BUCA");
+				arSectii.add("Bucatarie");
+				arSectii_cod_grupe.add("M");
+				arSectii_cod_gest.add("BUCA");
+			}
 		}
 
 	}
