@@ -835,7 +835,10 @@ public class sconsum extends Activity {
 	
 	private void list_bon() {
 		 
-		act_pozi_esalon("P");
+		if (!act_pozi_esalon("P")) {
+			Toast.makeText(getApplicationContext(), "Pozitiile nu s-au putut salva! Reincercati.", Toast.LENGTH_LONG).show();
+			return;
+		}
 		
 		try {
 			PreparedStatement stmtLan = pConSQL.prepareStatement(" UPDATE gest_comanda "
@@ -864,7 +867,10 @@ public class sconsum extends Activity {
 	private void astept_bon() {
 		 
 		//actualizare pozitii din comanda in gest_esalon, cu flag "pozitie in asteptare"
-		act_pozi_esalon("A");
+		if (!act_pozi_esalon("A")) {
+			Toast.makeText(getApplicationContext(), "Pozitiile nu s-au putut salva! Reincercati.", Toast.LENGTH_LONG).show();
+			return;
+		}
 		
 		if (!arPozCom.isEmpty()) arPozCom.clear();
 		veri_exist_poz();
@@ -935,8 +941,8 @@ public class sconsum extends Activity {
 	    
 	}
 	
-	private void act_pozi_esalon(String stare_prod) { //mutare pozitii in esalon cu "P" sau grupa in asteptare "A"
-		
+	private boolean act_pozi_esalon(String stare_prod) { //mutare pozitii in esalon cu "P" sau grupa in asteptare "A"; false daca o pozitie noua nu s-a salvat
+		boolean salvat = true;
 		for (int i=0; i < arPozCom.size(); i++) {
 			String mystare = arPozCom.get(i).getStare_prod();
 			if (mystare == null || mystare.trim().equalsIgnoreCase("")) { //pentru produsele inca nelansate
@@ -981,6 +987,8 @@ public class sconsum extends Activity {
 		    		} catch (Exception e) {
 		    			e.printStackTrace();
 		    			Log.v("Error connection", "" + e.getMessage());
+		    			arPozCom.get(i).setStare_prod(""); //pozitia nesalvata ramane nebonata
+		    			salvat = false;
 		    		}
 		    	}
 			}
@@ -1022,7 +1030,7 @@ public class sconsum extends Activity {
 			}				
 			
 		}
-
+		return salvat;
 	}
 	
 	private BigDecimal calculTotal(){ //calculeaza totalul produselor din lista temporara
