@@ -181,7 +181,7 @@ public class sconsum extends Activity {
 	        	if(e_grupa){
 	        		get_produse(myNomeCod.get(position), "");
 	        	}else {
-	        		if(txtCantitate.getText().toString().equalsIgnoreCase("")) txtCantitate.setText("0");
+	        		if(txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) txtCantitate.setText("0");
 	        		sCantitate = Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA);
 
 	        		if(sCod.compareTo(myNomeCod.get(position))==0){
@@ -215,7 +215,7 @@ public class sconsum extends Activity {
 	    cmdPlus = (Button)findViewById(R.id.cmdPlus);
 	    cmdPlus.setOnClickListener(new OnClickListener() {
 			public void onClick(View vw) {
-				if(txtCantitate.getText().toString().equalsIgnoreCase("")) txtCantitate.setText("0");
+				if(txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) txtCantitate.setText("0");
 				rNewPozCom.setCantitate(Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA));
 				sCantitate = rNewPozCom.getCantitate();
 				sCantitate = sCantitate.add(BigDecimal.ONE);
@@ -227,7 +227,7 @@ public class sconsum extends Activity {
 	    cmdMinus = (Button)findViewById(R.id.cmdMinus);
 	    cmdMinus.setOnClickListener(new OnClickListener() {
 			public void onClick(View vw) {
-				if(txtCantitate.getText().toString().equalsIgnoreCase("")) txtCantitate.setText("0");
+				if(txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) txtCantitate.setText("0");
 				rNewPozCom.setCantitate(Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA));
 				sCantitate = rNewPozCom.getCantitate();
 				sCantitate = sCantitate.add(BigDecimal.ONE.negate());
@@ -883,7 +883,7 @@ public class sconsum extends Activity {
 	
 	private void Adaug_Produs() { //se adauga in ecranul "slista"
 		
-		if(txtCantitate.getText().toString().equalsIgnoreCase("")) txtCantitate.setText("0");
+		if(txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) txtCantitate.setText("0");
 		rNewPozCom.setCantitate(Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA));
 		
 		if (rNewPozCom.getCod().isEmpty() || rNewPozCom.getCod().equalsIgnoreCase("")) {
@@ -891,7 +891,7 @@ public class sconsum extends Activity {
 			return;
 		}
 		
-		if(rNewPozCom.getCantitate().equals(BigDecimal.ZERO)){
+		if(rNewPozCom.getCantitate().compareTo(BigDecimal.ZERO)==0){
 			Toast.makeText(getApplicationContext(), "Introduceti cantitatea !",Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -901,7 +901,7 @@ public class sconsum extends Activity {
 			return;
 		}
 		
-		if(rNewPozCom.getPu().equals(BigDecimal.ZERO)){
+		if(rNewPozCom.getPu().compareTo(BigDecimal.ZERO)==0){
 			Toast.makeText(getApplicationContext(), "Introduceti pretul de vanzare !",Toast.LENGTH_LONG).show();
 			return;
 		}
