@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1163,7 +1164,15 @@ public class sconsum_retv extends Activity {
 									" WHERE cod_produs ='"+myCod_produs_finit+"' ";
 
 					String result = myBiblio.daHTTP_SQL( querryEtape);	
-					if (result==null) return;
+					if (result==null) {
+						// fara raspuns de la server se inchide totusi asteptarea
+						runOnUiThread(new Runnable() {
+							public void run() {
+								progress.dismiss();
+							}
+						});
+						return;
+					}
 
 					JSONObject jsonData = new JSONObject(result);
 					JSONArray jsonMainNode = jsonData.getJSONArray("recordset");			
@@ -1174,8 +1183,12 @@ public class sconsum_retv extends Activity {
 						localIdEtapaList.add( jsonChildNode.getString("id_etapa").trim()); 
 					} // for i
 
-				}  catch (Exception e) {
-					Toast.makeText(getApplicationContext(), "Eroare: "+e.getMessage(), Toast.LENGTH_SHORT).show();
+				}  catch (final Exception e) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(), "Eroare: "+e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 					Log.v("Error connection",""+ e.getMessage());
 				} // cod etapa si cod retea
@@ -1193,7 +1206,7 @@ public class sconsum_retv extends Activity {
 										" AND e_fix = 1 ";
 
 						String result = myBiblio.daHTTP_SQL( querryDefRet);	
-						if (result==null) return;
+						if (result==null) break; // se afiseaza ce s-a adaugat si se inchide asteptarea
 
 						JSONObject jsonData = new JSONObject(result);
 						JSONArray jsonMainNode = jsonData.getJSONArray("recordset");			
@@ -1244,7 +1257,14 @@ public class sconsum_retv extends Activity {
 									rNewPozCom.setCod_gest(localCodGestList.get(i).trim());
 									rNewPozCom.setCantitate(BigDecimal.ONE);
 									rNewPozCom.setE_fix(true);
-									Adaug_Produs_Automat(99000);
+									// adaugarea foloseste campul cantitatii si Toast: ruleaza pe firul interfetei, firul asteapta
+									FutureTask<Void> adaugare = new FutureTask<Void>(new Runnable() {
+										public void run() {
+											Adaug_Produs_Automat(99000);
+										}
+									}, null);
+									runOnUiThread(adaugare);
+									adaugare.get();
 								}
 							}
 
@@ -1254,8 +1274,12 @@ public class sconsum_retv extends Activity {
 
 
 
-					}  catch (Exception e) {
-						Toast.makeText(getApplicationContext(), "Eroare: "+e.getMessage(), Toast.LENGTH_SHORT).show();
+					}  catch (final Exception e) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getApplicationContext(), "Eroare: "+e.getMessage(), Toast.LENGTH_SHORT).show();
+							}
+						});
 						e.printStackTrace();
 						Log.v("Error connection",""+ e.getMessage());
 					} // produse ingredient si cantitate

@@ -588,6 +588,33 @@ public class OrderTest {
     }
 
     @Test
+    public void withoutTheDatabaseTheOrderScreensOpenOnTheDefaultSectionsAndKeepUnsavedLines() throws Exception {
+        stand.login("OSPATAR", "1234");
+        pozcom line = new pozcom();
+        line.cod = "CAFEA";
+        line.denumire = "CAFEA ESPRESSO";
+        line.cod_gest = "BAR";
+        line.stare_prod = "";
+        line.cantitate = java.math.BigDecimal.ONE;
+        line.pu = new java.math.BigDecimal("8.00");
+        MobileWaiterSL.arPozCom.add(line);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent open = new Intent().putExtra("NR_PLAN", "1").putExtra("NR_INTERN", "0000000001");
+        sconsum old = Ui.start(sconsum.class, new Intent(open).setClass(app, sconsum.class)); // the app never connects it to a database
+        assertEquals("Bucatarie", Ui.text(old, R.id.cmd2));
+        Ui.click(old, R.id.cmdBon);
+        assertFalse(old.isFinishing());
+        assertEquals(List.of(line), MobileWaiterSL.arPozCom);
+        assertEquals("", line.getStare_prod());
+        MobileWaiterSL.arPozCom.clear();
+        stand.server.stop();
+        sconsum2 order = Ui.start(sconsum2.class, new Intent(open).setClass(app, sconsum2.class));
+        assertEquals("Bucatarie", Ui.text(order, R.id.cmd2));
+        Ui.start(sconsum_retv.class, new Intent(app, sconsum_retv.class).putExtra("cod_produs", "PIZZA"));
+        Ui.waitFor("the end of the wait", () -> !Ui.dialog().isShowing());
+    }
+
+    @Test
     public void twoStornosOfASentRecipeLineSendItsIngredientsOnceEach() throws Exception {
         stand.sql("INSERT INTO gest_nomencla (cod, denumire, cod_produs, um, tip, cod_grupa, pret_van, k_tva, poz_afis, reteta_var)"
                 + " VALUES ('PIZZA', 'PIZZA LA ALEGERE', 'PIZZA', 'BUC', '', 'GRMAN', 30.00, 9, 4, 1)");
