@@ -240,7 +240,7 @@ public class sconsum_retv extends Activity {
 				    if (calcCantitateSelectata()<myCantIngrList.get(ETAPA_SELECTATA))
 				    {
 				    	
-						if (txtCantitate.getText().toString().equalsIgnoreCase(""))
+						if (txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty())
 							txtCantitate.setText("1");
 
 						positionGlobal=position; 
@@ -373,7 +373,7 @@ public class sconsum_retv extends Activity {
 
 			public void onClick(DialogInterface dialog, int which) {
 
-				if (input.getText().toString().equalsIgnoreCase(""))
+				if (input.getText().toString().equalsIgnoreCase("") || input.getText().toString().equals("."))
 					Toast.makeText(getApplicationContext(), "Nu ati introdus cantitatea!" , Toast.LENGTH_LONG).show();
 				else if (BigDecimal.valueOf( Double.valueOf( input.getText().toString())).compareTo(BigDecimal.ZERO)==0) 
 					Toast.makeText(getApplicationContext(), "Introduceti o cantitate mai mare ca 0." , Toast.LENGTH_LONG).show();
@@ -965,7 +965,7 @@ public class sconsum_retv extends Activity {
 			if (rNewPozCom.getCod().isEmpty() || rNewPozCom.getCod().equalsIgnoreCase(""))
 			{ Toast.makeText(getApplicationContext(), "Alegeti un produs !", Toast.LENGTH_LONG).show(); return; }	
 
-			else if (rNewPozCom.getCantitate().equals(BigDecimal.ZERO))
+			else if (rNewPozCom.getCantitate().compareTo(BigDecimal.ZERO)==0)
 			{ Toast.makeText(getApplicationContext(), "Introduceti cantitatea !", Toast.LENGTH_LONG).show(); return; } 
 
 			else if (rNewPozCom.getCantitate().compareTo(BigDecimal.ZERO)<0)
@@ -974,6 +974,10 @@ public class sconsum_retv extends Activity {
 
 			else if (rNewPozCom.getPu().equals(BigDecimal.ZERO))
 			{ Toast.makeText(getApplicationContext(), "Introduceti pretul de vanzare !", Toast.LENGTH_LONG).show(); return; } 
+
+			// cantitatea aleasa se adauga la cea din etapa inainte de a o compara cu maximul etapei
+			else if (calcCantitateSelectata() + rNewPozCom.getCantitate().intValue() > myCantIngrList.get(ETAPA_SELECTATA))
+			{ Toast.makeText(getApplicationContext(), "Nu mai puteti adauga produse in aceasta etapa a retetei variabile!\nNumarul maxim este de "+myCantIngrList.get(ETAPA_SELECTATA)+" produse." , Toast.LENGTH_LONG).show(); return; }
 		}
 
 
@@ -1021,7 +1025,7 @@ public class sconsum_retv extends Activity {
 							&& cantitate1.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO)==0
 
 							)
-						arPozCom.get(i).setCantitate(ultimulProdusAdaugat.getCantitate().add(BigDecimal.ONE)); // cresc cantitatea ultimei pozitii
+						arPozCom.get(i).setCantitate(ultimulProdusAdaugat.getCantitate().add(cantitate)); // cresc cantitatea ultimei pozitii
 					else
 						arPozCom.add(rAddPozCom);
 

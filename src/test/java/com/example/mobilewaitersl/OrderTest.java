@@ -588,6 +588,30 @@ public class OrderTest {
     }
 
     @Test
+    public void aRecipeStageAddsTheTypedQuantityUpToItsLimitAndALoneDecimalPointIsNoWeight() throws Exception {
+        stand.sql("INSERT INTO gest_nomencla (cod, denumire, cod_produs, um, tip, cod_grupa, poz_afis) VALUES ('GRING', 'INGREDIENTE', '', '', 'G', '', 20);"
+                + "INSERT INTO gest_nomencla (cod, denumire, cod_produs, um, cod_grupa, pret_van, poz_afis, cantaribil) VALUES"
+                + " ('SOSRO', 'SOS DE ROSII', 'SOSRO', 'POR', 'GRING', 1, 1, 0), ('CASCV', 'CASCAVAL', 'CASCV', 'KG', 'GRING', 3, 2, 1);"
+                + "INSERT INTO gest_etape_rv (cod_produs, cod_gest, id_etapa, nr_etapa, den_etapa, cant_ingr, cod_grupe) VALUES ('PIZZA', 'BUCA', 'E1', 1, 'Baza', 5, 'GRING')");
+        stand.login("OSPATAR", "1234");
+        sconsum_retv retv = Ui.start(sconsum_retv.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), sconsum_retv.class)
+                .putExtra("cod_produs", "PIZZA"));
+        Ui.waitFor("fixed ingredients", () -> !Ui.dialog().isShowing());
+        tapCell(retv, 0);
+        tapCell(retv, 1);
+        dialogInput().setText(".");
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Nu ati introdus cantitatea!", Ui.toast());
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) assertEquals(List.of("SOS DE ROSII\n4 X 1.00 lei\n -- NEBONAT -- "), lines(retv));
+            Ui.type(retv, R.id.txtCantitate, "2");
+            tapCell(retv, 0);
+        }
+        assertEquals(List.of("SOS DE ROSII\n4 X 1.00 lei\n -- NEBONAT -- "), lines(retv));
+        assertTrue(Ui.toast(), Ui.toast().startsWith("Nu mai puteti adauga produse in aceasta etapa"));
+    }
+
+    @Test
     public void withoutTheDatabaseTheOrderScreensOpenOnTheDefaultSectionsAndKeepUnsavedLines() throws Exception {
         stand.login("OSPATAR", "1234");
         pozcom line = new pozcom();
