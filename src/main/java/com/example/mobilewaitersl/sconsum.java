@@ -181,7 +181,7 @@ public class sconsum extends Activity {
 	        	if(e_grupa){
 	        		get_produse(myNomeCod.get(position), "");
 	        	}else {
-	        		if(txtCantitate.getText().toString().equalsIgnoreCase("")) txtCantitate.setText("0");
+	        		if(txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) txtCantitate.setText("0");
 	        		sCantitate = Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA);
 
 	        		if(sCod.compareTo(myNomeCod.get(position))==0){
@@ -215,7 +215,7 @@ public class sconsum extends Activity {
 	    cmdPlus = (Button)findViewById(R.id.cmdPlus);
 	    cmdPlus.setOnClickListener(new OnClickListener() {
 			public void onClick(View vw) {
-				if(txtCantitate.getText().toString().equalsIgnoreCase("")) txtCantitate.setText("0");
+				if(txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) txtCantitate.setText("0");
 				rNewPozCom.setCantitate(Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA));
 				sCantitate = rNewPozCom.getCantitate();
 				sCantitate = sCantitate.add(BigDecimal.ONE);
@@ -227,7 +227,7 @@ public class sconsum extends Activity {
 	    cmdMinus = (Button)findViewById(R.id.cmdMinus);
 	    cmdMinus.setOnClickListener(new OnClickListener() {
 			public void onClick(View vw) {
-				if(txtCantitate.getText().toString().equalsIgnoreCase("")) txtCantitate.setText("0");
+				if(txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) txtCantitate.setText("0");
 				rNewPozCom.setCantitate(Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA));
 				sCantitate = rNewPozCom.getCantitate();
 				sCantitate = sCantitate.add(BigDecimal.ONE.negate());
@@ -369,6 +369,7 @@ public class sconsum extends Activity {
 	
 	private void get_sectii() { //genereaza lista cu sectiile "LL", "BAR", "MANCARE"
 		boolean fac_reconect=false;
+		try { // sectiile implicite de la final se pun si cand conexiunea lipseste
 		try {
 			if (pConSQL.isClosed()) {
 				myBiblio.conectareSQL_old(this);
@@ -432,6 +433,7 @@ public class sconsum extends Activity {
 			Log.v("Error connection", "" + e.getMessage());
 		}
 		
+		} finally {
 		if (arSectii.isEmpty()) {
 			arSectii.add("Bar"); 				//sectie BAR
 			arSectii_cod_grupe.add("B");
@@ -440,6 +442,7 @@ public class sconsum extends Activity {
 			arSectii.add("Bucatarie"); 			//sectie MANCARE
 			arSectii_cod_grupe.add("M");
 			arSectii_cod_gest.add("BUCA");
+		}
 		}
 		
 	}
@@ -832,7 +835,10 @@ public class sconsum extends Activity {
 	
 	private void list_bon() {
 		 
-		act_pozi_esalon("P");
+		if (!act_pozi_esalon("P")) {
+			Toast.makeText(getApplicationContext(), "Pozitiile nu s-au putut salva! Reincercati.", Toast.LENGTH_LONG).show();
+			return;
+		}
 		
 		try {
 			PreparedStatement stmtLan = pConSQL.prepareStatement(" UPDATE gest_comanda "
@@ -861,7 +867,10 @@ public class sconsum extends Activity {
 	private void astept_bon() {
 		 
 		//actualizare pozitii din comanda in gest_esalon, cu flag "pozitie in asteptare"
-		act_pozi_esalon("A");
+		if (!act_pozi_esalon("A")) {
+			Toast.makeText(getApplicationContext(), "Pozitiile nu s-au putut salva! Reincercati.", Toast.LENGTH_LONG).show();
+			return;
+		}
 		
 		if (!arPozCom.isEmpty()) arPozCom.clear();
 		veri_exist_poz();
@@ -874,7 +883,7 @@ public class sconsum extends Activity {
 	
 	private void Adaug_Produs() { //se adauga in ecranul "slista"
 		
-		if(txtCantitate.getText().toString().equalsIgnoreCase("")) txtCantitate.setText("0");
+		if(txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) txtCantitate.setText("0");
 		rNewPozCom.setCantitate(Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA));
 		
 		if (rNewPozCom.getCod().isEmpty() || rNewPozCom.getCod().equalsIgnoreCase("")) {
@@ -882,7 +891,7 @@ public class sconsum extends Activity {
 			return;
 		}
 		
-		if(rNewPozCom.getCantitate().equals(BigDecimal.ZERO)){
+		if(rNewPozCom.getCantitate().compareTo(BigDecimal.ZERO)==0){
 			Toast.makeText(getApplicationContext(), "Introduceti cantitatea !",Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -892,7 +901,7 @@ public class sconsum extends Activity {
 			return;
 		}
 		
-		if(rNewPozCom.getPu().equals(BigDecimal.ZERO)){
+		if(rNewPozCom.getPu().compareTo(BigDecimal.ZERO)==0){
 			Toast.makeText(getApplicationContext(), "Introduceti pretul de vanzare !",Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -932,8 +941,8 @@ public class sconsum extends Activity {
 	    
 	}
 	
-	private void act_pozi_esalon(String stare_prod) { //mutare pozitii in esalon cu "P" sau grupa in asteptare "A"
-		
+	private boolean act_pozi_esalon(String stare_prod) { //mutare pozitii in esalon cu "P" sau grupa in asteptare "A"; false daca o pozitie noua nu s-a salvat
+		boolean salvat = true;
 		for (int i=0; i < arPozCom.size(); i++) {
 			String mystare = arPozCom.get(i).getStare_prod();
 			if (mystare == null || mystare.trim().equalsIgnoreCase("")) { //pentru produsele inca nelansate
@@ -978,6 +987,8 @@ public class sconsum extends Activity {
 		    		} catch (Exception e) {
 		    			e.printStackTrace();
 		    			Log.v("Error connection", "" + e.getMessage());
+		    			arPozCom.get(i).setStare_prod(""); //pozitia nesalvata ramane nebonata
+		    			salvat = false;
 		    		}
 		    	}
 			}
@@ -1019,7 +1030,7 @@ public class sconsum extends Activity {
 			}				
 			
 		}
-
+		return salvat;
 	}
 	
 	private BigDecimal calculTotal(){ //calculeaza totalul produselor din lista temporara

@@ -522,7 +522,8 @@ public class sconsum2 extends Activity
                             startActivityForResult(intentRet, 4);
                         }
 
-                        if (txtCantitate.getText().toString().equalsIgnoreCase(""))
+                        // fara nicio cifra (gol, doar '.' sau '-') se ia cantitatea implicita
+                        if (txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty())
                             txtCantitate.setText("1");
 
                         positionGlobal = position;
@@ -569,7 +570,7 @@ public class sconsum2 extends Activity
         cmdPlus = findViewById(R.id.cmdPlus);
         cmdPlus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View vw) {
-                if (txtCantitate.getText().toString().equalsIgnoreCase(""))
+                if (txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty())
                     txtCantitate.setText("0");
                 rNewPozCom.setCantitate(Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA));
                 sCantitate = rNewPozCom.getCantitate();
@@ -582,7 +583,7 @@ public class sconsum2 extends Activity
         cmdMinus = findViewById(R.id.cmdMinus);
         cmdMinus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View vw) {
-                if (txtCantitate.getText().toString().equalsIgnoreCase(""))
+                if (txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty())
                     txtCantitate.setText("0");
                 rNewPozCom.setCantitate(Biblio.stringToBigDecimal(txtCantitate.getText().toString(), Locale.CANADA));
                 sCantitate = rNewPozCom.getCantitate();
@@ -889,7 +890,7 @@ public class sconsum2 extends Activity
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
-						if (input.getText().toString().equalsIgnoreCase("")) {
+						if (input.getText().toString().equalsIgnoreCase("") || input.getText().toString().equals(".")) {
 							Toast.makeText(getApplicationContext(), "Nu ati introdus cantitatea!", Toast.LENGTH_LONG).show();
 						} else {
 							BigDecimal cantitateIntrodusa = BigDecimal.valueOf(Double.parseDouble(input.getText().toString()));
@@ -1184,15 +1185,19 @@ public class sconsum2 extends Activity
 			e.printStackTrace();
 			Log.v("Error connection",""+e.getMessage());
 		}
-		if (arSectii.isEmpty())
+		finally
 		{
-			arSectii.add("Bar");
-			arSectii_cod_grupe.add("B");
-			arSectii_cod_gest.add("BAR");
+			// sectiile implicite, si cand serverul nu a raspuns
+			if (arSectii.isEmpty())
+			{
+				arSectii.add("Bar");
+				arSectii_cod_grupe.add("B");
+				arSectii_cod_gest.add("BAR");
 
-			arSectii.add("Bucatarie");
-			arSectii_cod_grupe.add("M");
-			arSectii_cod_gest.add("BUCA");
+				arSectii.add("Bucatarie");
+				arSectii_cod_grupe.add("M");
+				arSectii_cod_gest.add("BUCA");
+			}
 		}
 
 	}
@@ -1768,7 +1773,7 @@ public class sconsum2 extends Activity
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (rNewPozCom.getCantitate().equals(BigDecimal.ZERO)) {
+			if (rNewPozCom.getCantitate().compareTo(BigDecimal.ZERO) == 0) {
 				Toast.makeText(getApplicationContext(),
 						"Introduceti cantitatea !", Toast.LENGTH_LONG)
 						.show();
@@ -1780,7 +1785,7 @@ public class sconsum2 extends Activity
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (rNewPozCom.getPu().equals(BigDecimal.ZERO)) {
+			if (rNewPozCom.getPu().compareTo(BigDecimal.ZERO) == 0) {
 				Toast.makeText(getApplicationContext(),
 						"Introduceti pretul de vanzare !",
 						Toast.LENGTH_LONG).show();
@@ -1833,7 +1838,7 @@ public class sconsum2 extends Activity
 									BigDecimal.ZERO) == 0
 							&& !ultimulProdusAdaugat.isRetetaVar()) {
 						BigDecimal k = ultimulProdusAdaugat.getCantitate();
-						arPozCom.get(i).setCantitate(k.add(BigDecimal.ONE));
+						arPozCom.get(i).setCantitate(k.add(cantitate));
 					} else {
 						arPozCom.add(rAddPozCom);
 					}
@@ -1902,7 +1907,7 @@ public class sconsum2 extends Activity
 								+ arPozCom.get(i).getPu_vanzare() + ", '"
 								+ arPozCom.get(i).getNr_intpoz() + "', '"
 								+ arPozCom.get(i).getStare_prod() + "', "
-								+ "'PREPARARE:"+arPozCom.get(i).getPreparare().trim() + "', "
+								+ "'PREPARARE:"+arPozCom.get(i).getPreparare().trim().replace("'", "''") + "', "
 
 								+ "  " + poz + ",  "+ arPozCom.get(i).getK_tva()+" ); ";
 						myQuerryPrincipal = myQuerryPrincipal + myQuerry ;
@@ -2260,7 +2265,7 @@ public class sconsum2 extends Activity
 			}
 
 			veri_exist_poz();
-			String myLockUpd =" Update gest_masa set islock=0 where numar='"+auxnr_intern+"' ;";
+			String myLockUpd =" Update gest_masa set islock=0 where numar=" + Biblio.sqlval(nrMasa) + " ;";
 			String result = myBiblio.daHTTP_SQL(myLockUpd);
 			if (result == null) {
 				mesaj("");
@@ -2742,7 +2747,7 @@ public class sconsum2 extends Activity
                 if (Biblio.copyArPozCom.get(i).getCantitate().compareTo(Biblio.copyArPozCom.get(i).getCantitatePlatita()) == 0) {
                     myQuerrymodificCodComanda += "UPDATE gest_esalon SET nr_intern = '" +
                             myNr_intern_masanoua + "' WHERE nr_intern='" + nr_intern + "' AND cod='"
-                            + Biblio.copyArPozCom.get(i).getCod() + "' ";
+                            + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + " ";
                 } else {
                     final BigDecimal mySuma = Biblio.copyArPozCom.get(i).getCantitatePlatita().multiply(Biblio.copyArPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
                     final BigDecimal mySumaramasa = (Biblio.copyArPozCom.get(i).getCantitate().subtract(Biblio.copyArPozCom.get(i).getCantitatePlatita())).multiply(Biblio.copyArPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -2750,9 +2755,9 @@ public class sconsum2 extends Activity
                     myQuerrymodificCodComanda += "INSERT INTO gest_esalon  (nr_intern, cod, cod_gest, cantitate, suma,  pu_vanzare, nr_intpoz, stare_prod, obspoz, poz) " +
                             " VALUES ('" + myNr_intern_masanoua + "', '" + sconsum2.arPozCom.get(i).getCod() + "', '" + sconsum2.arPozCom.get(i).getCod_gest() + "', " +
                             Biblio.copyArPozCom.get(i).getCantitatePlatita() + ", " + mySuma + ", " + Biblio.copyArPozCom.get(i).getPu_vanzare() + ", '" + myBiblio.da_urmat(this) + "', '" +
-                            Biblio.copyArPozCom.get(i).getStare_prod() + "', 'PREPARARE:" + Biblio.copyArPozCom.get(i).getPreparare().trim() + "',  " + " 1); " +
+                            Biblio.copyArPozCom.get(i).getStare_prod() + "', 'PREPARARE:" + Biblio.copyArPozCom.get(i).getPreparare().trim().replace("'", "''") + "',  " + " 1); " +
                             "UPDATE gest_esalon SET cantitate = " + Biblio.copyArPozCom.get(i).getCantitate().subtract(Biblio.copyArPozCom.get(i).getCantitatePlatita()) +
-                            ", suma="+mySumaramasa+" WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "'; ";
+                            ", suma="+mySumaramasa+" WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + "; ";
                 }
 
             }
@@ -2824,7 +2829,7 @@ public class sconsum2 extends Activity
                     altfel inserez cantitatea bifata pe comanda noua si las restul pe comanda veche
                      * */ {
                         myQuerrymodificCodComanda = myQuerrymodificCodComanda +
-                                " UPDATE gest_esalon SET nr_intern = '" + myNr_intern_masanoua + "' WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "'; ";
+                                " UPDATE gest_esalon SET nr_intern = '" + myNr_intern_masanoua + "' WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + "; ";
                     } else {
                         BigDecimal mySuma = Biblio.copyArPozCom.get(i).getCantitatePlatita().multiply(Biblio.copyArPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
                         BigDecimal mySumaramasa = Biblio.copyArPozCom.get(i).getCantitate().subtract(Biblio.copyArPozCom.get(i).getCantitatePlatita()).multiply(Biblio.copyArPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -2835,7 +2840,7 @@ public class sconsum2 extends Activity
                                 Biblio.copyArPozCom.get(i).getPu_vanzare() + ", '" + myBiblio.da_urmat(this) + "', '" +
                                 Biblio.copyArPozCom.get(i).getStare_prod() + "', '" + "PREPARARE:" + Biblio.copyArPozCom.get(i).getPreparare().trim().replace("'", "''") + "',   1,  " + Biblio.copyArPozCom.get(i).getK_tva() + " ); " +
                                 "UPDATE gest_esalon SET cantitate = " + Biblio.copyArPozCom.get(i).getCantitate().subtract(Biblio.copyArPozCom.get(i).getCantitatePlatita()) + ", suma=" + mySumaramasa +
-                                " WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "'; ";
+                                " WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + "; ";
 
                     }
             }
@@ -2874,7 +2879,7 @@ public class sconsum2 extends Activity
                      * */ {
                         myQuerrymodificCodComanda = myQuerrymodificCodComanda +
                                 "UPDATE gest_esalon SET nr_intern = ( SELECT nr_intern FROM gest_comanda WHERE nr_masa='" + myNr_masa_transfer.substring(0, 4).trim() + "' AND inchis=0) WHERE nr_intern='" +
-                                nr_intern + "' AND cod ='" + Biblio.copyArPozCom.get(i).getCod() + "'; ";
+                                nr_intern + "' AND cod ='" + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + "; ";
 
                     } else {
                         BigDecimal mySuma = Biblio.copyArPozCom.get(i).getCantitatePlatita().multiply(Biblio.copyArPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
@@ -2888,7 +2893,7 @@ public class sconsum2 extends Activity
                                 Biblio.copyArPozCom.get(i).getStare_prod() + "', '" + "PREPARARE:" + Biblio.copyArPozCom.get(i).getPreparare().trim().replace("'", "''") + "',   1); " +
 
                                 "UPDATE gest_esalon SET cantitate = " + Biblio.copyArPozCom.get(i).getCantitate().subtract(Biblio.copyArPozCom.get(i).getCantitatePlatita()) + ", suma=" + mySumaramasa +
-                                " WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "'; ";
+                                " WHERE nr_intern='" + nr_intern + "' AND cod='" + Biblio.copyArPozCom.get(i).getCod() + "' AND nr_intpoz=" + Biblio.sqlval(Biblio.copyArPozCom.get(i).getNr_intpoz()) + "; ";
 
                     }
 
@@ -2914,7 +2919,7 @@ public class sconsum2 extends Activity
             myBiblio.scrieJurnal("Transfer partial finalizat.");
             myBiblio.scrieJurnal("----------------------------------------------------------------------");
             myBiblio.calcSumaComanda(nr_intern);
-            myBiblio.calcSumaComanda(myNr_masa_transfer);
+            myBiblio.calcSumaComanda(myBiblio.dacSQL("gest_comanda", "nr_intern", "nr_masa=" + Biblio.sqlval(myNr_masa_transfer.substring(0, 4).trim()) + " AND inchis=0"));
         }
 
         myBiblio.calcSumaComanda(nr_intern);
@@ -2998,7 +3003,7 @@ public class sconsum2 extends Activity
             JSONArray jArray = mainObject.getJSONArray("recordset");
             JSONObject recordLine = jArray.getJSONObject(0);
 
-            if (recordLine.getBoolean("fdiscount") || recordLine.getBoolean("fdiscount2") || recordLine.getBoolean("fdiscprod"))
+            if (recordLine.getBoolean("fdiscount") || recordLine.optBoolean("fdiscount2") || recordLine.getBoolean("fdiscprod"))
                 e_fara_disco = true;
             else e_fara_disco = false;
 
@@ -3291,6 +3296,7 @@ public class sconsum2 extends Activity
                     @Override
                     public void onClick(View v) {
 
+                        if (editTextCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) editTextCantitate.setText("0");
                         double cant = Double.parseDouble(editTextCantitate.getText().toString());
 
                         if(cant<0) cant++;
@@ -3304,6 +3310,7 @@ public class sconsum2 extends Activity
                 cmdMinus.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (editTextCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) editTextCantitate.setText("0");
                         double cant = Double.parseDouble(editTextCantitate.getText().toString());
 
                         if (BigDecimal.valueOf(cant).compareTo(BigDecimal.ZERO.subtract(arPozCom.get(pozSelectat).getCantitate())) > 0) {
@@ -3324,6 +3331,7 @@ public class sconsum2 extends Activity
 
                             public void onClick(DialogInterface dialog, int id) {
 
+                                if (editTextCantitate.getText().toString().replaceAll("[-.]", "").isEmpty()) editTextCantitate.setText("0");
                                 if (BigDecimal.valueOf(Double.parseDouble(editTextCantitate.getText().toString())).compareTo(BigDecimal.ZERO.subtract(arPozCom.get(pozSelectat).getCantitate())) >= 0) {
                                     if (Double.parseDouble(editTextCantitate.getText().toString()) < 0) {
 
@@ -3339,7 +3347,7 @@ public class sconsum2 extends Activity
                                         myCopy.setCod(myStorn.getCod());
                                         myCopy.setDenumire(myStorn.getDenumire());
                                         myCopy.setK_tva(myStorn.getK_tva());
-                                        myCopy.setProduseRetetaList(myStorn.produseRetetaList);
+                                        myCopy.setProduseRetetaList(new ArrayList<pozcom>(myStorn.produseRetetaList));
                                         myCopy.setRetetaVar(myStorn.isRetetaVar());
                                         myCopy.setE_fix(myStorn.isE_fix());
 

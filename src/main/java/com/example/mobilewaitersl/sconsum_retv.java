@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,7 +240,7 @@ public class sconsum_retv extends Activity {
 				    if (calcCantitateSelectata()<myCantIngrList.get(ETAPA_SELECTATA))
 				    {
 				    	
-						if (txtCantitate.getText().toString().equalsIgnoreCase(""))
+						if (txtCantitate.getText().toString().replaceAll("[-.]", "").isEmpty())
 							txtCantitate.setText("1");
 
 						positionGlobal=position; 
@@ -372,7 +373,7 @@ public class sconsum_retv extends Activity {
 
 			public void onClick(DialogInterface dialog, int which) {
 
-				if (input.getText().toString().equalsIgnoreCase(""))
+				if (input.getText().toString().equalsIgnoreCase("") || input.getText().toString().equals("."))
 					Toast.makeText(getApplicationContext(), "Nu ati introdus cantitatea!" , Toast.LENGTH_LONG).show();
 				else if (BigDecimal.valueOf( Double.valueOf( input.getText().toString())).compareTo(BigDecimal.ZERO)==0) 
 					Toast.makeText(getApplicationContext(), "Introduceti o cantitate mai mare ca 0." , Toast.LENGTH_LONG).show();
@@ -964,7 +965,7 @@ public class sconsum_retv extends Activity {
 			if (rNewPozCom.getCod().isEmpty() || rNewPozCom.getCod().equalsIgnoreCase(""))
 			{ Toast.makeText(getApplicationContext(), "Alegeti un produs !", Toast.LENGTH_LONG).show(); return; }	
 
-			else if (rNewPozCom.getCantitate().equals(BigDecimal.ZERO))
+			else if (rNewPozCom.getCantitate().compareTo(BigDecimal.ZERO)==0)
 			{ Toast.makeText(getApplicationContext(), "Introduceti cantitatea !", Toast.LENGTH_LONG).show(); return; } 
 
 			else if (rNewPozCom.getCantitate().compareTo(BigDecimal.ZERO)<0)
@@ -973,6 +974,10 @@ public class sconsum_retv extends Activity {
 
 			else if (rNewPozCom.getPu().equals(BigDecimal.ZERO))
 			{ Toast.makeText(getApplicationContext(), "Introduceti pretul de vanzare !", Toast.LENGTH_LONG).show(); return; } 
+
+			// cantitatea aleasa se adauga la cea din etapa inainte de a o compara cu maximul etapei
+			else if (calcCantitateSelectata() + rNewPozCom.getCantitate().intValue() > myCantIngrList.get(ETAPA_SELECTATA))
+			{ Toast.makeText(getApplicationContext(), "Nu mai puteti adauga produse in aceasta etapa a retetei variabile!\nNumarul maxim este de "+myCantIngrList.get(ETAPA_SELECTATA)+" produse." , Toast.LENGTH_LONG).show(); return; }
 		}
 
 
@@ -1020,7 +1025,7 @@ public class sconsum_retv extends Activity {
 							&& cantitate1.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO)==0
 
 							)
-						arPozCom.get(i).setCantitate(ultimulProdusAdaugat.getCantitate().add(BigDecimal.ONE)); // cresc cantitatea ultimei pozitii
+						arPozCom.get(i).setCantitate(ultimulProdusAdaugat.getCantitate().add(cantitate)); // cresc cantitatea ultimei pozitii
 					else
 						arPozCom.add(rAddPozCom);
 
@@ -1163,7 +1168,15 @@ public class sconsum_retv extends Activity {
 									" WHERE cod_produs ='"+myCod_produs_finit+"' ";
 
 					String result = myBiblio.daHTTP_SQL( querryEtape);	
-					if (result==null) return;
+					if (result==null) {
+						// fara raspuns de la server se inchide totusi asteptarea
+						runOnUiThread(new Runnable() {
+							public void run() {
+								progress.dismiss();
+							}
+						});
+						return;
+					}
 
 					JSONObject jsonData = new JSONObject(result);
 					JSONArray jsonMainNode = jsonData.getJSONArray("recordset");			
@@ -1174,8 +1187,12 @@ public class sconsum_retv extends Activity {
 						localIdEtapaList.add( jsonChildNode.getString("id_etapa").trim()); 
 					} // for i
 
-				}  catch (Exception e) {
-					Toast.makeText(getApplicationContext(), "Eroare: "+e.getMessage(), Toast.LENGTH_SHORT).show();
+				}  catch (final Exception e) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(), "Eroare: "+e.getMessage(), Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 					Log.v("Error connection",""+ e.getMessage());
 				} // cod etapa si cod retea
@@ -1193,7 +1210,7 @@ public class sconsum_retv extends Activity {
 										" AND e_fix = 1 ";
 
 						String result = myBiblio.daHTTP_SQL( querryDefRet);	
-						if (result==null) return;
+						if (result==null) break; // se afiseaza ce s-a adaugat si se inchide asteptarea
 
 						JSONObject jsonData = new JSONObject(result);
 						JSONArray jsonMainNode = jsonData.getJSONArray("recordset");			
@@ -1244,7 +1261,14 @@ public class sconsum_retv extends Activity {
 									rNewPozCom.setCod_gest(localCodGestList.get(i).trim());
 									rNewPozCom.setCantitate(BigDecimal.ONE);
 									rNewPozCom.setE_fix(true);
-									Adaug_Produs_Automat(99000);
+									// adaugarea foloseste campul cantitatii si Toast: ruleaza pe firul interfetei, firul asteapta
+									FutureTask<Void> adaugare = new FutureTask<Void>(new Runnable() {
+										public void run() {
+											Adaug_Produs_Automat(99000);
+										}
+									}, null);
+									runOnUiThread(adaugare);
+									adaugare.get();
 								}
 							}
 
@@ -1254,8 +1278,12 @@ public class sconsum_retv extends Activity {
 
 
 
-					}  catch (Exception e) {
-						Toast.makeText(getApplicationContext(), "Eroare: "+e.getMessage(), Toast.LENGTH_SHORT).show();
+					}  catch (final Exception e) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getApplicationContext(), "Eroare: "+e.getMessage(), Toast.LENGTH_SHORT).show();
+							}
+						});
 						e.printStackTrace();
 						Log.v("Error connection",""+ e.getMessage());
 					} // produse ingredient si cantitate

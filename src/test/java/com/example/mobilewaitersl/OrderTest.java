@@ -579,4 +579,97 @@ public class OrderTest {
         String jurnal = str(stand.rows("SELECT CAST(jurnal AS varchar(2000)) AS j FROM adminsl.gene_applic").get(0).get("j"));
         assertTrue(jurnal, jurnal.contains("Stergere pozitie nebonata(stornare): WHISKY JACK DANIEL'S, Cantitatea: -1.0, Masa 2"));
     }
+
+    @Test
+    public void aRepeatedProductGrowsByTheTypedQuantityAndANoteWithAnApostropheIsSent() throws Exception {
+        sconsum2 order = openTable(stand.login("OSPATAR", "1234"), "1");
+        Ui.click(order, R.id.cmd2);
+        tapCell(order, 0);
+        for (String typed : List.of(".", "3", "3")) { // a lone decimal point is the default quantity 1
+            Ui.type(order, R.id.txtCantitate, typed);
+            tapCell(order, 0);
+        }
+        assertEquals(List.of("CIORBA DE LEGUME\n7 X 18.00 lei\n -- NEBONAT -- "), lines(order));
+        tapLine(order, 0);
+        Ui.click(order, R.id.cmdPreparare);
+        dialogInput().setText("fara ceapa, l'ai");
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Ui.click(order, R.id.cmdBon);
+        List<Map<String, Object>> rows = esalon();
+        assertEquals(1, rows.size());
+        assertEquals(7.0, ((Number) rows.get(0).get("cantitate")).doubleValue(), 0);
+        assertEquals("PREPARARE:fara ceapa, l'ai", rows.get(0).get("obspoz"));
+    }
+
+    @Test
+    public void aRecipeStageAddsTheTypedQuantityUpToItsLimitAndALoneDecimalPointIsNoWeight() throws Exception {
+        stand.sql("INSERT INTO gest_nomencla (cod, denumire, cod_produs, um, tip, cod_grupa, poz_afis) VALUES ('GRING', 'INGREDIENTE', '', '', 'G', '', 20);"
+                + "INSERT INTO gest_nomencla (cod, denumire, cod_produs, um, cod_grupa, pret_van, poz_afis, cantaribil) VALUES"
+                + " ('SOSRO', 'SOS DE ROSII', 'SOSRO', 'POR', 'GRING', 1, 1, 0), ('CASCV', 'CASCAVAL', 'CASCV', 'KG', 'GRING', 3, 2, 1);"
+                + "INSERT INTO gest_etape_rv (cod_produs, cod_gest, id_etapa, nr_etapa, den_etapa, cant_ingr, cod_grupe) VALUES ('PIZZA', 'BUCA', 'E1', 1, 'Baza', 5, 'GRING')");
+        stand.login("OSPATAR", "1234");
+        sconsum_retv retv = Ui.start(sconsum_retv.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), sconsum_retv.class)
+                .putExtra("cod_produs", "PIZZA"));
+        Ui.waitFor("fixed ingredients", () -> !Ui.dialog().isShowing());
+        tapCell(retv, 0);
+        tapCell(retv, 1);
+        dialogInput().setText(".");
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Nu ati introdus cantitatea!", Ui.toast());
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) assertEquals(List.of("SOS DE ROSII\n4 X 1.00 lei\n -- NEBONAT -- "), lines(retv));
+            Ui.type(retv, R.id.txtCantitate, "2");
+            tapCell(retv, 0);
+        }
+        assertEquals(List.of("SOS DE ROSII\n4 X 1.00 lei\n -- NEBONAT -- "), lines(retv));
+        assertTrue(Ui.toast(), Ui.toast().startsWith("Nu mai puteti adauga produse in aceasta etapa"));
+    }
+
+    @Test
+    public void withoutTheDatabaseTheOrderScreensOpenOnTheDefaultSectionsAndKeepUnsavedLines() throws Exception {
+        stand.login("OSPATAR", "1234");
+        pozcom line = new pozcom();
+        line.cod = "CAFEA";
+        line.denumire = "CAFEA ESPRESSO";
+        line.cod_gest = "BAR";
+        line.stare_prod = "";
+        line.cantitate = java.math.BigDecimal.ONE;
+        line.pu = new java.math.BigDecimal("8.00");
+        MobileWaiterSL.arPozCom.add(line);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent open = new Intent().putExtra("NR_PLAN", "1").putExtra("NR_INTERN", "0000000001");
+        sconsum old = Ui.start(sconsum.class, new Intent(open).setClass(app, sconsum.class)); // the app never connects it to a database
+        assertEquals("Bucatarie", Ui.text(old, R.id.cmd2));
+        Ui.click(old, R.id.cmdBon);
+        assertFalse(old.isFinishing());
+        assertEquals(List.of(line), MobileWaiterSL.arPozCom);
+        assertEquals("", line.getStare_prod());
+        MobileWaiterSL.arPozCom.clear();
+        stand.server.stop();
+        sconsum2 order = Ui.start(sconsum2.class, new Intent(open).setClass(app, sconsum2.class));
+        assertEquals("Bucatarie", Ui.text(order, R.id.cmd2));
+        Ui.start(sconsum_retv.class, new Intent(app, sconsum_retv.class).putExtra("cod_produs", "PIZZA"));
+        Ui.waitFor("the end of the wait", () -> !Ui.dialog().isShowing());
+    }
+
+    @Test
+    public void twoStornosOfASentRecipeLineSendItsIngredientsOnceEach() throws Exception {
+        stand.sql("INSERT INTO gest_nomencla (cod, denumire, cod_produs, um, tip, cod_grupa, pret_van, k_tva, poz_afis, reteta_var)"
+                + " VALUES ('PIZZA', 'PIZZA LA ALEGERE', 'PIZZA', 'BUC', '', 'GRMAN', 30.00, 9, 4, 1)");
+        sentOrder("PIZZA", 2, 30);
+        stand.sql("INSERT INTO gest_retet_v (cod_gest, nr_intern, nr_intpoz, cantitate, pu, nr_intret, cod_ing, id_etapa) VALUES"
+                + " ('BUCA', '0000000050', '0000000051', 1, 1, 'R1', 'CIORB', 'E1'), ('BUCA', '0000000050', '0000000051', 1, 3, 'R2', 'PAPAN', 'E2')");
+        sconsum2 order = openTable(stand.login("ADMIN", "4321"), "2");
+        for (int i = 0; i < 2; i++) {
+            tapLine(order, i); // the sent line, under the storno lines
+            Ui.click(order, R.id.cmdSterg);
+            Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            View storno = shadowOf(Ui.dialog()).getView();
+            ((EditText) storno.findViewById(R.id.editTextCantitate)).setText(".");
+            storno.findViewById(R.id.buttonMinus).performClick();
+            Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        Ui.click(order, R.id.cmdBon);
+        assertEquals(6, stand.rows("SELECT cod_ing FROM gest_retet_v").size());
+    }
 }
