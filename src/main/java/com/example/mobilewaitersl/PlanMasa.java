@@ -843,6 +843,7 @@ public class PlanMasa extends Activity {
                 myQuerry = " SELECT c.nr_intern  FROM gest_comanda c  WHERE  c.inchis = 0  AND RTRIM(LTRIM(c.nr_masa)) = '" + nrMasa.trim() + "'";
 
                 okHttpHandler = new OkHttpHandler();
+                nr_intern = null;
                 try {
                     String s = okHttpHandler.execute(myQuerry).get();
                     if(s == null)
@@ -869,6 +870,13 @@ public class PlanMasa extends Activity {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                }
+
+                if (nr_intern == null) {
+                    mesaj();
+                    progress.dismiss();
+                    isClicked = false;
+                    return;
                 }
 
 				Boolean e_nou = true;
@@ -911,6 +919,13 @@ public class PlanMasa extends Activity {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    }
+
+                    if (datacom == null) {
+                        mesaj();
+                        isClicked = false;
+                        progress.dismiss();
+                        return;
                     }
 
                     String myQuerryInsert = "INSERT INTO gest_comanda (tip_docum, nr_intern, data, ora, nr_masa, cod_ospata, id_aplicat) " +
@@ -964,8 +979,15 @@ public class PlanMasa extends Activity {
                     }
 
 					if (mycod_ospata.equals(BigDecimal.ZERO)) {
-						Toast.makeText(getApplicationContext(), "Aceasta masa este ocupata de alt ospatar 2!", Toast.LENGTH_LONG).show();
-						get_mese(nrPlan_afis);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progress.dismiss();
+								isClicked = false;
+								Toast.makeText(getApplicationContext(), "Aceasta masa este ocupata de alt ospatar 2!", Toast.LENGTH_LONG).show();
+								get_mese(nrPlan_afis);
+							}
+						});
 						return;
 					}
 
@@ -989,6 +1011,8 @@ public class PlanMasa extends Activity {
                         String s = okHttpHandlerSelect.execute(myQuerrySelect).get();
                         if (s == null) {
                             mesaj();
+                            progress.dismiss();
+                            isClicked = false;
                             return;
                         }
 
@@ -1356,7 +1380,11 @@ public class PlanMasa extends Activity {
 
 	private void mesaj(){
 		
-	    Toast.makeText(PlanMasa.this, "Nu exista conexiune la internet!", Toast.LENGTH_LONG).show();
+	    runOnUiThread(new Runnable() {
+	        public void run() {
+	            Toast.makeText(PlanMasa.this, "Nu exista conexiune la internet!", Toast.LENGTH_LONG).show();
+	        }
+	    });
 	}
 
     //########  Lansari Comenzi Online Start

@@ -407,4 +407,45 @@ public class PlanMasaTest {
         shadowOf(login).receiveResult(back, shadowOf(plan).getResultCode(), shadowOf(plan).getResultIntent());
         assertEquals("", Ui.text(login, R.id.txtParola));
     }
+
+    @Test
+    public void aTableTapFailingMidWayClosesTheWaitOpensNothingAndLeavesTheTablesTappable() throws Exception {
+        stand.sql("INSERT INTO gest_comanda (nr_intern, tip_docum, nr_masa, cod_ospata) VALUES ('0000000042', 'COM', '2', 2)");
+        PlanMasa plan = plan();
+        failingTap(plan, "2", 1, false);   // the table's order lookup gets no answer
+        failingTap(plan, "2", 2, false);   // the order's owner lookup gets no answer
+        Ui.waitFor("the owner message", () -> "Aceasta masa este ocupata de alt ospatar 2!".equals(Ui.toast()));
+        failingTap(plan, "2", 3, false);   // the order lines get no answer
+        stand.sql("UPDATE gest_masa SET islock = 0");
+        shadowOf(plan).receiveResult(openTable(plan, "2"), Activity.RESULT_CANCELED, null);
+        failingTap(plan, "3", 1, true);    // the lookup throws: table 2's order must not open on table 3
+        failingTap(plan, "3", 7, true);    // the server time (after the order-number counter's 5 queries) throws
+        stand.sql("UPDATE gest_masa SET islock = 0");
+        assertEquals("0000000002", openTable(plan, "3").getStringExtra("NR_INTERN"));
+    }
+
+    /** Taps a free-to-open table while the n-th query sent by the table-opening thread gets no answer
+     *  (as with the server gone) or, with `interrupt`, throws; waits for the wait dialog to close. */
+    private void failingTap(PlanMasa plan, String numar, int n, boolean interrupt) throws Exception {
+        stand.sql("UPDATE gest_masa SET islock = 0");
+        String config = Biblio.getpConfig();
+        int[] sent = {0};
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(r -> {
+            if (Thread.currentThread() == android.os.Looper.getMainLooper().getThread() || ++sent[0] != n) {
+                android.os.AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+            } else if (interrupt) {
+                Thread.currentThread().interrupt();
+            } else {
+                Biblio.setpConfig(config.replace(stand.server.apiAddress(), "127.0.0.1:1"));
+                r.run();
+                Biblio.setpConfig(config);
+            }
+        });
+        assertTrue(table(plan, numar).performClick());
+        android.app.Dialog wait = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof android.app.ProgressDialog);
+        Ui.waitFor("the wait dialog to close", () -> !wait.isShowing());
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        assertNull(shadowOf(plan).getNextStartedActivityForResult());
+    }
 }
