@@ -22,6 +22,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -206,8 +209,15 @@ public class comenziOnline extends Activity {
 			String query = " UPDATE gest_com_on   " 
 			+" SET stare = " + Biblio.sqlval("ANULATA")
 			+"       ,cod_ospata = " + Biblio.getOapplic_iduser()
-			+" WHERE id_com = " + Biblio.sqlval(idComanda_List.get(lastClickedListElement));
-			myBiblio.daHTTP_SQL(query);
+			+" WHERE id_com = " + Biblio.sqlval(idComanda_List.get(lastClickedListElement))
+			+"   AND (stare IS NULL OR stare = '')";
+			String rezultat = myBiblio.daHTTP_SQL(query);
+			try {
+				if (rezultat != null && new JSONObject(rezultat).getJSONArray("rowsAffected").getInt(0) == 0)
+					Toast.makeText(comenziOnline.this, "Comanda a fost preluata intre timp de un alt operator!", Toast.LENGTH_LONG).show();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			try_get_date();
 		}
 	}

@@ -191,4 +191,17 @@ public class ComenziOnlineTest {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), s);
     }
+
+    @Test
+    public void anulareOfAnOrderTakenMeanwhileLeavesItTakenAndSaysSo() throws Exception {
+        comenziOnline co = open();
+        stand.sql("UPDATE gest_com_on SET stare = 'DE PRELUAT', nr_masa = '4', cod_ospata = 1 WHERE id_com = 7");
+        menu(co, 0, 1);
+        list(co, 0);
+        Map<String, Object> r = stand.rows("SELECT stare, cod_ospata FROM gest_com_on WHERE id_com = 7").get(0);
+        assertEquals("DE PRELUAT", r.get("stare"));
+        assertEquals(1, ((Number) r.get("cod_ospata")).intValue());
+        assertEquals("Comanda a fost preluata intre timp de un alt operator!", Ui.toast());
+    }
+
 }
