@@ -20,6 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -136,8 +139,21 @@ public class aleg_masa_com_on extends Activity {
 			       "   SET nr_masa =  " + myBiblio.sqlval(nrMasaList.get(position)) + 
 			       "       ,stare = " + myBiblio.sqlval("DE PRELUAT") +
 			       "       ,cod_ospata = " + myBiblio.getOapplic_iduser() +
-			       " WHERE id_com = " + myBiblio.sqlval(myId_comanda);
-				myBiblio.daHTTP_SQL(query);
+			       " WHERE id_com = " + myBiblio.sqlval(myId_comanda) +
+			       "   AND (stare IS NULL OR stare = '')";
+				String rezultat = myBiblio.daHTTP_SQL(query);
+				if (rezultat == null) {
+					Toast.makeText(getApplicationContext(), "Nu se poate efectua conexiunea la server!",Toast.LENGTH_SHORT).show();
+					return;
+				}
+				try {
+					if (new JSONObject(rezultat).getJSONArray("rowsAffected").getInt(0) == 0) {
+						Toast.makeText(getApplicationContext(), "Comanda a fost preluata intre timp de un alt operator!",Toast.LENGTH_LONG).show();
+						return;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				  
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("nr_masa", nrMasaList.get(position));

@@ -204,4 +204,27 @@ public class ComenziOnlineTest {
         assertEquals("Comanda a fost preluata intre timp de un alt operator!", Ui.toast());
     }
 
+    @Test
+    public void tableChoiceOfAnOrderCancelledMeanwhileOrWithoutTheServerReturnsNoTable() throws Exception {
+        comenziOnline co = open();
+        menu(co, 0, 0);
+        aleg_masa_com_on aleg = Ui.next(co, aleg_masa_com_on.class);
+        ListView tables = list(aleg, 3);
+        stand.sql("UPDATE gest_com_on SET stare = 'ANULATA' WHERE id_com = 7");
+        tables.performItemClick(null, 1, 1);
+        Ui.idle();
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Comanda a fost preluata intre timp de un alt operator!", Ui.toast());
+        assertEquals(false, aleg.isFinishing());
+        Map<String, Object> r = stand.rows("SELECT stare, nr_masa FROM gest_com_on WHERE id_com = 7").get(0);
+        assertEquals("ANULATA", r.get("stare"));
+        assertNull(r.get("nr_masa"));
+
+        stand.server.stop();
+        tables.performItemClick(null, 1, 1);
+        Ui.idle();
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Nu se poate efectua conexiunea la server!", Ui.toast());
+        assertEquals(false, aleg.isFinishing());
+    }
 }
