@@ -191,4 +191,40 @@ public class ComenziOnlineTest {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), s);
     }
+
+    @Test
+    public void anulareOfAnOrderTakenMeanwhileLeavesItTakenAndSaysSo() throws Exception {
+        comenziOnline co = open();
+        stand.sql("UPDATE gest_com_on SET stare = 'DE PRELUAT', nr_masa = '4', cod_ospata = 1 WHERE id_com = 7");
+        menu(co, 0, 1);
+        list(co, 0);
+        Map<String, Object> r = stand.rows("SELECT stare, cod_ospata FROM gest_com_on WHERE id_com = 7").get(0);
+        assertEquals("DE PRELUAT", r.get("stare"));
+        assertEquals(1, ((Number) r.get("cod_ospata")).intValue());
+        assertEquals("Comanda a fost preluata intre timp de un alt operator!", Ui.toast());
+    }
+
+    @Test
+    public void tableChoiceOfAnOrderCancelledMeanwhileOrWithoutTheServerReturnsNoTable() throws Exception {
+        comenziOnline co = open();
+        menu(co, 0, 0);
+        aleg_masa_com_on aleg = Ui.next(co, aleg_masa_com_on.class);
+        ListView tables = list(aleg, 3);
+        stand.sql("UPDATE gest_com_on SET stare = 'ANULATA' WHERE id_com = 7");
+        tables.performItemClick(null, 1, 1);
+        Ui.idle();
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Comanda a fost preluata intre timp de un alt operator!", Ui.toast());
+        assertEquals(false, aleg.isFinishing());
+        Map<String, Object> r = stand.rows("SELECT stare, nr_masa FROM gest_com_on WHERE id_com = 7").get(0);
+        assertEquals("ANULATA", r.get("stare"));
+        assertNull(r.get("nr_masa"));
+
+        stand.server.stop();
+        tables.performItemClick(null, 1, 1);
+        Ui.idle();
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Nu se poate efectua conexiunea la server!", Ui.toast());
+        assertEquals(false, aleg.isFinishing());
+    }
 }
