@@ -90,12 +90,12 @@ public class PlataPartiala extends Activity {
 				{
 					button = true;
 					
-					String aux = editTextCantitate.getText().toString();
+					String aux = Biblio.copyArPozCom.get(pozSelectat).getCantitatePlatita().toString();
 					if(aux.compareTo("") ==0 || aux.compareTo(".")==0 || aux.compareTo("-")==0)aux="0.0";
 
 	    			Double cant = BigDecimal.valueOf(Double.parseDouble(aux)).setScale(2, RoundingMode.HALF_UP).doubleValue();
 
-	    			if(Biblio.copyArPozCom.get(pozSelectat).getCantitate().compareTo(Biblio.copyArPozCom.get(pozSelectat).getCantitatePlatita())>0)
+	    			if(Biblio.copyArPozCom.get(pozSelectat).getCantitate().compareTo(BigDecimal.valueOf(cant + 1))>=0)
 	    			cant = cant + 1;
 
 					Biblio.copyArPozCom.get(pozSelectat).setCantitatePlatita(BigDecimal.valueOf(cant));
@@ -121,11 +121,11 @@ public class PlataPartiala extends Activity {
 				{
 					button = true;
 					
-					String aux = editTextCantitate.getText().toString();
+					String aux = Biblio.copyArPozCom.get(pozSelectat).getCantitatePlatita().toString();
 					if(aux.compareTo("") ==0 || aux.compareTo(".")==0 || aux.compareTo("-")==0)aux="0.0";
 	    			Double cant = BigDecimal.valueOf(Double.parseDouble(aux)).setScale(2, RoundingMode.HALF_UP).doubleValue();
 	    			
-	    			if(Biblio.copyArPozCom.get(pozSelectat).getCantitatePlatita().compareTo(BigDecimal.ZERO)>0)
+	    			if(BigDecimal.valueOf(cant - 1).compareTo(BigDecimal.ZERO)>=0)
 		    			cant = cant - 1;
 
 					Biblio.copyArPozCom.get(pozSelectat).setCantitatePlatita(BigDecimal.valueOf(cant));
@@ -156,7 +156,12 @@ public class PlataPartiala extends Activity {
 				{
 					String aux = editTextCantitate.getText().toString();
 	    			if(aux.compareTo("") ==0 || aux.compareTo(".")==0|| aux.compareTo("-")==0)aux="0.0";
-					Double cant = Double.valueOf(aux);
+					Double cant;
+					try {
+						cant = Double.valueOf(aux);
+					} catch (NumberFormatException e) {
+						return;
+					}
 					
 					if (!(cant>=0))return;
 					

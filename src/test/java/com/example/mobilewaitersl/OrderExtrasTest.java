@@ -363,4 +363,30 @@ public class OrderExtrasTest {
             assertEquals(String.valueOf(want), String.valueOf(v).trim());
         }
     }
+
+    @Test
+    public void plusAndMinusKeepThePaidQuantityWithinTheOrderedOne() throws Exception {
+        order("0000000901", "1", 2, "CAFEA BAR 2 8", "CIORB BUCA 1.5 18");
+        sconsum2 screen = open(stand.login("OSPATAR", "1234"), "1");
+        menu(screen, "Plata partiala directa");
+        PlataPartiala pick = Ui.next(screen, PlataPartiala.class);
+        ListView list = pick.findViewById(R.id.listView);
+        list.performItemClick(null, 0, 0);
+        Ui.type(pick, R.id.editTextCant, "5"); // more than the 2 ordered: refused
+        Ui.click(pick, R.id.cmdPlus);
+        assertEquals("1.0", Ui.text(pick, R.id.editTextCant));
+        Ui.type(pick, R.id.editTextCant, "-1");
+        Ui.click(pick, R.id.cmdMinus);
+        assertEquals("0.0", Ui.text(pick, R.id.editTextCant));
+        Ui.type(pick, R.id.editTextCant, "-.");
+        list.performItemClick(null, 1, 1);
+        Ui.click(pick, R.id.cmdPlus);
+        Ui.click(pick, R.id.cmdPlus); // 2 would pass the 1.5 ordered
+        assertEquals("1.0", Ui.text(pick, R.id.editTextCant));
+        Ui.type(pick, R.id.editTextCant, "0.5");
+        Ui.click(pick, R.id.cmdMinus);
+        assertEquals("0.5", Ui.text(pick, R.id.editTextCant));
+        Ui.waitFor("sums", () -> "9.00".equals(Ui.text(pick, R.id.textViewSumaPlatita)));
+        assertEquals("34.00", Ui.text(pick, R.id.textViewSumaRamasa));
+    }
 }
