@@ -143,7 +143,7 @@ public class TipPlata_fNFC extends Activity
 				et1.setGravity(Gravity.CENTER);
 				et1.setEms(7);
 				et1.setSelectAllOnFocus(true);
-				et1.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				et1.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				et1.setText("0");
 				layoutParinte.addView(et1);
 
@@ -222,8 +222,8 @@ public class TipPlata_fNFC extends Activity
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {
 					if (!hasFocus) {
-						if (editTextTip.getText().toString().compareTo("") == 0)
-							editTextTip.setText("0");
+						if (editTextNum.getText().toString().compareTo("") == 0)
+							editTextNum.setText("0");
 						BigDecimal numerar = BigDecimal.valueOf(Double.valueOf(editTextNum.getText().toString()).doubleValue());
 						BigDecimal total = BigDecimal.valueOf(Double.valueOf(txtTotal.getText().toString()).doubleValue());
 						BigDecimal altTip = total.subtract(numerar);
@@ -312,8 +312,8 @@ public class TipPlata_fNFC extends Activity
 			completezZero();
 			memoreazaId_Suma();
 		} else {
-			if (editTextTip.getText().toString().compareTo("") == 0)
-				editTextTip.setText("0");
+			if (editTextNum.getText().toString().compareTo("") == 0)
+				editTextNum.setText("0");
 			BigDecimal numerar = BigDecimal.valueOf(Double.valueOf(editTextNum.getText().toString()).doubleValue());
 			BigDecimal total = BigDecimal.valueOf(Double.valueOf(txtTotal.getText().toString()).doubleValue());
 			BigDecimal altTip = total.subtract(numerar);
@@ -623,6 +623,7 @@ public class TipPlata_fNFC extends Activity
 			whereParams.add(id_organiz) ;
 		}
 
+		PreparedStatement stmt = null ;
 		try {
 			String	myQuery =
 				" SELECT * FROM " +
@@ -673,7 +674,7 @@ public class TipPlata_fNFC extends Activity
 				"ORDER BY etaj, pozitie "
 				;
 
-			PreparedStatement stmt = pConSQL.prepareStatement(myQuery) ;
+			stmt = pConSQL.prepareStatement(myQuery) ;
 			int	paramIdx = 1 ;
 			for (int i = 0; i < 4; i++)
 				stmt.setString(paramIdx++, data) ;
@@ -699,7 +700,20 @@ public class TipPlata_fNFC extends Activity
 			reSet.close() ;
 		} catch (Exception e) {
 	      e.printStackTrace() ;
-	      Toast.makeText(this, "Eroare SQL", Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(TipPlata_fNFC.this, "Eroare SQL", Toast.LENGTH_SHORT).show();
+				}
+			});
+		} finally {
+			try {
+				if (stmt != null)
+					stmt.close() ;
+			} catch (Exception e) {
+				e.printStackTrace() ;
+			}
 		}
 
 		return (camere) ;
@@ -826,7 +840,10 @@ public class TipPlata_fNFC extends Activity
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						transferCamera(nr_intern_dialog, grup_dialog, nri_comanda_dialog);
+						if (!transferCamera(nr_intern_dialog, grup_dialog, nri_comanda_dialog)) {
+							mesaj();
+							return;
+						}
 						dialog.dismiss();
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra("idplata", myIdplata.toString());
@@ -950,6 +967,7 @@ public class TipPlata_fNFC extends Activity
 
 			Statement stmt = (Statement) pConSQL.createStatement();
 			stmt.executeQuery("SELECT slid FROM gene_genunit");
+			stmt.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			fac_reconect = true ;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -233,7 +234,7 @@ public class PaymentTest {
     // ------------------------------------------------------------------ TipPlata_fNFC: other mode, multiple, partner
 
     /** Chooses a payment mode by name in the list cmdTip opens. */
-    private static void chooseMode(TipPlata_fNFC pay, String name) {
+    private static void chooseMode(Activity pay, String name) {
         Ui.click(pay, R.id.cmdTipPlata);
         AlertDialog list = Ui.dialog();
         ListAdapter items = list.getListView().getAdapter();
@@ -436,5 +437,51 @@ public class PaymentTest {
     @Test
     public void roomFromTheHotelDatabaseTakesTheBill() throws Exception {
         payOnRoom("APLICATIE HOTEL=GESTSEL");
+    }
+
+    /** Accept with the cash field emptied, then rooms: the transfer fails and the room search errs with the servers down. */
+    private void roomFailures(Activity pay, String noServer) throws Exception {
+        Ui.type(pay, R.id.editTextNum, "");
+        leave(pay.findViewById(R.id.editTextNum));
+        assertEquals(dec(34), dec(Ui.text(pay, R.id.editTextTip)));
+        Ui.type(pay, R.id.editTextNum, "");
+        Ui.click(pay, R.id.cmdAccept);
+        Dialog rooms = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.findViewById(R.id.lstCamere) != null) rooms = d;
+        ListView list = rooms.findViewById(R.id.lstCamere);
+        Ui.waitFor("rooms", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(null, 0, 0);
+        Ui.idle();
+        stand.server.stop();
+        Ui.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(noServer, Ui.toast());
+        assertFalse(pay.isFinishing());
+        Ui.dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        rooms.findViewById(R.id.cmdCautCamera).performClick();
+        Ui.waitFor("room search", () -> "Eroare SQL".equals(Ui.toast()) && !Ui.dialog().isShowing());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void roomPaymentWithoutServersKeepsTheBillOpen() throws Exception {
+        seedHotel();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
+        sconsum2 order = openTable("APLICATIE HOTEL=GESTSEL");
+        TipPlata_fNFC pay = nota(order, TipPlata_fNFC.class);
+        chooseMode(pay, "CAZARE");
+        roomFailures(pay, "Nu exista conexiune la internet!");
+    }
+
+    @Test
+    public void multiplePaymentAmountsTakeNoLetters() throws Exception {
+        sconsum2 order = openTable("PLATA RESTAURANT MULTIPLA=ON");
+        TipPlata_fNFC pay = nota(order, TipPlata_fNFC.class);
+        EditText card = (EditText) modeRow(pay, "CARD").getChildAt(1);
+        card.setText("");
+        for (int key : new int[] {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_0}) {
+            card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        assertEquals("10", card.getText().toString());
     }
 }
