@@ -257,8 +257,8 @@ public class TipPlata_cuNFC extends Activity {
         editTextNum.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    if (editTextTip.getText().toString().compareTo("") == 0)
-                        editTextTip.setText("0");
+                    if (editTextNum.getText().toString().compareTo("") == 0)
+                        editTextNum.setText("0");
                     Double res = Double.valueOf(editTextNum.getText().toString());
                     BigDecimal myNumerar = BigDecimal.valueOf(res.doubleValue());
                     res = Double.valueOf(txtTotal.getText().toString());
@@ -331,25 +331,35 @@ public class TipPlata_cuNFC extends Activity {
         final Intent tagIntent = intent;
         new Thread(new Runnable() {
             public void run() {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
 
-                        if (myBiblio.testConxiuneAPI()) {
+                if (myBiblio.testConxiuneAPI()) {
 
-                            myCod_card = getDecimal(convertByteArrayToHexString(tagIntent.getByteArrayExtra(NfcAdapter.EXTRA_ID)));
-                            String cod = myBiblio.dacSQL("gene_partener","cod_parten", "cod_card='" + myCod_card + "'").trim();
+                    myCod_card = getDecimal(convertByteArrayToHexString(tagIntent.getByteArrayExtra(NfcAdapter.EXTRA_ID)));
+                    String cod = myBiblio.dacSQL("gene_partener","cod_parten", "cod_card='" + myCod_card + "'").trim();
 
-                            if (!(cod == null) && !(cod.compareToIgnoreCase("") == 0)) {
-                                myDen_parten = myBiblio.dacSQL("gene_partener","den_parten", "cod_card='" + myCod_card + "'").trim();
-                                myCod_parten = myBiblio.dacSQL("gene_partener","cod_parten", "cod_card='" + myCod_card + "'").trim();
-                                if (myDen_parten == null || myCod_parten == null || myDen_parten.contentEquals("") || myCod_parten.contentEquals("")) {
+                    if (!(cod == null) && !(cod.compareToIgnoreCase("") == 0)) {
+                        myDen_parten = myBiblio.dacSQL("gene_partener","den_parten", "cod_card='" + myCod_card + "'").trim();
+                        myCod_parten = myBiblio.dacSQL("gene_partener","cod_parten", "cod_card='" + myCod_card + "'").trim();
+                        if (myDen_parten == null || myCod_parten == null || myDen_parten.contentEquals("") || myCod_parten.contentEquals("")) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                                     PDiag.dismiss();
                                     MessageDisplayer.displayMessage(TipPlata_cuNFC.this, "Atentie!", "Nu au putut fi preluate detaliile partenerului. " +
                                             "Incercati rescanarea bratarii!", "OK");
-                                } else {
+                                }
+                            });
+                        } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                                     cmdPartener.setText(myDen_parten);
-                                    mySuma = myBiblio.daSumaCom(myCod_parten);
+                                }
+                            });
+                            mySuma = myBiblio.daSumaCom(myCod_parten);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                                     if (mySuma == null) {
                                         myCod_parten = "";
                                         editTextObs.setText("");
@@ -361,20 +371,29 @@ public class TipPlata_cuNFC extends Activity {
 
                                     PDiag.dismiss();
                                 }
+                            });
+                        }
 
-                            } else {
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                                 PDiag.dismiss();
                                 atentionare();
                                 myCod_parten = "";
                             }
-                        } else {
+                        });
+                    }
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                             PDiag.dismiss();
                             MessageDisplayer.displayMessage(TipPlata_cuNFC.this, "Atentie!", "Nu s-a reusit conexiunea la server. " +
                                     "Asigurati-va ca aveti un semnal stabil la internet.", "OK");
                         }
-
-                    }
-                });
+                    });
+                }
             }
         }).start();
     }
@@ -785,8 +804,9 @@ public class TipPlata_cuNFC extends Activity {
         if (!this.id_organiz.isEmpty()) {
             cdWhere += " AND a.id_organiz = " + Biblio.sqlval(this.id_organiz) + " ";
         }
+        Statement stmt = null;
         try {
-            Statement stmt = pConSQL.createStatement();
+            stmt = pConSQL.createStatement();
 
             String myQuery = " SELECT * FROM "
                     + " (SELECT  "
@@ -853,7 +873,18 @@ public class TipPlata_cuNFC extends Activity {
             reSet.close();
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(TipPlata_cuNFC.this, "Eroare SQL", Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(TipPlata_cuNFC.this, "Eroare SQL", Toast.LENGTH_SHORT).show();
+                }
+            });
+        } finally {
+            try {
+                if (stmt != null) stmt.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return camere;
     }
@@ -975,7 +1006,10 @@ public class TipPlata_cuNFC extends Activity {
 
                     @Override
                     public void onClick(View view) {
-                        transferCamera(nr_intern_dialog,grup_dialog, nri_comanda_dialog);
+                        if (!transferCamera(nr_intern_dialog,grup_dialog, nri_comanda_dialog)) {
+                            mesaj();
+                            return;
+                        }
                         dialog.dismiss();
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("idplata", myIdplata.toString());
@@ -1031,6 +1065,7 @@ public class TipPlata_cuNFC extends Activity {
             Statement stmt = pConSQL.createStatement();
             String test_querry = "SELECT slid FROM gene_genunit";
             stmt.executeQuery(test_querry);
+            stmt.close();
         } catch (Exception e) {
             e.printStackTrace();
             fac_reconect = true;

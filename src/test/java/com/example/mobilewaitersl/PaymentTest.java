@@ -474,6 +474,17 @@ public class PaymentTest {
     }
 
     @Test
+    public void braceletScreenRoomPaymentWithoutServersKeepsTheBillOpen() throws Exception {
+        seedHotel();
+        nfc(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
+        TipPlata_cuNFC pay = notaBracelet(openTable(BRACELET_CONFIG, "APLICATIE HOTEL=GESTSEL"));
+        chooseMode(pay, "CAZARE");
+        roomFailures(pay, "Nu exista conexiune cu server-ul!");
+    }
+
+    @Test
     public void multiplePaymentAmountsTakeNoLetters() throws Exception {
         sconsum2 order = openTable("PLATA RESTAURANT MULTIPLA=ON");
         TipPlata_fNFC pay = nota(order, TipPlata_fNFC.class);
