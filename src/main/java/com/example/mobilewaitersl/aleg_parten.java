@@ -73,6 +73,8 @@ public class aleg_parten extends Activity {
 	
 	private void try_get_date(){
 		PDiag = ProgressDialog.show(this, "Asteptati", "Afisare date...", true);
+		// the worker refills the lists: the list view lets go of them until the new adapter is set
+		lstDate.setAdapter(null);
 		new Thread(new Runnable() {
 			public void run() {
 				get_date();
@@ -92,6 +94,7 @@ public class aleg_parten extends Activity {
 	}
 
 	private void get_date(){
+		myAm_Date = Boolean.FALSE;
 		myFilter = myFilter.trim();
 		String myWhere = "";
 		if (myFilter.length()==0) {

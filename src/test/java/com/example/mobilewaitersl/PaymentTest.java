@@ -495,4 +495,19 @@ public class PaymentTest {
         }
         assertEquals("10", card.getText().toString());
     }
+
+    @Test
+    public void aFailedPartnerSearchLeavesNoStaleRows() throws Exception {
+        stand.sql("INSERT INTO gene_partener (cod_parten, den_parten) VALUES ('P3', 'BETA SRL');");
+        TipPlata_fNFC pay = nota(openTable(), TipPlata_fNFC.class);
+        Ui.click(pay, R.id.cmdPartener);
+        aleg_parten choose = Ui.next(pay, aleg_parten.class);
+        ListView found = choose.findViewById(R.id.lstDate);
+        Ui.click(choose, R.id.cmdAfisare);
+        Ui.waitFor("partners", () -> found.getCount() == 1);
+        stand.server.stop();
+        Ui.click(choose, R.id.cmdAfisare);
+        Ui.waitFor("failed search", () -> "Nu se poate efectua conexiunea la server!".equals(Ui.toast()));
+        assertEquals(0, found.getCount());
+    }
 }
