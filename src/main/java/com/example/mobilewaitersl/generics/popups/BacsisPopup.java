@@ -123,18 +123,21 @@ public class BacsisPopup {
         });
         cmdBacsis5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                txtProcentBacsis.requestFocus();
                 txtProcentBacsis.setText("5");
                 calcul(true);
             }
         });
         cmdBacsis10.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                txtProcentBacsis.requestFocus();
                 txtProcentBacsis.setText("10");
                 calcul(true);
             }
         });
         cmdBacsis15.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                txtProcentBacsis.requestFocus();
                 txtProcentBacsis.setText("15");
                 calcul(true);
             }
@@ -181,6 +184,7 @@ public class BacsisPopup {
             valProcent = Biblio.tryCastBigDecimal(txtValoareBacsis.getText().toString());
 
             BigDecimal valCalc = new BigDecimal(valProcent.toBigInteger()); //ca sa nu mi sa bage fractiile!!!!!
+            valProcent = valCalc;
 
             sumaCuBacsis = sumaComanda.add(valCalc);
             txtValFin.setText(sumaCuBacsis.toString());
