@@ -41,6 +41,7 @@ import com.example.mobilewaitersl.utils.MessageDisplayer;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
@@ -798,16 +799,18 @@ public class TipPlata_cuNFC extends Activity {
 
         checkConnection();
         String cdWhere = "";
+        ArrayList<String> whereParams = new ArrayList<String>();
         if (!txtCautare.isEmpty()) {
-            cdWhere = "AND (a.den_cam = " + Biblio.sqlval(txtCautare) + " OR a.den_parten LIKE '%" + txtCautare.replace("'", "''") + "%') ";
+            cdWhere = "AND (a.den_cam = ? OR a.den_parten LIKE ?) ";
+            whereParams.add(txtCautare);
+            whereParams.add("%" + txtCautare + "%");
         }
         if (!this.id_organiz.isEmpty()) {
-            cdWhere += " AND a.id_organiz = " + Biblio.sqlval(this.id_organiz) + " ";
+            cdWhere += " AND a.id_organiz = ? ";
+            whereParams.add(this.id_organiz);
         }
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         try {
-            stmt = pConSQL.createStatement();
-
             String myQuery = " SELECT * FROM "
                     + " (SELECT  "
                     + "  	hc.etaj   "
@@ -856,7 +859,10 @@ public class TipPlata_cuNFC extends Activity {
                     + cdWhere
                     + " ORDER BY etaj, pozitie ";
 
-            ResultSet reSet = stmt.executeQuery(myQuery);
+            stmt = pConSQL.prepareStatement(myQuery);
+            for (int i = 0; i < whereParams.size(); i++)
+                stmt.setString(i + 1, whereParams.get(i));
+            ResultSet reSet = stmt.executeQuery();
             while (reSet.next()) {
                 camere.get("etaj").add(reSet.getString("etaj"));
                 camere.get("pozitie").add(reSet.getString("pozitie"));

@@ -450,6 +450,9 @@ public class PaymentTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.findViewById(R.id.lstCamere) != null) rooms = d;
         ListView list = rooms.findViewById(R.id.lstCamere);
         Ui.waitFor("rooms", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ((EditText) rooms.findViewById(R.id.txtNumarCamera)).setText("GRIGORE");
+        rooms.findViewById(R.id.cmdCautCamera).performClick();
+        Ui.waitFor("search", () -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
         Ui.idle();
         stand.server.stop();
