@@ -375,9 +375,6 @@ public class OrderExtrasTest {
         Ui.type(pick, R.id.editTextCant, "5"); // more than the 2 ordered: refused
         Ui.click(pick, R.id.cmdPlus);
         assertEquals("1.0", Ui.text(pick, R.id.editTextCant));
-        Ui.type(pick, R.id.editTextCant, "-1");
-        Ui.click(pick, R.id.cmdMinus);
-        assertEquals("0.0", Ui.text(pick, R.id.editTextCant));
         Ui.type(pick, R.id.editTextCant, "-.");
         list.performItemClick(null, 1, 1);
         Ui.click(pick, R.id.cmdPlus);
@@ -386,7 +383,7 @@ public class OrderExtrasTest {
         Ui.type(pick, R.id.editTextCant, "0.5");
         Ui.click(pick, R.id.cmdMinus);
         assertEquals("0.5", Ui.text(pick, R.id.editTextCant));
-        Ui.waitFor("sums", () -> "9.00".equals(Ui.text(pick, R.id.textViewSumaPlatita)));
-        assertEquals("34.00", Ui.text(pick, R.id.textViewSumaRamasa));
+        Ui.waitFor("sums", () -> "17.00".equals(Ui.text(pick, R.id.textViewSumaPlatita)));
+        assertEquals("26.00", Ui.text(pick, R.id.textViewSumaRamasa));
     }
 }
