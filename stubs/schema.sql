@@ -307,7 +307,7 @@ CREATE TABLE adminsl.gene_user (
 );
 
 -- ---------------------------------------------------------------- rows the database itself holds
--- exactly one gene_genunit row; id_sesiune '' and a non-NULL act_time, or Biblio.da_urmat loops forever
+-- exactly one gene_genunit row, or Biblio.da_urmat gives no order number; id_sesiune '' and a non-NULL act_time, or it may wait for ever
 INSERT INTO gene_genunit (ULTIM_NRI, id_sesiune, act_time, tva_redus, cod_fiscal, denumire, slid)
 VALUES ('0000000000', '', '19000101', 0, 'RO12345678', 'RESTAURANT DEMO', 1);
 

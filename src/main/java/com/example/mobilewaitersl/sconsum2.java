@@ -3100,6 +3100,9 @@ public class sconsum2 extends Activity
                     if (editTextValoareDiscount.getText().toString().compareToIgnoreCase("") == 0 && editTextProcentDiscount.getText().toString().compareToIgnoreCase("") == 0) {
                         return;
                     }
+                    // un camp golit (sau doar '.'/'-') conteaza ca 0, ca la iesirea din camp
+                    if (editTextValoareDiscount.getText().toString().replaceAll("[-.]", "").isEmpty()) editTextValoareDiscount.setText("0");
+                    if (editTextProcentDiscount.getText().toString().replaceAll("[-.]", "").isEmpty()) editTextProcentDiscount.setText("0");
 
                     if (editTextValoareDiscount.getText().toString().compareToIgnoreCase("0") == 0 && editTextProcentDiscount.getText().toString().compareToIgnoreCase("0") != 0) {
 

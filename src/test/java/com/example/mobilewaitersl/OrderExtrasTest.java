@@ -81,6 +81,7 @@ public class OrderExtrasTest {
         menu(screen, "Discount");
         AlertDialog d = waitDialog(R.id.editTextProcentDiscount);
         ((EditText) d.findViewById(R.id.editTextProcentDiscount)).setText("10");
+        ((EditText) d.findViewById(R.id.editTextValoareDiscount)).setText(""); // a cleared value counts as 0
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertEquals("3.40", text(d, R.id.editTextValoareDiscount));
