@@ -211,7 +211,7 @@ public class OrderExtrasTest {
 
     @Test
     public void partialTransferOntoAnotherWaitersTableJoinsHisOpenOrder() throws Exception {
-        order("0000000901", "1", 1, "CAFEA BAR 3 8");
+        order("0000000901", "1", 1, "CAFEA BAR 3 8", "CAFEA BAR 1 8");
         order("0000000902", "2", 2, "CIORB BUCA 1 18");
         sconsum2 screen = open(stand.login("ADMIN", "4321"), "1");
         menu(screen, "Transfer partial");
@@ -221,11 +221,13 @@ public class OrderExtrasTest {
         password("OSPATAR", "6666");
         Ui.dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
-        List<Map<String, Object>> lines = stand.rows("SELECT nr_intern, cod, cantitate FROM gest_esalon ORDER BY nr_intern, cod");
-        assertEquals(3, lines.size());
-        assertRow(lines.get(0), "0000000901", "CAFEA", "2.000");
-        assertRow(lines.get(1), "0000000902", "CAFEA", "1.000");
-        assertRow(lines.get(2), "0000000902", "CIORB", "1.000");
+        List<Map<String, Object>> lines = stand.rows("SELECT nr_intern, cod, cantitate FROM gest_esalon ORDER BY nr_intern, cod, cantitate");
+        assertEquals(4, lines.size());
+        assertRow(lines.get(0), "0000000901", "CAFEA", "1.000"); // the other line of the same product stays as it was
+        assertRow(lines.get(1), "0000000901", "CAFEA", "2.000");
+        assertRow(lines.get(2), "0000000902", "CAFEA", "1.000");
+        assertRow(lines.get(3), "0000000902", "CIORB", "1.000");
+        assertEquals("26.00", stand.rows("SELECT suma_docv FROM gest_comanda WHERE nr_intern = '0000000902'").get(0).get("suma_docv").toString());
     }
 
     @Test
@@ -382,24 +384,6 @@ public class OrderExtrasTest {
         assertRow(lines.get(0), "false", "1.000", "8.00", "PREPARARE:");
         assertRow(lines.get(1), "false", "2.000", "16.00", "PREPARARE:fara zahar, l'ai");
         assertRow(lines.get(2), "true", "1.000", "8.00", "PREPARARE:fara zahar, l'ai");
-    }
-
-    @Test
-    public void partialTransferOfOneOfTwoLinesOfAProductOntoAnOccupiedTableUpdatesItsTotal() throws Exception {
-        order("0000000901", "1", 1, "CAFEA BAR 3 8", "CAFEA BAR 1 8");
-        order("0000000902", "2", 2, "CIORB BUCA 1 18");
-        sconsum2 screen = open(stand.login("ADMIN", "4321"), "1");
-        menu(screen, "Transfer partial");
-        PlataPartiala pick = pickOne(screen, "Transfer partial");
-        shadowOf(screen).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), null);
-        pick("2    Ocupata");
-        password("OSPATAR", "6666");
-        Ui.dialogButton(AlertDialog.BUTTON_POSITIVE);
-        List<Map<String, Object>> lines = stand.rows("SELECT nr_intern, cantitate FROM gest_esalon WHERE cod = 'CAFEA' ORDER BY nr_intern, cantitate");
-        assertEquals(3, lines.size());
-        assertRow(lines.get(0), "0000000901", "1.000");
-        assertRow(lines.get(1), "0000000901", "2.000");
-        assertEquals("26.00", stand.rows("SELECT suma_docv FROM gest_comanda WHERE nr_intern = '0000000902'").get(0).get("suma_docv").toString());
     }
 
     @Test
