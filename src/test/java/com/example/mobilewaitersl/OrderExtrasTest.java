@@ -248,7 +248,8 @@ public class OrderExtrasTest {
 
     @Test
     public void partialPaymentClosesThePaidPartAsItsOwnOrderOnTheSameTable() throws Exception {
-        order("0000000901", "1", 2, "CAFEA BAR 2 8", "CIORB BUCA 1 18");
+        order("0000000901", "1", 2, "CAFEA BAR 2 8", "CIORB BUCA 1 18", "CAFEA BAR 3 8");
+        stand.sql("UPDATE gest_esalon SET obspoz = 'PREPARARE:fara zahar, l''ai' WHERE poz = 1");
         sconsum2 screen = open(stand.login("OSPATAR", "1234"), "1");
         menu(screen, "Plata partiala directa");
         PlataPartiala pick = pickOne(screen, "Plata partiala");
@@ -260,12 +261,14 @@ public class OrderExtrasTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         shadowOf(screen).receiveResult(pay.getIntent(), Activity.RESULT_OK, shadowOf(pay).getResultIntent());
         assertTrue(screen.isFinishing());
-        List<Map<String, Object>> lines = stand.rows("SELECT c.nr_masa, c.inchis, c.cod_stare, e.cod, e.cantitate, e.suma"
-                + " FROM gest_comanda c, gest_esalon e WHERE c.nr_intern = e.nr_intern ORDER BY c.inchis, e.cod");
-        assertEquals(3, lines.size());
-        assertRow(lines.get(0), "1", "false", "", "CAFEA", "1.000", "8.00");
-        assertRow(lines.get(1), "1", "false", "", "CIORB", "1.000", "18.00");
-        assertRow(lines.get(2), "1", "true", "LISTB", "CAFEA", "1.000", "8.00");
+        List<Map<String, Object>> lines = stand.rows("SELECT c.nr_masa, c.inchis, c.cod_stare, e.cod, e.cantitate, e.suma,"
+                + " CAST(e.obspoz AS varchar(200)) AS obspoz FROM gest_comanda c, gest_esalon e WHERE c.nr_intern = e.nr_intern"
+                + " ORDER BY c.inchis, e.cod, e.cantitate");
+        assertEquals(4, lines.size());
+        assertRow(lines.get(0), "1", "false", "", "CAFEA", "1.000", "8.00", "PREPARARE:fara zahar, l'ai");
+        assertRow(lines.get(1), "1", "false", "", "CAFEA", "3.000", "24.00", "PREPARARE:"); // the other line of the product
+        assertRow(lines.get(2), "1", "false", "", "CIORB", "1.000", "18.00", "PREPARARE:");
+        assertRow(lines.get(3), "1", "true", "LISTB", "CAFEA", "1.000", "8.00", "PREPARARE:fara zahar, l'ai");
     }
 
     // ------------------------------------------------------------------ helpers
@@ -365,25 +368,6 @@ public class OrderExtrasTest {
             Object want = values[i++];
             assertEquals(String.valueOf(want), String.valueOf(v).trim());
         }
-    }
-
-    @Test
-    public void partialPaymentOfOneOfTwoLinesOfAProductKeepsTheOtherLineAndTheNote() throws Exception {
-        order("0000000901", "1", 2, "CAFEA BAR 3 8", "CAFEA BAR 1 8");
-        stand.sql("UPDATE gest_esalon SET obspoz = 'PREPARARE:fara zahar, l''ai' WHERE poz = 1");
-        sconsum2 screen = open(stand.login("OSPATAR", "1234"), "1");
-        menu(screen, "Plata partiala directa");
-        PlataPartiala pick = pickOne(screen, "Plata partiala");
-        shadowOf(screen).receiveResult(pick.getIntent(), 2, null);
-        TipPlata_fNFC pay = Ui.next(screen, TipPlata_fNFC.class);
-        Ui.click(pay, R.id.cmdAccept);
-        shadowOf(screen).receiveResult(pay.getIntent(), Activity.RESULT_OK, shadowOf(pay).getResultIntent());
-        List<Map<String, Object>> lines = stand.rows("SELECT c.inchis, e.cantitate, e.suma, CAST(e.obspoz AS varchar(200)) AS obspoz"
-                + " FROM gest_comanda c, gest_esalon e WHERE c.nr_intern = e.nr_intern ORDER BY c.inchis, e.cantitate");
-        assertEquals(3, lines.size());
-        assertRow(lines.get(0), "false", "1.000", "8.00", "PREPARARE:");
-        assertRow(lines.get(1), "false", "2.000", "16.00", "PREPARARE:fara zahar, l'ai");
-        assertRow(lines.get(2), "true", "1.000", "8.00", "PREPARARE:fara zahar, l'ai");
     }
 
     @Test
