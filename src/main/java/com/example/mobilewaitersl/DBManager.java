@@ -74,7 +74,7 @@ public class DBManager {
         return cursor;
     }
 
-    public Cursor fetch1() {
+    public Cursor fetchSumsByTvaAndGest() {
         String[] columns = new String[] {"SUM(suma) as suma", DatabaseHelper.K_TVA,DatabaseHelper.COD_GEST};
         Cursor cursor = database.query(DatabaseHelper.TABLE_NAME,columns, null, null, "k_tva, cod_gest", null, null);
         if (cursor != null) {
@@ -83,7 +83,7 @@ public class DBManager {
         return cursor;
     }
 
-    public void delete(long _id) {
+    public void deleteAll() {
         database.delete(DatabaseHelper.TABLE_NAME, "1=1", null);
     }
 

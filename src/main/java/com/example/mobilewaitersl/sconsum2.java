@@ -463,7 +463,7 @@ public class sconsum2 extends Activity
                                 // Deschide fereastra de listare proformă pentru comanda generală.
                                 case "Nota plată proformă":
                                     vibe.vibrate(100);
-                                    if (myBiblio.testConxiuneAPI()) {
+                                    if (myBiblio.testConexiuneAPI()) {
                                         list_bon(true);
                                     } else {
                                         MessageDisplayer.displayMessage(sconsum2.this, "Atentie!",
@@ -507,7 +507,7 @@ public class sconsum2 extends Activity
         /*Izvoreste-se atunci cand se apasa pe un nume*/
         grdNome.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (myBiblio.testConxiuneAPI()) {
+                if (myBiblio.testConexiuneAPI()) {
                     boolean ok = false;
                     vibe.vibrate(100);
                     progress = ProgressDialog.show(sconsum2.this, "Asteptati", "Preluare date...", true);
@@ -607,7 +607,7 @@ public class sconsum2 extends Activity
         cmdBon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View vw) {
                 vibe.vibrate(100);
-                if (myBiblio.testConxiuneAPI()) {
+                if (myBiblio.testConexiuneAPI()) {
                     progress = ProgressDialog.show(sconsum2.this, "Asteptati", "Preluare date...", true);
                     list_bon(false);
                 } else {
@@ -704,7 +704,7 @@ public class sconsum2 extends Activity
         }
         cmdNota.setOnClickListener(new View.OnClickListener() {
             public void onClick(View vw) {
-                if(myBiblio.testConxiuneAPI()) {
+                if(myBiblio.testConexiuneAPI()) {
                     if(myBiblio.daconfig("NOTA DE PLATA MOBIL CU CONFIRMARE").equals("ON")) {
                         showDaNuDialog("Doriti listarea notei de plata?");
                     }
@@ -791,7 +791,7 @@ public class sconsum2 extends Activity
 		vibe.vibrate(100);
 		cmdNota.setEnabled(false);
 
-		if (myBiblio.testConxiuneAPI()) {
+		if (myBiblio.testConexiuneAPI()) {
 			if (!comandaAreNumarIntern(nr_intern)) {
 				if (progress != null) {
 					progress.dismiss();
@@ -1205,7 +1205,7 @@ public class sconsum2 extends Activity
 
 	private void get_grupe(int nrSectie)
 	{
-		if (myBiblio.testConxiuneAPI()) {
+		if (myBiblio.testConexiuneAPI()) {
 
 
 			set_cmd_color(nrSectie);
@@ -2940,7 +2940,7 @@ public class sconsum2 extends Activity
         new Thread(new Runnable() {
             public void run() {
 
-                dbManager.delete((long) 1);
+                dbManager.deleteAll();
 
                 for (int i = 0; i < arPozCom.size(); i++) {
 
@@ -2963,7 +2963,7 @@ public class sconsum2 extends Activity
                         PDiag.dismiss();
 
                         if (maiAmDiscount[0]) { //Este deja o pozitie discount pe nota de plata:
-                            dbManager.delete((long) 1);
+                            dbManager.deleteAll();
                             Toast.makeText(sconsum2.this, "Nu puteti acorda doua reduceri pe o nota de plata; Eliminati mai intai reducerea existenta!", Toast.LENGTH_SHORT).show();
 
                             return;
@@ -2971,7 +2971,7 @@ public class sconsum2 extends Activity
 
                         if (calculTotalptDiscount().compareTo(BigDecimal.ZERO) == 0) {
                             Toast.makeText(sconsum2.this, "Valoarea produselor la care se poate acorda discount este 0! \n Nu puteti acorda discount-uri.", Toast.LENGTH_SHORT).show();
-                            dbManager.delete((long) 1);
+                            dbManager.deleteAll();
                             return;
                         }
 
@@ -3153,7 +3153,7 @@ public class sconsum2 extends Activity
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
-                    dbManager.delete((long) 1);
+                    dbManager.deleteAll();
 
                 }
             });
@@ -3178,7 +3178,7 @@ public class sconsum2 extends Activity
         ArrayList<Integer> k_tvaList = new ArrayList<>();
         ArrayList<String> cod_gestList = new ArrayList<>();
 
-        cursor = dbManager.fetch1();
+        cursor = dbManager.fetchSumsByTvaAndGest();
 
         while (!cursor.isAfterLast()) {
             sumaList.add(BigDecimal.valueOf(cursor.getDouble(0)).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue());
