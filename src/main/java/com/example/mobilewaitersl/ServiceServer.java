@@ -15,9 +15,8 @@ public class ServiceServer extends Service {
 	private Connection pConSQL = null;
 	private Biblio myBiblio;
 
-	private Thread closeActivity;
+	private Thread monitor;
 	private final AtomicBoolean running = new AtomicBoolean(false);
-	private static String num="";
 
 	@Override
 	public void onCreate() {
@@ -31,7 +30,7 @@ public class ServiceServer extends Service {
 	   public int onStartCommand(Intent intent, int flags, int startId) {
 		  pConSQL = myBiblio.getpSQLConn();
 
-		  closeActivity = new Thread(new Runnable() {
+		  monitor = new Thread(new Runnable() {
 
 			  @Override
 			  public void run() {
@@ -45,10 +44,6 @@ public class ServiceServer extends Service {
                 		  if (pConSQL.isClosed()) {
                 			  myBiblio.conectareSQL_old(ServiceServer.this);
                 			  pConSQL = myBiblio.getpSQLConn() ;
-
-                        	  if (pConSQL!=null) {
-                        		  pConSQL.isClosed();
-                        	  }
                 		  }
                 		  // interogare de test a conexiunii
                 		  pConSQL.createStatement().executeQuery("SELECT TOP 1 cod_gest FROM gest_gestiuni").getStatement().close();
@@ -62,10 +57,6 @@ public class ServiceServer extends Service {
                           try {
                   			  myBiblio.conectareSQL_old(ServiceServer.this);
                   			  pConSQL = myBiblio.getpSQLConn() ;
-
-                          	  if (pConSQL!=null) {
-                          		  pConSQL.isClosed();
-                          	  }
                           } catch (Exception e2) {
                         	  e2.printStackTrace();
                         	  Log.v("Eroare conectare", ""+e2.getMessage());
@@ -83,7 +74,7 @@ public class ServiceServer extends Service {
 			  }
 		    });
 
-		 closeActivity.start();
+		 monitor.start();
 	     return START_NOT_STICKY;
 	  }  
 	 
