@@ -3,7 +3,6 @@ package com.example.mobilewaitersl;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.MifareClassic;
@@ -89,7 +88,6 @@ public class Biblio extends Activity {
 
     public static ArrayList<pozcom> temporaryList = new ArrayList<pozcom>();
 
-    private ProgressDialog progress;
 	private Context context;
 	
 	public Biblio(Context context) {
@@ -114,8 +112,7 @@ public class Biblio extends Activity {
     }
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void conectareSQL_old(Context myContext) {
-        Connection myconn = null ;
-        setpSQLConn(myconn);
+        setpSQLConn(null);
         String myCaleImagini = daconfig("CALE IMAGINI");
         if (myCaleImagini.length()==0) myCaleImagini = "/storage/emulated/0/slimg/";
         setpCaleImagini(myCaleImagini);
@@ -165,13 +162,13 @@ public class Biblio extends Activity {
 
         final int    len = cSearchIn.length() ;
         String corectia ;
-        String inimitor ;
+        String currentChar ;
         String cDecode  = "" ;
 
         for (int n=0; n<len; n++) {
 
-            inimitor = Character.toString(cSearchIn.charAt(n));
-            String lcRetVal =  inimitor ;
+            currentChar = Character.toString(cSearchIn.charAt(n));
+            String lcRetVal =  currentChar ;
 
             for (int i=0; i< cSearchFor.length(); i++) {
 
@@ -181,10 +178,10 @@ public class Biblio extends Activity {
                     corectia = Character.toString(cReplaceWith.charAt(i));
                 }
 
-                lcRetVal = inimitor.replace (Character.toString(cSearchFor.charAt(i)), corectia);
+                lcRetVal = currentChar.replace (Character.toString(cSearchFor.charAt(i)), corectia);
 
                 // replace intoarce acelasi obiect cand nu a inlocuit nimic
-                if ( lcRetVal != inimitor)  {
+                if ( lcRetVal != currentChar)  {
                     break;
                 }
 
@@ -298,9 +295,6 @@ public class Biblio extends Activity {
         if (!cEndDelim.equalsIgnoreCase("")) {
             if (myString.indexOf(cEndDelim) == -1) return "";
             myString = myString.substring( myString.indexOf(cBeginDelim) + cBeginDelim.length());
-            cBeginDelim.length();
-            myString.indexOf(cBeginDelim);
-            myString.indexOf(cEndDelim);
             return ( myString.substring(0, myString.indexOf(cEndDelim)));
         } else {
             return (myString.substring( myString.indexOf(cBeginDelim) +  cBeginDelim.length()));
@@ -517,7 +511,7 @@ public class Biblio extends Activity {
             if (myUrmat.isEmpty()) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        Toast.makeText(ctx, "Eroare la generarea urmatorului nr_intern (Procedura da_urmat) - Refaceti documentul", 0).show();
+                        Toast.makeText(ctx, "Eroare la generarea urmatorului nr_intern (Procedura da_urmat) - Refaceti documentul", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -783,21 +777,18 @@ public class Biblio extends Activity {
 
     public static String sqlval(String myStr) {
 
-        String  vConst = "'" + String.valueOf(myStr).replace("'", "''") + "'";
-        return vConst;
+        return "'" + String.valueOf(myStr).replace("'", "''") + "'";
     }
 
     public String getConnectionString(String ip, int port, String database, String instance) {
 
-        String connString = null;
         StringBuilder sb = new StringBuilder();
 
         sb.append("jdbc:jtds:");
         sb.append("sqlserver://").append(ip).append(":").append(port).append(";");
         sb.append("instance=").append(instance).append(";");
         sb.append("DataBaseName=").append(database);
-        connString = sb.toString();
-        return connString;
+        return sb.toString();
     }
 
     public Connection conectareSQL(String user, String password, String ip, int port, String database, String instance) {
@@ -838,7 +829,7 @@ public class Biblio extends Activity {
         return available;
     }
 
-    public boolean testConxiuneAPI(){
+    public boolean testConexiuneAPI(){
         String myRetVal = "" ;
         API_Services api_services;
 
@@ -913,8 +904,7 @@ public class Biblio extends Activity {
             value=value.replace(',', '.');
             return new BigDecimal(value);
         } else if(input instanceof BigDecimal) {
-            BigDecimal value = (BigDecimal) input;
-            return value;
+            return (BigDecimal) input;
         } else if(input instanceof Integer) {
             Integer value = (Integer) input;
             return new BigDecimal(value);
@@ -939,8 +929,7 @@ public class Biblio extends Activity {
                 return possibleValues.contains("," + value.trim()  + ",");
             }
         } else if( input instanceof Boolean) {
-            Boolean value = (Boolean) input;
-            return value;
+            return (Boolean) input;
         } else if( input instanceof Integer) {
             Integer value = (Integer) input;
             return (value > 0);
@@ -961,11 +950,11 @@ public class Biblio extends Activity {
             BigDecimal bd = (BigDecimal) o;
             return bd.toString();
         } else if(o instanceof Integer) {
-            return "" + (Integer) o;
+            return "" + o;
         } else if(o instanceof Double) {
-            return "" + (Double) o;
+            return "" + o;
         } else if(o instanceof Float) {
-            return "" + (Float) o;
+            return "" + o;
         } else if(o instanceof Boolean) {
             Boolean bool = (Boolean) o;
             if(bool) {
@@ -1026,8 +1015,7 @@ public class Biblio extends Activity {
                 ipPort = daconfig("SERVER SPRINGBOOT");
             }
 
-            String querry = params[0] ;
-            String url[] = { "http://" + ipPort + "/generic" };
+            String url = "http://" + ipPort + "/generic";
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             Map<String,String> params1 = new HashMap<>();
@@ -1037,7 +1025,7 @@ public class Biblio extends Activity {
             OkHttpClient client = new OkHttpClient();
             RequestBody body = RequestBody.create(JSON, parameter.toString());
             Request request = new Request.Builder()
-                    .url(url[0])
+                    .url(url)
                     .post(body)
                     .addHeader("content-type", "application/json; charset=utf-8")
                     .addHeader("token", tokenApiSpringBoot)

@@ -255,7 +255,7 @@ public class PlanMasa extends Activity {
 		cmd1 = (Button)findViewById(R.id.cmd1);
 		cmd1.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View vw) {
-    			if (myBiblio.testConxiuneAPI()) {
+    			if (myBiblio.testConexiuneAPI()) {
 					setTitle("Plan mese  (" + Biblio.getOapplic_username() + ") " + myPlanListNume.get(0).trim());
 		    		get_mese(1);
 				}
@@ -266,7 +266,7 @@ public class PlanMasa extends Activity {
 		cmd2 = (Button)findViewById(R.id.cmd2);
 		cmd2.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View vw) {
-    			if (myBiblio.testConxiuneAPI()) {
+    			if (myBiblio.testConexiuneAPI()) {
 					setTitle("Plan mese  (" + Biblio.getOapplic_username() + ") " + myPlanListNume.get(1).trim());
 		    		get_mese(2);
 				}
@@ -277,7 +277,7 @@ public class PlanMasa extends Activity {
 		cmd3 = (Button)findViewById(R.id.cmd3);
 		cmd3.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View vw) {
-    			if (myBiblio.testConxiuneAPI()) {
+    			if (myBiblio.testConexiuneAPI()) {
 					get_mese(3);
 					setTitle("Plan mese  (" + Biblio.getOapplic_username() + ") " + myPlanListNume.get(2).trim());
 				}
@@ -288,7 +288,7 @@ public class PlanMasa extends Activity {
 		cmd4 = (Button)findViewById(R.id.cmd4);
 		cmd4.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View vw) {
-    			if (myBiblio.testConxiuneAPI()) {
+    			if (myBiblio.testConexiuneAPI()) {
 					get_mese(4);
 					setTitle("Plan mese  (" + Biblio.getOapplic_username() + ") " + myPlanListNume.get(3).trim());
 				}
@@ -299,7 +299,7 @@ public class PlanMasa extends Activity {
 		cmd5 = (Button)findViewById(R.id.cmd5);
 		cmd5.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View vw) {
-    			if (myBiblio.testConxiuneAPI()) {
+    			if (myBiblio.testConexiuneAPI()) {
 					get_mese(5);
 					setTitle("Plan mese  (" + Biblio.getOapplic_username() + ") " + myPlanListNume.get(4).trim());
 				}
@@ -310,7 +310,7 @@ public class PlanMasa extends Activity {
 		cmd6 = (Button)findViewById(R.id.cmd6);
 		cmd6.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View vw) {
-    			if (myBiblio.testConxiuneAPI()) {
+    			if (myBiblio.testConexiuneAPI()) {
 					get_mese(6);
 					setTitle("Plan mese  (" + Biblio.getOapplic_username() + ") " + myPlanListNume.get(5).trim());
 				}
@@ -321,7 +321,7 @@ public class PlanMasa extends Activity {
 		cmd7 = (Button)findViewById(R.id.cmd7);
 		cmd7.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View vw) {
-    			if (myBiblio.testConxiuneAPI()) {
+    			if (myBiblio.testConexiuneAPI()) {
 					get_mese(7);
 					setTitle("Plan mese  (" + Biblio.getOapplic_username() + ") " + myPlanListNume.get(6).trim());
 				}
@@ -332,7 +332,7 @@ public class PlanMasa extends Activity {
 		cmd8 = (Button)findViewById(R.id.cmd8);
 		cmd8.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View vw) {
-    			if (myBiblio.testConxiuneAPI()) {
+    			if (myBiblio.testConexiuneAPI()) {
 					get_mese(8);
 					setTitle("Plan mese  (" + Biblio.getOapplic_username() + ") " + myPlanListNume.get(7).trim());
 				}
@@ -1271,7 +1271,7 @@ public class PlanMasa extends Activity {
 
                     myButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            if (myBiblio.testConxiuneAPI()) {
+                            if (myBiblio.testConexiuneAPI()) {
                                 if (!isClicked) {
                                     isClicked = true;
                                     masaSelect(id_m_f - 1);

@@ -181,7 +181,7 @@ public class TipPlata_cuNFC extends Activity {
                 cmdAccept.setEnabled(false);
 
 
-                if (myBiblio.testConxiuneAPI()) {
+                if (myBiblio.testConexiuneAPI()) {
                     if (editTextTip.getText().toString().compareTo("") == 0)
                         editTextTip.setText("0");
                     if (editTextNum.getText().toString().compareTo("") == 0)
@@ -333,7 +333,7 @@ public class TipPlata_cuNFC extends Activity {
         new Thread(new Runnable() {
             public void run() {
 
-                if (myBiblio.testConxiuneAPI()) {
+                if (myBiblio.testConexiuneAPI()) {
 
                     myCod_card = getDecimal(convertByteArrayToHexString(tagIntent.getByteArrayExtra(NfcAdapter.EXTRA_ID)));
                     String cod = myBiblio.dacSQL("gene_partener","cod_parten", "cod_card='" + myCod_card + "'").trim();

@@ -274,7 +274,7 @@ public class TipPlata_fNFC extends Activity
 		{
 			public void onClick(View vw)
 			{
-				if (myBiblio.testConxiuneAPI())
+				if (myBiblio.testConexiuneAPI())
 				{
 					cmdAcceptAction();
 				}

@@ -18,8 +18,6 @@ import org.json.JSONObject;
 
 public class API_Services extends AsyncTask<String, Void, String> {
 
-    private Biblio myBiblio;
-
     String metodaAPI = "POST";
     String endpoint = "";
     Map<String,String> parameters;
@@ -38,7 +36,7 @@ public class API_Services extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String[] url = {"http://" + ipPort + endpoint};
+        String url = "http://" + ipPort + endpoint;
         String MEDIA_TYPE = "application/json; charset=utf-8";
         final MediaType JSON = MediaType.parse(MEDIA_TYPE);
 
@@ -62,7 +60,7 @@ public class API_Services extends AsyncTask<String, Void, String> {
         switch (metodaAPI) {
             case "POST" :
                 request = new Request.Builder()
-                        .url(url[0])
+                        .url(url)
                         .post(body)
                         .addHeader("content-type", "application/json; charset=utf-8")
                         .addHeader("token", Biblio.tokenApiSpringBoot)
@@ -70,7 +68,7 @@ public class API_Services extends AsyncTask<String, Void, String> {
                 break;
             case "GET" :
                 request = new Request.Builder()
-                        .url(url[0])
+                        .url(url)
                         .get()
                         .addHeader("content-type", "application/json; charset=utf-8")
                         .addHeader("token", Biblio.tokenApiSpringBoot)
