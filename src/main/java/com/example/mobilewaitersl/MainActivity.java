@@ -6,7 +6,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,7 +45,6 @@ public class MainActivity extends Activity implements OnClickListener  {
 
     private Button cmdConfigurari,cmdActualizare,cmdSelUser,cmdIesire;
     private Biblio myBiblio;
-    private Context context;
     private static final int MY_PERMISSIONS_REQUEST_READ_PHONE_STATE = 0;
     private TextView lblInfo;
     private String myPassGlobal = "";
@@ -67,7 +65,6 @@ public class MainActivity extends Activity implements OnClickListener  {
 		}
 
         myBiblio = new Biblio(this);
-        context = this;
         pr = (ProgressBar) findViewById(R.id.progressBar2);
         pr.setVisibility(View.GONE);
         cmdConfigurari = (Button) findViewById(R.id.cmdConfigurari);
@@ -299,9 +296,8 @@ public class MainActivity extends Activity implements OnClickListener  {
 
 
 
-                File test = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                test.getAbsolutePath();
-                final String PATH = test.getPath();
+                File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+                final String PATH = downloadsDir.getPath();
 
                 File file = new File(PATH);
                 File outputFile = new File(file, "MobileWaiterSL" + myPassGlobal + ".apk");
