@@ -66,7 +66,7 @@ public class SelUser extends Activity {
 	private String myRPassword = null;
 	
     @Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.seluser);
@@ -181,7 +181,7 @@ public class SelUser extends Activity {
 	private boolean verificari(){
 		// verificari ------------------------------------------------------------------------------------------------------
 		String myInputPass = txtParola.getText().toString().trim();
-		Toast customToast =  new Toast(getApplicationContext());
+		Toast customToast;
 
 		//retin daca parola este corecta
 		myPassOk=false;
@@ -381,12 +381,11 @@ public class SelUser extends Activity {
           }
           String retVal = null;
           try {
-              String shortval = api_services.execute().get();
-              if(shortval==null){
+              retVal = api_services.execute().get();
+              if(retVal==null){
                   Toast.makeText(getApplicationContext(),"Eroare la preluarea utilizatorilor" , Toast.LENGTH_SHORT).show();
                   return null;
               }
-              retVal = shortval;
 
           } catch (Exception e) {
              e.printStackTrace();
@@ -395,7 +394,6 @@ public class SelUser extends Activity {
           }
           useriMap = myBiblio.getSqlResult(retVal);
           if(useriMap.keySet().size()!=0){
-              Object mapKey=  useriMap.keySet().toArray()[0];
               if(useriMap.get("UserName").size()==0){
                   Toast.makeText(getApplicationContext(),"Au fost prelua\u021bi " + 0 +" utilizatori!", Toast.LENGTH_SHORT).show();
               }
