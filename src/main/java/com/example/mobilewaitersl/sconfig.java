@@ -201,7 +201,6 @@ public class sconfig extends Activity {
 		String myInputPass = txtParola.getText().toString();
 
 		Toast customToast;
-		new Toast(getApplicationContext());
 
 		if (myInputPass == null || myInputPass.equalsIgnoreCase("")) {
 			customToast = Toast.makeText(getApplicationContext(),
