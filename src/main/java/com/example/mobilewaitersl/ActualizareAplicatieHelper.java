@@ -60,8 +60,6 @@ public class ActualizareAplicatieHelper {
 
     public void actapp() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-
         PDiag = ProgressDialog.show(context, "Asteptati", "Conectare  Norvexa...", true);
         da_pass_upg_sl();
     }
@@ -103,7 +101,6 @@ public class ActualizareAplicatieHelper {
         if(Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.P){
             myinfo = "\n\n-Info: mai intai inchideti toate paginile din Browser-ul de Internet (Chrome sau Internet)";
         }
-        String s1 = "http://www.updates.example/download/MobileWaiterSL" + mypass + ".apk";
         String mymessage = "Doriti actualizarea aplicatiei la ultima versiune ?"+myinfo;
         alertDialog.setTitle("Actualizare aplicatie");
         alertDialog.setMessage(mymessage);
