@@ -28,7 +28,7 @@ public class PlataPartiala extends Activity {
 	private EditText editTextCantitate;
 	private ListView listView;
 	private TextView textViewSumaInitiala;
-	private Button cmdPLus;
+	private Button cmdPlus;
 	private Button cmdMinus;
 	private Button cmdAccept;
 	private Button cmdRenunt;
@@ -37,7 +37,7 @@ public class PlataPartiala extends Activity {
 	private Vibrator vibe;
 
 	private int pozSelectat = -1;
-	private boolean button = false;
+	private boolean dinButon = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,16 +79,16 @@ public class PlataPartiala extends Activity {
 		});
 		
 		editTextCantitate = (EditText) findViewById(R.id.editTextCant);
-		cmdPLus = (Button) findViewById(R.id.cmdPlus);
+		cmdPlus = (Button) findViewById(R.id.cmdPlus);
 		cmdMinus = (Button) findViewById(R.id.cmdMinus);
 		
-		cmdPLus.setOnClickListener(new View.OnClickListener() {
+		cmdPlus.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View vw) {
 				vibe.vibrate(100);
 				if(pozSelectat>=0)
 				{
-					button = true;
+					dinButon = true;
 					
 					String aux = Biblio.copyArPozCom.get(pozSelectat).getCantitatePlatita().toString();
 					if(aux.compareTo("") ==0 || aux.compareTo(".")==0 || aux.compareTo("-")==0)aux="0.0";
@@ -106,7 +106,7 @@ public class PlataPartiala extends Activity {
 		   			 CalcSume calcSume = new CalcSume();
 					 calcSume.execute("");
 					 
-					 button = false;
+					 dinButon = false;
 
 				}
 				else Toast.makeText(PlataPartiala.this, "Selectati mai intai un produs!", Toast.LENGTH_SHORT).show();		
@@ -119,7 +119,7 @@ public class PlataPartiala extends Activity {
 				vibe.vibrate(100);
 				if(pozSelectat>=0)
 				{
-					button = true;
+					dinButon = true;
 					
 					String aux = Biblio.copyArPozCom.get(pozSelectat).getCantitatePlatita().toString();
 					if(aux.compareTo("") ==0 || aux.compareTo(".")==0 || aux.compareTo("-")==0)aux="0.0";
@@ -136,7 +136,7 @@ public class PlataPartiala extends Activity {
 		   			 CalcSume calcSume = new CalcSume();
 					 calcSume.execute("");
 
-					 button = false;
+					 dinButon = false;
 				
 				}
 				else Toast.makeText(PlataPartiala.this, "Selectati mai intai un produs!", Toast.LENGTH_SHORT).show();		
@@ -149,7 +149,7 @@ public class PlataPartiala extends Activity {
 
 		  public void afterTextChanged(Editable s) {
 			  
-			  if(!button)
+			  if(!dinButon)
 			  {
 
 				if(pozSelectat>=0)
