@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -25,7 +24,6 @@ import org.json.JSONObject;
 
 public class aleg_parten extends Activity {
 	private Biblio myBiblio;
-	private Connection pConSQL = null;
 	private ListView lstDate;
 	private ArrayList<String> myDen_partenList   = new ArrayList<String>();
 	private ArrayList<String> myCod_partenList   = new ArrayList<String>();
@@ -120,8 +118,6 @@ public class aleg_parten extends Activity {
 			myWhere   +
 			" ORDER BY p.den_parten ";
 
-			int i =0;
-
 			myCod_partenList.clear();
 			myDen_partenList.clear();
 			myDen_referList.clear();
@@ -136,13 +132,10 @@ public class aleg_parten extends Activity {
 				mesaj();
 				return;
 			}
-			JSONObject dateSQL = null;
-			JSONArray array = null;
-			dateSQL = new JSONObject(result);
-			array =  (JSONArray) dateSQL.getJSONArray("recordset");
+			JSONObject dateSQL = new JSONObject(result);
+			JSONArray array = dateSQL.getJSONArray("recordset");
 			for(int ii = 0; ii<array.length();ii++) {
-				i++;
-				JSONObject record = (JSONObject) array.getJSONObject(ii);
+				JSONObject record = array.getJSONObject(ii);
 				myCod_partenList.add(record.getString("cod_parten").trim());
 				myDen_partenList.add(record.getString("den_parten").trim());
 				myDen_referList.add(record.getString("den_refer").trim());
