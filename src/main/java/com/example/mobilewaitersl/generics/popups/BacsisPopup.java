@@ -23,7 +23,7 @@ public class BacsisPopup {
 
     Context ctx;
     Activity ctxAct = null;
-    AlertDialog dialogNumar;
+    AlertDialog dialogBacsis;
 
     Button cmdAccept;
     Button cmdRenunt;
@@ -54,7 +54,7 @@ public class BacsisPopup {
     }
 
     public void showPopup() {
-        AlertDialog.Builder builder = new AlertDialog.Builder((ctx));
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         if (ctxAct == null) {
             return;
         }
@@ -148,9 +148,9 @@ public class BacsisPopup {
                 closeDialog();
             }
         });
-        dialogNumar = builder.create();
-        dialogNumar.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        dialogNumar.show();
+        dialogBacsis = builder.create();
+        dialogBacsis.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        dialogBacsis.show();
     }
 
     public void insertBacsis(BigDecimal valoareBacsis, BigDecimal procentBacsis) {
@@ -160,7 +160,7 @@ public class BacsisPopup {
 
     public void closeDialog() {
 
-        dialogNumar.dismiss();
+        dialogBacsis.dismiss();
     }
 
 
