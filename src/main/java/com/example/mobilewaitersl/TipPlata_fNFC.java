@@ -91,7 +91,6 @@ public class TipPlata_fNFC extends Activity
 		final Intent intent = getIntent();
 		final Bundle extras = intent.getExtras();
 		txtTotal.setText(extras.getString("total")) ;
-		Integer	ixMod = Integer.valueOf(extras.getInt("mod")) ;
 		nr_intern = extras.getString("nr_intern") ;
 
 		if (!myBiblio.daconfig("SUBUNITATE HOTEL").isEmpty())
@@ -137,7 +136,6 @@ public class TipPlata_fNFC extends Activity
 				layoutParinte.addView(tv1);
 
 				// Adding EditTExt
-				LinearLayout.LayoutParams layoutEditText = new LinearLayout.LayoutParams(Biblio.getDpValue(120, this), LinearLayout.LayoutParams.WRAP_CONTENT);
 				EditText et1 = new EditText(this);
 				et1.setTextColor(Color.parseColor("#FFFFFF")) ;
 				et1.setGravity(Gravity.CENTER);
@@ -150,7 +148,6 @@ public class TipPlata_fNFC extends Activity
 				editTextsPreluareDiferenta.put(cod_plata, et1);
 
 				// Adding button
-				LinearLayout.LayoutParams layoutButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Biblio.getDpValue(70, this));
 				Button btn1 = new Button(this);
 				btn1.setGravity(Gravity.CENTER);
 				btn1.setText("Preluare diferen\u021b\u0103");
@@ -188,11 +185,11 @@ public class TipPlata_fNFC extends Activity
 			aleg_plata() ;
 			
 		} else {
-			modPlata = (View) findViewById(R.id.modPlata);
+			modPlata = findViewById(R.id.modPlata);
 			modPlata.setVisibility(View.VISIBLE);
-			modPlataNum = (View) findViewById(R.id.modPlataNum);
+			modPlataNum = findViewById(R.id.modPlataNum);
 			modPlataNum.setVisibility(View.VISIBLE);
-			selectTip = (View) findViewById(R.id.selectTip);
+			selectTip = findViewById(R.id.selectTip);
 			selectTip.setVisibility(View.VISIBLE);
 			editTextTip = (EditText) findViewById(R.id.editTextTip);
 			editTextNum = (EditText) findViewById(R.id.editTextNum);
@@ -433,7 +430,6 @@ public class TipPlata_fNFC extends Activity
 
 			myCod_parten = data.getStringExtra("myCod_parten");
 			myDen_parten = data.getStringExtra("myDen_parten");
-			myCod_parten.length();
 			cmdPartener.setText(myDen_parten);
 
 		}
@@ -539,8 +535,6 @@ public class TipPlata_fNFC extends Activity
 		BigDecimal valoarePlata ;
 		Biblio.myPublicSuma_plata.clear();
 		Biblio.myPublicId_plata.clear();
-
-		BigDecimal bdMod20 = BigDecimal.ZERO ;
 
 		for (int i = 0; i < moduriPlata.get("denplata").size(); i++) {
 			String cod_plata_it = moduriPlata.get("codplata").get(i) ;
@@ -763,9 +757,6 @@ public class TipPlata_fNFC extends Activity
 		v = inflater.inflate(R.layout.popup_selectie_camera_hotel, null) ;
 		builder.setView(v) ;
 
-		View	parentLayoutPopup	;
-		parentLayoutPopup	= (View) v.findViewById(R.id.parentLayoutPopup) ;
-
 		txtCautareCamere	= (EditText) v.findViewById(R.id.txtNumarCamera) ;
 		cmdCautCamera		= (Button) v.findViewById(R.id.cmdCautCamera) ;
 		lstCamere			= (ListView)v.findViewById(R.id.lstCamere) ;
@@ -817,9 +808,6 @@ public class TipPlata_fNFC extends Activity
 		builder = new AlertDialog.Builder(this);
 		builder.setTitle("Atenție!");
 		builder.setMessage(text);
-		final String nr_intern_dialog = nr_intern ;
-		final String nri_comanda_dialog = nri_comanda ;
-		final String grup_dialog = grup ;
 
 		builder.setNegativeButton("Renunt", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -836,11 +824,11 @@ public class TipPlata_fNFC extends Activity
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
-				Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+				Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (!transferCamera(nr_intern_dialog, grup_dialog, nri_comanda_dialog)) {
+						if (!transferCamera(nr_intern, grup, nri_comanda)) {
 							mesaj();
 							return;
 						}
@@ -858,7 +846,7 @@ public class TipPlata_fNFC extends Activity
 						finish();
 					}
 				});
-				Button button2 = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+				Button button2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 				button2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -965,7 +953,7 @@ public class TipPlata_fNFC extends Activity
 				}
 			}
 
-			Statement stmt = (Statement) pConSQL.createStatement();
+			Statement stmt = pConSQL.createStatement();
 			stmt.executeQuery("SELECT slid FROM gene_genunit");
 			stmt.close();
 		} catch (Exception e) {
