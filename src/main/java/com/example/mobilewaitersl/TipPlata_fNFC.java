@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.InputType;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,16 +129,16 @@ public class TipPlata_fNFC extends Activity
 				tv1.setGravity(Gravity.CENTER);
 				tv1.setText(denPlata.trim());
 				if (tip.isEmpty())
-					tv1.setTextColor(Color.parseColor("#FFFFFF")) ;
+					tv1.setTextColor(Color.WHITE) ;
 				else
 					tv1.setTextColor(getResources().getColor(R.color.TPLATA)) ;
-				tv1.setTextSize(2, 18);
+				tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				tv1.setLayoutParams(layoutTextView);
 				layoutParinte.addView(tv1);
 
 				// Adding EditTExt
 				EditText et1 = new EditText(this);
-				et1.setTextColor(Color.parseColor("#FFFFFF")) ;
+				et1.setTextColor(Color.WHITE) ;
 				et1.setGravity(Gravity.CENTER);
 				et1.setEms(7);
 				et1.setSelectAllOnFocus(true);
@@ -151,7 +152,7 @@ public class TipPlata_fNFC extends Activity
 				Button btn1 = new Button(this);
 				btn1.setGravity(Gravity.CENTER);
 				btn1.setText("Preluare diferen\u021b\u0103");
-				btn1.setTextColor(Color.parseColor("#FFFFFF")) ;
+				btn1.setTextColor(Color.WHITE) ;
 				btn1.setOnClickListener(new ClickListenerCustomModPlata(cod_plata)
 				{
 					@Override
