@@ -106,7 +106,7 @@ public class TipPlata_fNFC extends Activity
 			pConSQL = Biblio.getpSQLConn();
 		}
 
-		moduriPlata = getModuriPLataActive();
+		moduriPlata = getModuriPlataActive();
 
 		if (myBiblio.daconfig("PLATA RESTAURANT MULTIPLA").equalsIgnoreCase("ON")) {
 			lLayoutModuriPlata = (LinearLayout) findViewById(R.id.lLayoutModuriPlata);
@@ -471,18 +471,18 @@ public class TipPlata_fNFC extends Activity
 				valoriGrupateList.add(Double.valueOf(valModPlata.doubleValue())) ;
 			}
 
-			boolean nefiscafe = false ;
+			boolean nefiscale = false ;
 			boolean fiscale = false ;
 			for (int i = 0; i < moduriPlata.get("tip").size(); i++) {
 				if (moduriPlata.get("tip").get(i).compareToIgnoreCase("") != 0 && (valoriGrupateList.get(i) > 0.00)) {
 					fiscale = true ;
 				}
 				if (moduriPlata.get("tip").get(i).compareToIgnoreCase("") == 0 && (valoriGrupateList.get(i) > 0.00)) {
-					nefiscafe = true ;
+					nefiscale = true ;
 				}
 			}
 
-			if (fiscale && nefiscafe) {
+			if (fiscale && nefiscale) {
 				Toast.makeText(this, "Nu puteti combina moduri de plata fiscale cu nefiscale!", Toast.LENGTH_SHORT).show() ;
 				return (false) ;
 			}
@@ -1006,7 +1006,7 @@ public class TipPlata_fNFC extends Activity
 		}
 	}
 
-	private Map<String, ArrayList<String>> getModuriPLataActive()
+	private Map<String, ArrayList<String>> getModuriPlataActive()
 	{
 		Map<String, ArrayList<String>> moduri_plata = new LinkedHashMap<String, ArrayList<String>>() ;
 
