@@ -442,8 +442,7 @@ public class TipPlata_cuNFC extends Activity {
             fin = fin + "0";
         }
 
-        String fin1 = fin + valSTR;
-        return fin1;
+        return fin + valSTR;
     }
 
 
@@ -565,7 +564,6 @@ public class TipPlata_cuNFC extends Activity {
                 if (data != null) {
                     myCod_parten = data.getStringExtra("myCod_parten");
                     myDen_parten = data.getStringExtra("myDen_parten");
-                    myCod_parten.length();
                     cmdPartener.setText(myDen_parten);
                 }
                 break;
@@ -714,7 +712,6 @@ public class TipPlata_cuNFC extends Activity {
     private EditText txtCautareCamere;
     private Button cmdCautCamera;
     private ProgressDialog PDiag;
-    private ProgressDialog progress;
     boolean baza_date_hotel_externa = false;
     String nr_intern = "";
     String id_organiz = "";
@@ -914,11 +911,7 @@ public class TipPlata_cuNFC extends Activity {
         }
         try {
             String result = api_services.execute().get();
-            if (result == null) {
-                return false;
-            } else {
-                return true;
-            }
+            return result != null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -932,7 +925,6 @@ public class TipPlata_cuNFC extends Activity {
         myAlert.setTitle("Selectare camera");
         View v = inflater.inflate(R.layout.popup_selectie_camera_hotel, null);
         myAlert.setView(v);
-        v.findViewById(R.id.parentLayoutPopup);
 
         txtCautareCamere = (EditText) v.findViewById(R.id.txtNumarCamera);
         cmdCautCamera = (Button) v.findViewById(R.id.cmdCautCamera);
@@ -979,9 +971,6 @@ public class TipPlata_cuNFC extends Activity {
     }
 
     private void showDaNuDialogTransfer(String text, String nr_intern, String grup, String nri_comanda) {
-        String nr_intern_dialog = nr_intern;
-        String nri_comanda_dialog = nri_comanda;
-        String grup_dialog = grup;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Atenție!");
         builder.setMessage(text);
@@ -1007,12 +996,12 @@ public class TipPlata_cuNFC extends Activity {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
-                        if (!transferCamera(nr_intern_dialog,grup_dialog, nri_comanda_dialog)) {
+                        if (!transferCamera(nr_intern,grup, nri_comanda)) {
                             mesaj();
                             return;
                         }
@@ -1027,7 +1016,7 @@ public class TipPlata_cuNFC extends Activity {
 
                     }
                 });
-                Button button2 = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button button2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 button2.setOnClickListener(new View.OnClickListener() {
 
                     @Override
