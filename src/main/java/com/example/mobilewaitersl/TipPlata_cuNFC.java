@@ -418,12 +418,12 @@ public class TipPlata_cuNFC extends Activity {
     public static String getDecimal(String hex) {
         String digits = "0123456789ABCDEF";
 
-        String bit1 = hex.substring(0, 2);
-        String bit2 = hex.substring(2, 4);
-        String bit3 = hex.substring(4, 6);
-        String bit4 = hex.substring(6, 8);
+        String byte1 = hex.substring(0, 2);
+        String byte2 = hex.substring(2, 4);
+        String byte3 = hex.substring(4, 6);
+        String byte4 = hex.substring(6, 8);
 
-        hex = bit4 + bit3 + bit2 + bit1;
+        hex = byte4 + byte3 + byte2 + byte1;
         hex = hex.toUpperCase();
 
 
