@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.InputType;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,7 +92,6 @@ public class TipPlata_fNFC extends Activity
 		final Intent intent = getIntent();
 		final Bundle extras = intent.getExtras();
 		txtTotal.setText(extras.getString("total")) ;
-		Integer	ixMod = Integer.valueOf(extras.getInt("mod")) ;
 		nr_intern = extras.getString("nr_intern") ;
 
 		if (!myBiblio.daconfig("SUBUNITATE HOTEL").isEmpty())
@@ -106,7 +106,7 @@ public class TipPlata_fNFC extends Activity
 			pConSQL = Biblio.getpSQLConn();
 		}
 
-		moduriPlata = getModuriPLataActive();
+		moduriPlata = getModuriPlataActive();
 
 		if (myBiblio.daconfig("PLATA RESTAURANT MULTIPLA").equalsIgnoreCase("ON")) {
 			lLayoutModuriPlata = (LinearLayout) findViewById(R.id.lLayoutModuriPlata);
@@ -129,17 +129,16 @@ public class TipPlata_fNFC extends Activity
 				tv1.setGravity(Gravity.CENTER);
 				tv1.setText(denPlata.trim());
 				if (tip.isEmpty())
-					tv1.setTextColor(Color.parseColor("#FFFFFF")) ;
+					tv1.setTextColor(Color.WHITE) ;
 				else
 					tv1.setTextColor(getResources().getColor(R.color.TPLATA)) ;
-				tv1.setTextSize(2, 18);
+				tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 				tv1.setLayoutParams(layoutTextView);
 				layoutParinte.addView(tv1);
 
 				// Adding EditTExt
-				LinearLayout.LayoutParams layoutEditText = new LinearLayout.LayoutParams(Biblio.getDpValue(120, this), LinearLayout.LayoutParams.WRAP_CONTENT);
 				EditText et1 = new EditText(this);
-				et1.setTextColor(Color.parseColor("#FFFFFF")) ;
+				et1.setTextColor(Color.WHITE) ;
 				et1.setGravity(Gravity.CENTER);
 				et1.setEms(7);
 				et1.setSelectAllOnFocus(true);
@@ -150,11 +149,10 @@ public class TipPlata_fNFC extends Activity
 				editTextsPreluareDiferenta.put(cod_plata, et1);
 
 				// Adding button
-				LinearLayout.LayoutParams layoutButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Biblio.getDpValue(70, this));
 				Button btn1 = new Button(this);
 				btn1.setGravity(Gravity.CENTER);
 				btn1.setText("Preluare diferen\u021b\u0103");
-				btn1.setTextColor(Color.parseColor("#FFFFFF")) ;
+				btn1.setTextColor(Color.WHITE) ;
 				btn1.setOnClickListener(new ClickListenerCustomModPlata(cod_plata)
 				{
 					@Override
@@ -188,11 +186,11 @@ public class TipPlata_fNFC extends Activity
 			aleg_plata() ;
 			
 		} else {
-			modPlata = (View) findViewById(R.id.modPlata);
+			modPlata = findViewById(R.id.modPlata);
 			modPlata.setVisibility(View.VISIBLE);
-			modPlataNum = (View) findViewById(R.id.modPlataNum);
+			modPlataNum = findViewById(R.id.modPlataNum);
 			modPlataNum.setVisibility(View.VISIBLE);
-			selectTip = (View) findViewById(R.id.selectTip);
+			selectTip = findViewById(R.id.selectTip);
 			selectTip.setVisibility(View.VISIBLE);
 			editTextTip = (EditText) findViewById(R.id.editTextTip);
 			editTextNum = (EditText) findViewById(R.id.editTextNum);
@@ -433,7 +431,6 @@ public class TipPlata_fNFC extends Activity
 
 			myCod_parten = data.getStringExtra("myCod_parten");
 			myDen_parten = data.getStringExtra("myDen_parten");
-			myCod_parten.length();
 			cmdPartener.setText(myDen_parten);
 
 		}
@@ -474,18 +471,18 @@ public class TipPlata_fNFC extends Activity
 				valoriGrupateList.add(Double.valueOf(valModPlata.doubleValue())) ;
 			}
 
-			boolean nefiscafe = false ;
+			boolean nefiscale = false ;
 			boolean fiscale = false ;
 			for (int i = 0; i < moduriPlata.get("tip").size(); i++) {
 				if (moduriPlata.get("tip").get(i).compareToIgnoreCase("") != 0 && (valoriGrupateList.get(i) > 0.00)) {
 					fiscale = true ;
 				}
 				if (moduriPlata.get("tip").get(i).compareToIgnoreCase("") == 0 && (valoriGrupateList.get(i) > 0.00)) {
-					nefiscafe = true ;
+					nefiscale = true ;
 				}
 			}
 
-			if (fiscale && nefiscafe) {
+			if (fiscale && nefiscale) {
 				Toast.makeText(this, "Nu puteti combina moduri de plata fiscale cu nefiscale!", Toast.LENGTH_SHORT).show() ;
 				return (false) ;
 			}
@@ -539,8 +536,6 @@ public class TipPlata_fNFC extends Activity
 		BigDecimal valoarePlata ;
 		Biblio.myPublicSuma_plata.clear();
 		Biblio.myPublicId_plata.clear();
-
-		BigDecimal bdMod20 = BigDecimal.ZERO ;
 
 		for (int i = 0; i < moduriPlata.get("denplata").size(); i++) {
 			String cod_plata_it = moduriPlata.get("codplata").get(i) ;
@@ -763,9 +758,6 @@ public class TipPlata_fNFC extends Activity
 		v = inflater.inflate(R.layout.popup_selectie_camera_hotel, null) ;
 		builder.setView(v) ;
 
-		View	parentLayoutPopup	;
-		parentLayoutPopup	= (View) v.findViewById(R.id.parentLayoutPopup) ;
-
 		txtCautareCamere	= (EditText) v.findViewById(R.id.txtNumarCamera) ;
 		cmdCautCamera		= (Button) v.findViewById(R.id.cmdCautCamera) ;
 		lstCamere			= (ListView)v.findViewById(R.id.lstCamere) ;
@@ -817,9 +809,6 @@ public class TipPlata_fNFC extends Activity
 		builder = new AlertDialog.Builder(this);
 		builder.setTitle("Atenție!");
 		builder.setMessage(text);
-		final String nr_intern_dialog = nr_intern ;
-		final String nri_comanda_dialog = nri_comanda ;
-		final String grup_dialog = grup ;
 
 		builder.setNegativeButton("Renunt", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -836,11 +825,11 @@ public class TipPlata_fNFC extends Activity
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
-				Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+				Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (!transferCamera(nr_intern_dialog, grup_dialog, nri_comanda_dialog)) {
+						if (!transferCamera(nr_intern, grup, nri_comanda)) {
 							mesaj();
 							return;
 						}
@@ -858,7 +847,7 @@ public class TipPlata_fNFC extends Activity
 						finish();
 					}
 				});
-				Button button2 = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+				Button button2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 				button2.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -965,7 +954,7 @@ public class TipPlata_fNFC extends Activity
 				}
 			}
 
-			Statement stmt = (Statement) pConSQL.createStatement();
+			Statement stmt = pConSQL.createStatement();
 			stmt.executeQuery("SELECT slid FROM gene_genunit");
 			stmt.close();
 		} catch (Exception e) {
@@ -1017,7 +1006,7 @@ public class TipPlata_fNFC extends Activity
 		}
 	}
 
-	private Map<String, ArrayList<String>> getModuriPLataActive()
+	private Map<String, ArrayList<String>> getModuriPlataActive()
 	{
 		Map<String, ArrayList<String>> moduri_plata = new LinkedHashMap<String, ArrayList<String>>() ;
 
