@@ -137,7 +137,7 @@ public class comenziOnline_pozitii extends Activity {
 	          return 0;
 	        }
 	        public View getView(int position, View convertView, ViewGroup parent) {
-	        convertView=(View)((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_comanda_online, null);
+	        convertView=((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_comanda_online, null);
 	        LinearLayout mainLayout = (LinearLayout) convertView.findViewById(R.id.mainLayout);
 			LinearLayout subText3Container = (LinearLayout) convertView.findViewById(R.id.subtext3Container); //Retinem in felul acesta layout-ul pe care vom aplica setLayoutParams()
 			LinearLayout subText6Container = (LinearLayout) convertView.findViewById(R.id.subtext6Container);
@@ -152,11 +152,8 @@ public class comenziOnline_pozitii extends Activity {
 			TextView subText1Tag = (TextView) convertView.findViewById(R.id.subText1Tag);
 			TextView subText1 = (TextView) convertView.findViewById(R.id.subText1);
 			TextView subText2 = (TextView) convertView.findViewById(R.id.subText2);
-			convertView.findViewById(R.id.subText3Tag);
-			convertView.findViewById(R.id.subText3);
 			TextView subText4 = (TextView) convertView.findViewById(R.id.subText4);
 			TextView subText5 = (TextView) convertView.findViewById(R.id.subText5);
-			convertView.findViewById(R.id.subText6);
 			
 			mainTextLeft.setText(denumireList.get(position));
 			mainTextRight.setText("Total: " + valoareVanzareList.get(position) + "Lei");
@@ -176,7 +173,6 @@ public class comenziOnline_pozitii extends Activity {
 	
 	public void popupObservatii(final int position) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(comenziOnline_pozitii.this);
-		getLayoutInflater();
 
 		alertDialog.setTitle("Observatii comanda");
 		alertDialog.setMessage(observatiiProdusList.get(position));
