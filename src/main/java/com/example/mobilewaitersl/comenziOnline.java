@@ -52,7 +52,7 @@ public class comenziOnline extends Activity {
 	private ArrayList<String> adresa_F_list = new ArrayList<String>();
 	
 	private ArrayList<String> observatiiList = new ArrayList<String>();
-	private ArrayList<String> slStampList = new ArrayList<String>();
+	private ArrayList<String> slidList = new ArrayList<String>();
 	private ArrayList<String> adresa_L_List = new ArrayList<String>();
 	private ArrayList<String> judet_L_List = new ArrayList<String>();
 	private ArrayList<String> localit_L_List = new ArrayList<String>();
@@ -168,7 +168,7 @@ public class comenziOnline extends Activity {
 			localit_F_list=result.get("localit_f");
 			adresa_F_list=result.get("adresa_f");
 			observatiiList=result.get("observatii");
-			slStampList=result.get("slid");
+			slidList=result.get("slid");
 			adresa_L_List=result.get("adresa_l");
 			judet_L_List=result.get("judet_l");
 			localit_L_List=result.get("localit_l");
@@ -186,7 +186,7 @@ public class comenziOnline extends Activity {
 			b.putString("nume_contact", nume_P_List.get(lastClickedListElement));
 			b.putString("id_comanda", idComanda_List.get(lastClickedListElement));
 			intent.putExtras(b);
-			boolean comandaEstePreluata = verificareComanadaPreluata(idComanda_List.get(lastClickedListElement));
+			boolean comandaEstePreluata = verificareComandaPreluata(idComanda_List.get(lastClickedListElement));
 			if(!comandaEstePreluata){
 				//Comanda ramane activa, poate fi preluata de orice utilizator
 				startActivityForResult(intent, 0);
@@ -265,7 +265,7 @@ public class comenziOnline extends Activity {
 			}
 			
 			if(observatiiList.get(position).length() >= 100){
-				subText6.setText("Observatii comanda: " + observatiiList.get(position).substring(0, 0+79) + "...");
+				subText6.setText("Observatii comanda: " + observatiiList.get(position).substring(0, 79) + "...");
 			}else{
 				subText6.setText("Observatii comanda: " + observatiiList.get(position));
 			}
@@ -310,7 +310,6 @@ public class comenziOnline extends Activity {
 	
 	public void popupObservatii(final int position) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(comenziOnline.this);
-		getLayoutInflater();
 
 		alertDialog.setTitle("Observatii comanda");
 		alertDialog.setMessage(observatiiList.get(position));
@@ -367,7 +366,7 @@ public class comenziOnline extends Activity {
 	super.onActivityResult(requestCode, resultCode, data); 
 	}
 	
-	private boolean verificareComanadaPreluata(String id_com){
+	private boolean verificareComandaPreluata(String id_com){
 		boolean result = false;
 		String httpQueryResult = myBiblio.daHTTP_SQL("SELECT NR_COMANDA FROM gest_com_on WHERE ID_COM = "+Biblio.sqlval(id_com)+" AND STARE IN ('PRELUATA', 'ANULATA', 'DE PRELUAT')");
 		Map<String, ArrayList<String>> sqlResult=Biblio.getSqlResult(httpQueryResult);
