@@ -124,7 +124,6 @@ public class aleg_masa_com_on extends Activity {
 	
 	private void popupConfirmare(final int position){
 	    AlertDialog.Builder builder = new AlertDialog.Builder (this);
-		final LayoutInflater layoutInflater = getLayoutInflater();
 		builder.setTitle("Confirmare selectie");
 		builder.setMessage("Plasati comanda " + myNr_Comanda + " a clientului " + myNume_contact + " la masa " + nrMasaList.get(position) + " - " + numePlanList.get(position) );
 		builder.setNegativeButton("Nu", new DialogInterface.OnClickListener() {
