@@ -50,7 +50,6 @@ import android.widget.Toast;
 import com.example.mobilewaitersl.utils.MessageDisplayer;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Time;
 import java.text.DateFormat;
@@ -79,14 +78,11 @@ public class PlanMasa extends Activity {
 	public final static String pr_nr_intern = "com.example.myfirstapp.pr_nrPlan";
 	public final static String pr_nrPlan = "com.example.myfirstapp.pr_nrPlan";
 
-	private Connection pConSQL = null;
 	private ProgressDialog progress;
 	private ArrayList<String> myMeseList = new ArrayList<String>();
 	private ArrayList<BigDecimal> myPlanListId = new ArrayList<BigDecimal>();
 	private ArrayList<String> myPlanListNume = new ArrayList<String>();
-	private Handler handler = new Handler();
 	private Timer myTmr;	
-	private Intent serviceIntent;
 
 	private BigDecimal mycod_ospata;
 	private int tmrInterval = 10000, facVerificare = 1;
@@ -106,7 +102,6 @@ public class PlanMasa extends Activity {
 	private Biblio myBiblio;	
 	private ProgressBar prBar;
 	private Button cmd1, cmd2, cmd3, cmd4, cmd5, cmd6, cmd7, cmd8, cmdComenziOnline;
-	private int nrPlan;
 	private int nrPlan_afis;
     private boolean activityVisible = true;
     private boolean activityClosed = false;
@@ -514,10 +509,6 @@ public class PlanMasa extends Activity {
     }
     //########  Top Overides - Stop
 
-    private void stopService() {
-		stopService(serviceIntent);
-	}
-	
 	private void get_mese(int nrPlan) {
 
 	    String guerryString="SELECT  c.nr_masa AS numar,"
