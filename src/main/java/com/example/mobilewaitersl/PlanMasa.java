@@ -200,7 +200,7 @@ public class PlanMasa extends Activity {
 				get_mese(1);
 			else 
 				// Afiseaza primul plan vizibil
-				get_mese(Integer.parseInt((String) (new ArrayList<String> (Arrays.asList(planuriVizibile.split(",")))).get(0)));
+				get_mese(Integer.parseInt(new ArrayList<String> (Arrays.asList(planuriVizibile.split(","))).get(0)));
 		}
 		
         mp1 = MediaPlayer.create(this, R.raw.oder_please);
@@ -1057,7 +1057,7 @@ public class PlanMasa extends Activity {
 				}
 
 			    runOnUiThread(new Runnable() {
-					@TargetApi(11) 
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB) 
 					@Override
 					public void run() {
 						afis_sconsum();
