@@ -1584,9 +1584,8 @@ public class PlanMasa extends Activity {
             if (ipServer.isEmpty()) {
                 ipServer = myBiblio.daconfig("SERVER SPRINGBOOT");
             }
-            String[] url = new String[]{"http://"+ipServer+"/generic"};
+            String url = "http://"+ipServer+"/generic";
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-            String jsonResponse;
 
             Map<String, String> params1 = new HashMap<>();
 
@@ -1600,7 +1599,7 @@ public class PlanMasa extends Activity {
             OkHttpClient client = new OkHttpClient();
 
             request = new Request.Builder()
-                    .url(url[0])
+                    .url(url)
                     .post(body)
                     .addHeader("content-type", "application/json; charset=utf-8")
                     .addHeader("token", Biblio.tokenApiSpringBoot)
@@ -1609,8 +1608,7 @@ public class PlanMasa extends Activity {
             try {
                 Response response = client.newCall(request).execute();
 
-                jsonResponse = response.body().string();
-                return  jsonResponse;
+                return response.body().string();
             } catch (Exception e) {
                 e.printStackTrace();
             }
