@@ -50,7 +50,6 @@ import android.widget.Toast;
 import com.example.mobilewaitersl.utils.MessageDisplayer;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.Date;
 import java.sql.Time;
 import java.text.DateFormat;
@@ -79,14 +78,11 @@ public class PlanMasa extends Activity {
 	public final static String pr_nr_intern = "com.example.myfirstapp.pr_nrPlan";
 	public final static String pr_nrPlan = "com.example.myfirstapp.pr_nrPlan";
 
-	private Connection pConSQL = null;
 	private ProgressDialog progress;
 	private ArrayList<String> myMeseList = new ArrayList<String>();
 	private ArrayList<BigDecimal> myPlanListId = new ArrayList<BigDecimal>();
 	private ArrayList<String> myPlanListNume = new ArrayList<String>();
-	private Handler handler = new Handler();
 	private Timer myTmr;	
-	private Intent serviceIntent;
 
 	private BigDecimal mycod_ospata;
 	private int tmrInterval = 10000, facVerificare = 1;
@@ -106,7 +102,6 @@ public class PlanMasa extends Activity {
 	private Biblio myBiblio;	
 	private ProgressBar prBar;
 	private Button cmd1, cmd2, cmd3, cmd4, cmd5, cmd6, cmd7, cmd8, cmdComenziOnline;
-	private int nrPlan;
 	private int nrPlan_afis;
     private boolean activityVisible = true;
     private boolean activityClosed = false;
@@ -205,7 +200,7 @@ public class PlanMasa extends Activity {
 				get_mese(1);
 			else 
 				// Afiseaza primul plan vizibil
-				get_mese(Integer.parseInt((String) (new ArrayList<String> (Arrays.asList(planuriVizibile.split(",")))).get(0)));
+				get_mese(Integer.parseInt(new ArrayList<String> (Arrays.asList(planuriVizibile.split(","))).get(0)));
 		}
 		
         mp1 = MediaPlayer.create(this, R.raw.oder_please);
@@ -514,10 +509,6 @@ public class PlanMasa extends Activity {
     }
     //########  Top Overides - Stop
 
-    private void stopService() {
-		stopService(serviceIntent);
-	}
-	
 	private void get_mese(int nrPlan) {
 
 	    String guerryString="SELECT  c.nr_masa AS numar,"
@@ -1066,7 +1057,7 @@ public class PlanMasa extends Activity {
 				}
 
 			    runOnUiThread(new Runnable() {
-					@TargetApi(11) 
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB) 
 					@Override
 					public void run() {
 						afis_sconsum();
@@ -1593,9 +1584,8 @@ public class PlanMasa extends Activity {
             if (ipServer.isEmpty()) {
                 ipServer = myBiblio.daconfig("SERVER SPRINGBOOT");
             }
-            String[] url = new String[]{"http://"+ipServer+"/generic"};
+            String url = "http://"+ipServer+"/generic";
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-            String jsonResponse;
 
             Map<String, String> params1 = new HashMap<>();
 
@@ -1609,7 +1599,7 @@ public class PlanMasa extends Activity {
             OkHttpClient client = new OkHttpClient();
 
             request = new Request.Builder()
-                    .url(url[0])
+                    .url(url)
                     .post(body)
                     .addHeader("content-type", "application/json; charset=utf-8")
                     .addHeader("token", Biblio.tokenApiSpringBoot)
@@ -1618,8 +1608,7 @@ public class PlanMasa extends Activity {
             try {
                 Response response = client.newCall(request).execute();
 
-                jsonResponse = response.body().string();
-                return  jsonResponse;
+                return response.body().string();
             } catch (Exception e) {
                 e.printStackTrace();
             }
