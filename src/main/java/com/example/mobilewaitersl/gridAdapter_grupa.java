@@ -23,10 +23,9 @@ public class gridAdapter_grupa extends BaseAdapter
 	private Context mContext;
 	private ArrayList<String> myNomeList;
 	private ArrayList<String> myImgList;
-	private Biblio myBiblio;
 	
 
-	private static final int culGrupa = 0xffffffff;
+	private static final int culGrupa = Color.WHITE;
 	private static final int culGrupa_pressed = Color.rgb(128, 128, 128);	
 	
 	public gridAdapter_grupa(Context c, ArrayList<String> myArProd, ArrayList<String> myArImg )
@@ -60,12 +59,11 @@ public class gridAdapter_grupa extends BaseAdapter
 			LayoutInflater inflater = (LayoutInflater)
 					mContext.getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			grid_grupa = new View(mContext);
 			grid_grupa = inflater.inflate(R.layout.grid_grupa, null);		
 		}
 
 		else {
-			grid_grupa = (View) convertView;
+			grid_grupa = convertView;
 		}
 		
 		grid_grupa.setBackgroundColor(culGrupa);
