@@ -24,7 +24,6 @@ public class gridAdapter_produs extends BaseAdapter {
 
     private int myCulProdus;
 
-    private static final int culProdus = Color.rgb(0, 97, 193);
     private static final int culProdus_pressed = Color.rgb(0, 53, 106);
 
     public gridAdapter_produs(Context c, ArrayList<String> myArProd, ArrayList<BigDecimal> myArPret, ArrayList<BigDecimal> myArPretRedus, ArrayList<Integer> myArCul) {
@@ -54,14 +53,13 @@ public class gridAdapter_produs extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater)
                     mContext.getSystemService(
                             Context.LAYOUT_INFLATER_SERVICE);
-            grid_produs = new View(mContext);
             grid_produs = inflater.inflate(R.layout.grid_produs, null);
         } else {
-            grid_produs = (View) convertView;
+            grid_produs = convertView;
         }
 
         // culoarea vine ca valoare BGR (rosu in octetul de jos)
-        int lnColor = (int) myNomeCul.get(position);
+        int lnColor = myNomeCul.get(position);
         if (lnColor < 1) lnColor = 10178048;
         int lnBlue = lnColor / (256 * 256);
         lnColor = lnColor - (lnBlue * (256 * 256));
@@ -78,9 +76,9 @@ public class gridAdapter_produs extends BaseAdapter {
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                     v.setBackgroundColor(culProdus_pressed);
                 else if (event.getAction() == MotionEvent.ACTION_CANCEL)
-                    v.setBackgroundColor(setColuare(myNomeCul.get(position)));
+                    v.setBackgroundColor(culoareDinBGR(myNomeCul.get(position)));
                 else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    v.setBackgroundColor(setColuare(myNomeCul.get(position)));
+                    v.setBackgroundColor(culoareDinBGR(myNomeCul.get(position)));
                     ((GridView) parent).performItemClick(v, position, 0);
                 }
 
@@ -107,8 +105,8 @@ public class gridAdapter_produs extends BaseAdapter {
         return grid_produs;
     }
 
-    private int setColuare(int x) {
-        int lnColor = (int) x;
+    private int culoareDinBGR(int x) {
+        int lnColor = x;
         if (lnColor < 1) lnColor = 10178048;
         int lnBlue = lnColor / (256 * 256);
         lnColor = lnColor - (lnBlue * (256 * 256));
