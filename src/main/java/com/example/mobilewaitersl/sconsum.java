@@ -581,13 +581,7 @@ public class sconsum extends Activity {
 			}		
 		}
 
-		boolean doar_pu_normale;
-		
-		if(myBiblio.daconfig("AFISARE DOAR PRETURI NORMALE").equalsIgnoreCase("ON")){
-			doar_pu_normale = true;
-		}else{
-			doar_pu_normale = false;
-		}
+		boolean doar_pu_normale = myBiblio.daconfig("AFISARE DOAR PRETURI NORMALE").equalsIgnoreCase("ON");
 		
         e_grupa = false;
 		myNomeList.clear();
@@ -805,7 +799,7 @@ public class sconsum extends Activity {
 		    	nrPozitii = rePozCSet.getInt(1);
 		    	succes = true;
 		    }
-		    rePozCSet.close(); rePozCSet=null;
+		    rePozCSet.close();
 			
 			stmtPozC.close();
 		} catch (Exception e) {
@@ -965,7 +959,6 @@ public class sconsum extends Activity {
 			
 		    		try {
 		    			BigDecimal mySuma = arPozCom.get(i).getCantitate().multiply(arPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
-		    			mySuma.toString();
 		    			
 		    			// valorile se transmit ca parametri ai comenzii SQL
 		    			PreparedStatement myEsStmt = Biblio.getpSQLConn().prepareStatement("INSERT INTO gest_esalon "
@@ -1103,7 +1096,7 @@ public class sconsum extends Activity {
 	    		mygrCod_gest = myGestReSet.getString(2);
 	    	}
 			
-	    	myGestReSet.close(); myGestReSet=null;
+	    	myGestReSet.close();
 			myStmt.close();
 	    	
 		} catch (Exception e) {
