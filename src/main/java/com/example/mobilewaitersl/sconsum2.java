@@ -107,7 +107,6 @@ public class sconsum2 extends Activity
 	private Button cmdCaut;
 	private Button cmdNota;
 	
-	private Button cmdProdus;
 	private Biblio myBiblio;
 	private int positionGlobal;
 
@@ -287,7 +286,6 @@ public class sconsum2 extends Activity
         arPozCom = MobileWaiterSL.getArPozCom();
         setTitle("Total: " + calculTotal().toString() + " lei (masa " + nrMasa + " - " + Biblio.getOapplic_username().trim() + ")");
         butonLaPachetDoarPePlanurile = myBiblio.daconfig("BUTON LA PACHET DOAR PE PLANURILE");
-        myBiblio.daconfig("BONURI IN ASTEPTARE").equalsIgnoreCase("ON");
 
 
         /*Adaugare butoane pentru sectii*/
@@ -511,7 +509,6 @@ public class sconsum2 extends Activity
                     boolean ok = false;
                     vibe.vibrate(100);
                     progress = ProgressDialog.show(sconsum2.this, "Asteptati", "Preluare date...", true);
-                    long l = view.getId();
                     if (e_grupa) {
                         ok = get_produse(myNomeCod.get(position), "");
                         progress.dismiss();
@@ -620,8 +617,6 @@ public class sconsum2 extends Activity
         if (myBiblio.daconfig("BUTON BON SECTII MOBIL").contentEquals("OFF")) {
             cmdBon.setEnabled(false);
         }
-
-        cmdProdus = (Button)findViewById(R.id.cmdProdus);
 
         cmdPreparare = (Button)findViewById(R.id.cmdPreparare);
         cmdPreparare.setVisibility(View.GONE);
@@ -929,7 +924,6 @@ public class sconsum2 extends Activity
 		{
 			for (int i = arPozCom.size()-1; i >=0 ; i--) {
 
-				arPozCom.get(i).getCantitate().multiply(arPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
 				String rand2=arPozCom.get(i).getCantitate().toString()+" X ";
 				rand2=rand2+arPozCom.get(i).getPu().setScale(2, RoundingMode.HALF_UP).toString()+" lei";
 				String m_preparare=arPozCom.get(i).getPreparare().trim();
@@ -1025,14 +1019,12 @@ public class sconsum2 extends Activity
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String otit = "", omesaj = "";
-		this.setTitle(otit + "Total: " + calculTotal().toString() + " lei (masa " + nrMasa + " - " + Biblio.getOapplic_username().trim() + ")" + omesaj);
+		this.setTitle("Total: " + calculTotal().toString() + " lei (masa " + nrMasa + " - " + Biblio.getOapplic_username().trim() + ")");
 
 		if (requestCode == 1) {
 			if (data != null) {
 				// rulare nota plata
-				Integer myIdplata = 0;
-				myIdplata = Integer.parseInt(data.getStringExtra("idplata"));
+				Integer myIdplata = Integer.parseInt(data.getStringExtra("idplata"));
 				String mySuma_alta = data.getStringExtra("suma_alta");
 				String myCod_parten = data.getStringExtra("cod_parten");
 				String myObiect = data.getStringExtra("obiect");
@@ -1065,8 +1057,7 @@ public class sconsum2 extends Activity
 		if (requestCode == 5) {
 			if (data != null) {
 				// rulare nota plata
-				Integer myIdplata = 0;
-				myIdplata = Integer.parseInt(data.getStringExtra("idplata"));
+				Integer myIdplata = Integer.parseInt(data.getStringExtra("idplata"));
 				String mySuma_alta = data.getStringExtra("suma_alta");
 				String myCod_parten = data.getStringExtra("cod_parten");
 				String myObiect = data.getStringExtra("obiect");
@@ -1890,7 +1881,6 @@ public class sconsum2 extends Activity
 				    arPozCom.set(i, rUpdPozCom); //se modifica lista
 					try {					
 						BigDecimal mySuma =	arPozCom.get(i).getCantitate().multiply(arPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP) ;
-                        mySuma.toString();
 
                         // pregatesc inserarea pozitiei
 						int poz= i+1;
@@ -3262,7 +3252,6 @@ public class sconsum2 extends Activity
                 }
 
                 afis_lista();
-                calculTotal();
 
             }
         }
@@ -3681,7 +3670,6 @@ public class sconsum2 extends Activity
 
         arPozCom.add(pozBacsis);
         afis_lista();
-        calculTotal();
     }
 
     private void showIntrebareBacsisMultiplu() {
