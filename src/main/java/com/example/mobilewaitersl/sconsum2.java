@@ -1388,7 +1388,7 @@ public class sconsum2 extends Activity
 					if (cnf_proc_pr.length() == 0) {
 						proc_pr = 1.01;
 					} else {
-						proc_pr = ((double) Double.parseDouble(cnf_proc_pr) / (double) 100) + (double) 1;
+						proc_pr = (Double.parseDouble(cnf_proc_pr) / 100) + 1;
 					}
 					myCmdSQL = " SELECT n.cod, n.denumire, n.cod_produs, n.um, "
 							+ " CASE "
@@ -1428,7 +1428,7 @@ public class sconsum2 extends Activity
 					if (cnf_proc_pr.length() == 0) {
 						proc_pr = 1.01;
 					} else {
-						proc_pr = ((double) Double.parseDouble(cnf_proc_pr) / (double) 100) + (double) 1;
+						proc_pr = (Double.parseDouble(cnf_proc_pr) / 100) + 1;
 					}
 					myCmdSQL = " SELECT n.cod, n.denumire, n.cod_produs, n.um, "
 							+ " ROUND(ROUND(n.pu_furniz * "
@@ -1735,7 +1735,7 @@ public class sconsum2 extends Activity
 		}
 
 		Intent returnIntent = new Intent();
-		setResult(0, returnIntent);
+		setResult(RESULT_CANCELED, returnIntent);
 		finish();
 	}
 
@@ -1747,7 +1747,7 @@ public class sconsum2 extends Activity
 		}
 		veri_exist_poz();
 		Intent returnIntent = new Intent();
-		setResult(0, returnIntent);
+		setResult(RESULT_CANCELED, returnIntent);
 		finish();
 	}
 
@@ -2993,9 +2993,7 @@ public class sconsum2 extends Activity
             JSONArray jArray = mainObject.getJSONArray("recordset");
             JSONObject recordLine = jArray.getJSONObject(0);
 
-            if (recordLine.getBoolean("fdiscount") || recordLine.optBoolean("fdiscount2") || recordLine.getBoolean("fdiscprod"))
-                e_fara_disco = true;
-            else e_fara_disco = false;
+            e_fara_disco = recordLine.getBoolean("fdiscount") || recordLine.optBoolean("fdiscount2") || recordLine.getBoolean("fdiscprod");
 
 
         } catch (JSONException e) {
@@ -3521,7 +3519,7 @@ public class sconsum2 extends Activity
                     }
                 });
 
-                Button button2 = (Button) dialog.getButton(dialog.BUTTON_NEGATIVE);
+                Button button2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -3591,23 +3589,14 @@ public class sconsum2 extends Activity
             cantitatiLocale = cantitatiLocale.add(arPozCom.get(i).getCantitate());
         }
 
-        if(valoriLocale.compareTo(valoriDB) == 0 && cantitatiLocale.compareTo(cantitatiDB) == 0){
-            return true;
-        }
-
-        return false;
+        return valoriLocale.compareTo(valoriDB) == 0 && cantitatiLocale.compareTo(cantitatiDB) == 0;
 
     }
 
     public boolean comandaAreNumarIntern(String nr_intern){
-        String nr_intern_local = "";
-        nr_intern_local = myBiblio.dacSQL("gest_comanda","nr_intern","nr_intern="+myBiblio.sqlval(nr_intern)).trim();
+        String nr_intern_local = myBiblio.dacSQL("gest_comanda","nr_intern","nr_intern="+myBiblio.sqlval(nr_intern)).trim();
 
-        if(nr_intern_local.trim().isEmpty()){
-            return false;
-        }else{
-            return true;
-        }
+        return !nr_intern_local.isEmpty();
 
     }
 
@@ -3705,7 +3694,7 @@ public class sconsum2 extends Activity
                     }
                 });
 
-                Button button2 = dialog.getButton(dialog.BUTTON_NEGATIVE);
+                Button button2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
