@@ -393,12 +393,12 @@ public class sconsum2 extends Activity
                     if (myBiblio.daconfig("NOTA PROFORMA MOBIL").equalsIgnoreCase("ON"))
                         optiuniPress.add(("Nota plată proformă"));
 
-                    final String myLstConfig2[] = optiuniPress.toArray(new String[0]);
+                    final String myLstOptiuni[] = optiuniPress.toArray(new String[0]);
                     AlertDialog.Builder myBuilder = new AlertDialog.Builder(sconsum2.this);
                     myBuilder.setTitle("Selectati optiunea");
-                    myBuilder.setItems(myLstConfig2, new DialogInterface.OnClickListener() {
+                    myBuilder.setItems(myLstOptiuni, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int which) {
-                            switch (myLstConfig2[which]) {
+                            switch (myLstOptiuni[which]) {
                                 // Deschide fereastra de discount pentru comanda generala.
                                 case "Discount":
                                     vibe.vibrate(100);
@@ -502,7 +502,7 @@ public class sconsum2 extends Activity
             }
         });
 
-        /*Izvoreste-se atunci cand se apasa pe un nume*/
+        /*Se executa atunci cand se apasa pe un nume*/
         grdNome.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (myBiblio.testConexiuneAPI()) {
@@ -1976,8 +1976,8 @@ public class sconsum2 extends Activity
 
 		// daca s-au actualizat cotele tva, comanda se marcheaza la pachet
 		if( myQuerryTva.length()>10){
-		String DAllQuerry =" UPDATE gest_comanda set la_pachet=1 WHERE nr_intern='"+nr_intern+"'";
-		allQuerry =allQuerry +	myQuerryTva + DAllQuerry ;
+		String querryLaPachet =" UPDATE gest_comanda set la_pachet=1 WHERE nr_intern='"+nr_intern+"'";
+		allQuerry =allQuerry +	myQuerryTva + querryLaPachet ;
 		}else
   		{
 		allQuerry =allQuerry +	myQuerryTva ;
@@ -2157,7 +2157,7 @@ public class sconsum2 extends Activity
 
 		String auxnr_intern = nr_intern;
 		if (isPartiala) {
-			insereazaComandaPatita();
+			insereazaComandaPlatita();
 			if (myNr_intern_masanoua.contentEquals("")) {
 				return;
 			}
@@ -2408,12 +2408,12 @@ public class sconsum2 extends Activity
 // creeaza lista de mese ne-ocupate
 //	********************************************************************
     private void creeazaListaMeseGoale(final int op) {
-        CharSequence[] colors = myNr_meseList.toArray(new CharSequence[myNr_meseList.size()]);
+        CharSequence[] mese = myNr_meseList.toArray(new CharSequence[myNr_meseList.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Selectati masa");
 
 
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(mese, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -2676,7 +2676,7 @@ public class sconsum2 extends Activity
     }
 
 
-    private void insereazaComandaPatita() { //platita la ldataoras / comanda noua (se sterge pozitia din cea veche)
+    private void insereazaComandaPlatita() { //platita la ldataoras / comanda noua (se sterge pozitia din cea veche)
         myNr_intern_masanoua = myBiblio.da_urmat(this);
         if (myNr_intern_masanoua.contentEquals("")) {
             return;
