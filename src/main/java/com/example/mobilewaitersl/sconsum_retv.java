@@ -101,10 +101,6 @@ public class sconsum_retv extends Activity {
 	arPozCom = new ArrayList<pozcom>();	
 
 	private ArrayList<String> 
-	arSectii_cod_grupe= new ArrayList<String>(),
-	arSectii_cod_gest  = new ArrayList<String>();	
-
-	private ArrayList<String> 
 	myCod_defretList= new ArrayList<String>(),
 	myId_etapa_defretList= new ArrayList<String>();	
 
@@ -224,7 +220,6 @@ public class sconsum_retv extends Activity {
 			public void onItemClick(AdapterView<?> parent , View view,int position, long id) {
 
 				vibe.vibrate(100);
-				long viewId = view.getId();
 
 				// Se afiseaza lista de grupe, daca nu ... lista produse 
 				if (e_grupa)
@@ -379,7 +374,7 @@ public class sconsum_retv extends Activity {
 					Toast.makeText(getApplicationContext(), "Introduceti o cantitate mai mare ca 0." , Toast.LENGTH_LONG).show();
 				else {
 					try {	
-						sCantitate = BigDecimal.valueOf(Double.parseDouble(input.getText().toString().toString()));
+						sCantitate = BigDecimal.valueOf(Double.parseDouble(input.getText().toString()));
 						rNewPozCom.setCantitate(sCantitate);
 
 
@@ -1052,14 +1047,12 @@ public class sconsum_retv extends Activity {
 
 		if (arPozCom!=null)
 			for (int i=arPozCom.size()-1; i>=0;i--) {  
-				arPozCom.get(i).getCantitate().multiply(arPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP); 
 
 				String rand2 =arPozCom.get(i).getCantitate().toString()+" X "; 
 				rand2 = rand2 + arPozCom.get(i).getPu().setScale(2, BigDecimal.ROUND_HALF_UP).toString()+" lei";  
 
 				// libertate de text la discretia chelnerului
-				String m_preparare="";
-				m_preparare=arPozCom.get(i).getPreparare().trim(); 				
+				String m_preparare=arPozCom.get(i).getPreparare().trim(); 				
 				if (!m_preparare.isEmpty() && !m_preparare.equalsIgnoreCase("")) 
 					rand2 += "\n(" + m_preparare+")";
 
@@ -1129,7 +1122,7 @@ public class sconsum_retv extends Activity {
 
 			}
 			else
-				Toast.makeText(this, "Acest utilizator nu are drepturi de stornare!", 0).show();
+				Toast.makeText(this, "Acest utilizator nu are drepturi de stornare!", Toast.LENGTH_SHORT).show();
 		} 
 	}
 
