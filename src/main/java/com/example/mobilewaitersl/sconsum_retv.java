@@ -68,7 +68,7 @@ public class sconsum_retv extends Activity {
 	myEtapeList = new ArrayList<String>(),
 	myCodGrupeList= new ArrayList<String>(),
 	myCodGestList= new ArrayList<String>(),
-	myIdEtapatList= new ArrayList<String>();
+	myIdEtapaList= new ArrayList<String>();
 	
 	private  ArrayList<Integer>
 	myCantIngrList= new ArrayList<Integer>();	
@@ -246,7 +246,7 @@ public class sconsum_retv extends Activity {
 						rNewPozCom.setCod(myNomeCod.get(position));
 						rNewPozCom.setPu(myPu.get(position));
 						rNewPozCom.setPu_vanzare(myPu_vanzare.get(position));
-						rNewPozCom.setIdEtapa(myIdEtapatList.get(ETAPA_SELECTATA));
+						rNewPozCom.setIdEtapa(myIdEtapaList.get(ETAPA_SELECTATA));
 						rNewPozCom.setCod_gest(myCodGestList.get(ETAPA_SELECTATA));
 
 
@@ -423,7 +423,7 @@ public class sconsum_retv extends Activity {
 
 				myEtapeList.add( jsonChildNode.getString("den_etapa").trim());  
 				myCodGestList.add( jsonChildNode.getString("cod_gest").trim());  	
-				myIdEtapatList.add( jsonChildNode.getString("id_etapa").trim());  
+				myIdEtapaList.add( jsonChildNode.getString("id_etapa").trim());  
 				myCantIngrList.add( jsonChildNode.getInt("cant_ingr"));  
 				myCodGrupeList.add( jsonChildNode.getString("cod_grupe").trim());  
 
@@ -510,7 +510,7 @@ public class sconsum_retv extends Activity {
 				querry =
 
 						"SELECT cod , id_etapa , id_defret , e_fix , e_grupa " + " FROM gest_defretet " +
-								" WHERE id_etapa ='"+myIdEtapatList.get(etapa)+"' AND e_fix = 0";
+								" WHERE id_etapa ='"+myIdEtapaList.get(etapa)+"' AND e_fix = 0";
 
 				String result = myBiblio.daHTTP_SQL( querry);	
 				if (result==null) return;
@@ -1077,7 +1077,7 @@ public class sconsum_retv extends Activity {
 		int cantSum=0;
 		
 		for (int i=0; i<arPozCom.size();i++)
-			if (arPozCom.get(i).getIdEtapa().compareToIgnoreCase( myIdEtapatList.get(ETAPA_SELECTATA))==0)
+			if (arPozCom.get(i).getIdEtapa().compareToIgnoreCase( myIdEtapaList.get(ETAPA_SELECTATA))==0)
 				cantSum+= arPozCom.get(i).getCantitate().intValue();
 		
 		return cantSum;
