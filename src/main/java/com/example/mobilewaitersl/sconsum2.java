@@ -107,7 +107,6 @@ public class sconsum2 extends Activity
 	private Button cmdCaut;
 	private Button cmdNota;
 	
-	private Button cmdProdus;
 	private Biblio myBiblio;
 	private int positionGlobal;
 
@@ -287,7 +286,6 @@ public class sconsum2 extends Activity
         arPozCom = MobileWaiterSL.getArPozCom();
         setTitle("Total: " + calculTotal().toString() + " lei (masa " + nrMasa + " - " + Biblio.getOapplic_username().trim() + ")");
         butonLaPachetDoarPePlanurile = myBiblio.daconfig("BUTON LA PACHET DOAR PE PLANURILE");
-        myBiblio.daconfig("BONURI IN ASTEPTARE").equalsIgnoreCase("ON");
 
 
         /*Adaugare butoane pentru sectii*/
@@ -395,12 +393,12 @@ public class sconsum2 extends Activity
                     if (myBiblio.daconfig("NOTA PROFORMA MOBIL").equalsIgnoreCase("ON"))
                         optiuniPress.add(("Nota plată proformă"));
 
-                    final String myLstConfig2[] = optiuniPress.toArray(new String[0]);
+                    final String myLstOptiuni[] = optiuniPress.toArray(new String[0]);
                     AlertDialog.Builder myBuilder = new AlertDialog.Builder(sconsum2.this);
                     myBuilder.setTitle("Selectati optiunea");
-                    myBuilder.setItems(myLstConfig2, new DialogInterface.OnClickListener() {
+                    myBuilder.setItems(myLstOptiuni, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int which) {
-                            switch (myLstConfig2[which]) {
+                            switch (myLstOptiuni[which]) {
                                 // Deschide fereastra de discount pentru comanda generala.
                                 case "Discount":
                                     vibe.vibrate(100);
@@ -504,14 +502,13 @@ public class sconsum2 extends Activity
             }
         });
 
-        /*Izvoreste-se atunci cand se apasa pe un nume*/
+        /*Se executa atunci cand se apasa pe un nume*/
         grdNome.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (myBiblio.testConexiuneAPI()) {
                     boolean ok = false;
                     vibe.vibrate(100);
                     progress = ProgressDialog.show(sconsum2.this, "Asteptati", "Preluare date...", true);
-                    long l = view.getId();
                     if (e_grupa) {
                         ok = get_produse(myNomeCod.get(position), "");
                         progress.dismiss();
@@ -620,8 +617,6 @@ public class sconsum2 extends Activity
         if (myBiblio.daconfig("BUTON BON SECTII MOBIL").contentEquals("OFF")) {
             cmdBon.setEnabled(false);
         }
-
-        cmdProdus = (Button)findViewById(R.id.cmdProdus);
 
         cmdPreparare = (Button)findViewById(R.id.cmdPreparare);
         cmdPreparare.setVisibility(View.GONE);
@@ -929,7 +924,6 @@ public class sconsum2 extends Activity
 		{
 			for (int i = arPozCom.size()-1; i >=0 ; i--) {
 
-				arPozCom.get(i).getCantitate().multiply(arPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP);
 				String rand2=arPozCom.get(i).getCantitate().toString()+" X ";
 				rand2=rand2+arPozCom.get(i).getPu().setScale(2, RoundingMode.HALF_UP).toString()+" lei";
 				String m_preparare=arPozCom.get(i).getPreparare().trim();
@@ -1025,14 +1019,12 @@ public class sconsum2 extends Activity
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String otit = "", omesaj = "";
-		this.setTitle(otit + "Total: " + calculTotal().toString() + " lei (masa " + nrMasa + " - " + Biblio.getOapplic_username().trim() + ")" + omesaj);
+		this.setTitle("Total: " + calculTotal().toString() + " lei (masa " + nrMasa + " - " + Biblio.getOapplic_username().trim() + ")");
 
 		if (requestCode == 1) {
 			if (data != null) {
 				// rulare nota plata
-				Integer myIdplata = 0;
-				myIdplata = Integer.parseInt(data.getStringExtra("idplata"));
+				Integer myIdplata = Integer.parseInt(data.getStringExtra("idplata"));
 				String mySuma_alta = data.getStringExtra("suma_alta");
 				String myCod_parten = data.getStringExtra("cod_parten");
 				String myObiect = data.getStringExtra("obiect");
@@ -1065,8 +1057,7 @@ public class sconsum2 extends Activity
 		if (requestCode == 5) {
 			if (data != null) {
 				// rulare nota plata
-				Integer myIdplata = 0;
-				myIdplata = Integer.parseInt(data.getStringExtra("idplata"));
+				Integer myIdplata = Integer.parseInt(data.getStringExtra("idplata"));
 				String mySuma_alta = data.getStringExtra("suma_alta");
 				String myCod_parten = data.getStringExtra("cod_parten");
 				String myObiect = data.getStringExtra("obiect");
@@ -1397,7 +1388,7 @@ public class sconsum2 extends Activity
 					if (cnf_proc_pr.length() == 0) {
 						proc_pr = 1.01;
 					} else {
-						proc_pr = ((double) Double.parseDouble(cnf_proc_pr) / (double) 100) + (double) 1;
+						proc_pr = (Double.parseDouble(cnf_proc_pr) / 100) + 1;
 					}
 					myCmdSQL = " SELECT n.cod, n.denumire, n.cod_produs, n.um, "
 							+ " CASE "
@@ -1437,7 +1428,7 @@ public class sconsum2 extends Activity
 					if (cnf_proc_pr.length() == 0) {
 						proc_pr = 1.01;
 					} else {
-						proc_pr = ((double) Double.parseDouble(cnf_proc_pr) / (double) 100) + (double) 1;
+						proc_pr = (Double.parseDouble(cnf_proc_pr) / 100) + 1;
 					}
 					myCmdSQL = " SELECT n.cod, n.denumire, n.cod_produs, n.um, "
 							+ " ROUND(ROUND(n.pu_furniz * "
@@ -1744,7 +1735,7 @@ public class sconsum2 extends Activity
 		}
 
 		Intent returnIntent = new Intent();
-		setResult(0, returnIntent);
+		setResult(RESULT_CANCELED, returnIntent);
 		finish();
 	}
 
@@ -1756,7 +1747,7 @@ public class sconsum2 extends Activity
 		}
 		veri_exist_poz();
 		Intent returnIntent = new Intent();
-		setResult(0, returnIntent);
+		setResult(RESULT_CANCELED, returnIntent);
 		finish();
 	}
 
@@ -1890,7 +1881,6 @@ public class sconsum2 extends Activity
 				    arPozCom.set(i, rUpdPozCom); //se modifica lista
 					try {					
 						BigDecimal mySuma =	arPozCom.get(i).getCantitate().multiply(arPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP) ;
-                        mySuma.toString();
 
                         // pregatesc inserarea pozitiei
 						int poz= i+1;
@@ -1986,8 +1976,8 @@ public class sconsum2 extends Activity
 
 		// daca s-au actualizat cotele tva, comanda se marcheaza la pachet
 		if( myQuerryTva.length()>10){
-		String DAllQuerry =" UPDATE gest_comanda set la_pachet=1 WHERE nr_intern='"+nr_intern+"'";
-		allQuerry =allQuerry +	myQuerryTva + DAllQuerry ;
+		String querryLaPachet =" UPDATE gest_comanda set la_pachet=1 WHERE nr_intern='"+nr_intern+"'";
+		allQuerry =allQuerry +	myQuerryTva + querryLaPachet ;
 		}else
   		{
 		allQuerry =allQuerry +	myQuerryTva ;
@@ -2167,7 +2157,7 @@ public class sconsum2 extends Activity
 
 		String auxnr_intern = nr_intern;
 		if (isPartiala) {
-			insereazaComandaPatita();
+			insereazaComandaPlatita();
 			if (myNr_intern_masanoua.contentEquals("")) {
 				return;
 			}
@@ -2418,12 +2408,12 @@ public class sconsum2 extends Activity
 // creeaza lista de mese ne-ocupate
 //	********************************************************************
     private void creeazaListaMeseGoale(final int op) {
-        CharSequence[] colors = myNr_meseList.toArray(new CharSequence[myNr_meseList.size()]);
+        CharSequence[] mese = myNr_meseList.toArray(new CharSequence[myNr_meseList.size()]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Selectati masa");
 
 
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(mese, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
@@ -2686,7 +2676,7 @@ public class sconsum2 extends Activity
     }
 
 
-    private void insereazaComandaPatita() { //platita la ldataoras / comanda noua (se sterge pozitia din cea veche)
+    private void insereazaComandaPlatita() { //platita la ldataoras / comanda noua (se sterge pozitia din cea veche)
         myNr_intern_masanoua = myBiblio.da_urmat(this);
         if (myNr_intern_masanoua.contentEquals("")) {
             return;
@@ -3003,9 +2993,7 @@ public class sconsum2 extends Activity
             JSONArray jArray = mainObject.getJSONArray("recordset");
             JSONObject recordLine = jArray.getJSONObject(0);
 
-            if (recordLine.getBoolean("fdiscount") || recordLine.optBoolean("fdiscount2") || recordLine.getBoolean("fdiscprod"))
-                e_fara_disco = true;
-            else e_fara_disco = false;
+            e_fara_disco = recordLine.getBoolean("fdiscount") || recordLine.optBoolean("fdiscount2") || recordLine.getBoolean("fdiscprod");
 
 
         } catch (JSONException e) {
@@ -3262,7 +3250,6 @@ public class sconsum2 extends Activity
                 }
 
                 afis_lista();
-                calculTotal();
 
             }
         }
@@ -3532,7 +3519,7 @@ public class sconsum2 extends Activity
                     }
                 });
 
-                Button button2 = (Button) dialog.getButton(dialog.BUTTON_NEGATIVE);
+                Button button2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -3602,23 +3589,14 @@ public class sconsum2 extends Activity
             cantitatiLocale = cantitatiLocale.add(arPozCom.get(i).getCantitate());
         }
 
-        if(valoriLocale.compareTo(valoriDB) == 0 && cantitatiLocale.compareTo(cantitatiDB) == 0){
-            return true;
-        }
-
-        return false;
+        return valoriLocale.compareTo(valoriDB) == 0 && cantitatiLocale.compareTo(cantitatiDB) == 0;
 
     }
 
     public boolean comandaAreNumarIntern(String nr_intern){
-        String nr_intern_local = "";
-        nr_intern_local = myBiblio.dacSQL("gest_comanda","nr_intern","nr_intern="+myBiblio.sqlval(nr_intern)).trim();
+        String nr_intern_local = myBiblio.dacSQL("gest_comanda","nr_intern","nr_intern="+myBiblio.sqlval(nr_intern)).trim();
 
-        if(nr_intern_local.trim().isEmpty()){
-            return false;
-        }else{
-            return true;
-        }
+        return !nr_intern_local.isEmpty();
 
     }
 
@@ -3681,7 +3659,6 @@ public class sconsum2 extends Activity
 
         arPozCom.add(pozBacsis);
         afis_lista();
-        calculTotal();
     }
 
     private void showIntrebareBacsisMultiplu() {
@@ -3717,7 +3694,7 @@ public class sconsum2 extends Activity
                     }
                 });
 
-                Button button2 = dialog.getButton(dialog.BUTTON_NEGATIVE);
+                Button button2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

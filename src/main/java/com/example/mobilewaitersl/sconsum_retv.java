@@ -68,7 +68,7 @@ public class sconsum_retv extends Activity {
 	myEtapeList = new ArrayList<String>(),
 	myCodGrupeList= new ArrayList<String>(),
 	myCodGestList= new ArrayList<String>(),
-	myIdEtapatList= new ArrayList<String>();
+	myIdEtapaList= new ArrayList<String>();
 	
 	private  ArrayList<Integer>
 	myCantIngrList= new ArrayList<Integer>();	
@@ -99,10 +99,6 @@ public class sconsum_retv extends Activity {
 
 	public static ArrayList<pozcom> 
 	arPozCom = new ArrayList<pozcom>();	
-
-	private ArrayList<String> 
-	arSectii_cod_grupe= new ArrayList<String>(),
-	arSectii_cod_gest  = new ArrayList<String>();	
 
 	private ArrayList<String> 
 	myCod_defretList= new ArrayList<String>(),
@@ -224,7 +220,6 @@ public class sconsum_retv extends Activity {
 			public void onItemClick(AdapterView<?> parent , View view,int position, long id) {
 
 				vibe.vibrate(100);
-				long viewId = view.getId();
 
 				// Se afiseaza lista de grupe, daca nu ... lista produse 
 				if (e_grupa)
@@ -251,7 +246,7 @@ public class sconsum_retv extends Activity {
 						rNewPozCom.setCod(myNomeCod.get(position));
 						rNewPozCom.setPu(myPu.get(position));
 						rNewPozCom.setPu_vanzare(myPu_vanzare.get(position));
-						rNewPozCom.setIdEtapa(myIdEtapatList.get(ETAPA_SELECTATA));
+						rNewPozCom.setIdEtapa(myIdEtapaList.get(ETAPA_SELECTATA));
 						rNewPozCom.setCod_gest(myCodGestList.get(ETAPA_SELECTATA));
 
 
@@ -379,7 +374,7 @@ public class sconsum_retv extends Activity {
 					Toast.makeText(getApplicationContext(), "Introduceti o cantitate mai mare ca 0." , Toast.LENGTH_LONG).show();
 				else {
 					try {	
-						sCantitate = BigDecimal.valueOf(Double.parseDouble(input.getText().toString().toString()));
+						sCantitate = BigDecimal.valueOf(Double.parseDouble(input.getText().toString()));
 						rNewPozCom.setCantitate(sCantitate);
 
 
@@ -428,7 +423,7 @@ public class sconsum_retv extends Activity {
 
 				myEtapeList.add( jsonChildNode.getString("den_etapa").trim());  
 				myCodGestList.add( jsonChildNode.getString("cod_gest").trim());  	
-				myIdEtapatList.add( jsonChildNode.getString("id_etapa").trim());  
+				myIdEtapaList.add( jsonChildNode.getString("id_etapa").trim());  
 				myCantIngrList.add( jsonChildNode.getInt("cant_ingr"));  
 				myCodGrupeList.add( jsonChildNode.getString("cod_grupe").trim());  
 
@@ -515,7 +510,7 @@ public class sconsum_retv extends Activity {
 				querry =
 
 						"SELECT cod , id_etapa , id_defret , e_fix , e_grupa " + " FROM gest_defretet " +
-								" WHERE id_etapa ='"+myIdEtapatList.get(etapa)+"' AND e_fix = 0";
+								" WHERE id_etapa ='"+myIdEtapaList.get(etapa)+"' AND e_fix = 0";
 
 				String result = myBiblio.daHTTP_SQL( querry);	
 				if (result==null) return;
@@ -1052,14 +1047,12 @@ public class sconsum_retv extends Activity {
 
 		if (arPozCom!=null)
 			for (int i=arPozCom.size()-1; i>=0;i--) {  
-				arPozCom.get(i).getCantitate().multiply(arPozCom.get(i).getPu()).setScale(2, BigDecimal.ROUND_HALF_UP); 
 
 				String rand2 =arPozCom.get(i).getCantitate().toString()+" X "; 
 				rand2 = rand2 + arPozCom.get(i).getPu().setScale(2, BigDecimal.ROUND_HALF_UP).toString()+" lei";  
 
 				// libertate de text la discretia chelnerului
-				String m_preparare="";
-				m_preparare=arPozCom.get(i).getPreparare().trim(); 				
+				String m_preparare=arPozCom.get(i).getPreparare().trim(); 				
 				if (!m_preparare.isEmpty() && !m_preparare.equalsIgnoreCase("")) 
 					rand2 += "\n(" + m_preparare+")";
 
@@ -1084,7 +1077,7 @@ public class sconsum_retv extends Activity {
 		int cantSum=0;
 		
 		for (int i=0; i<arPozCom.size();i++)
-			if (arPozCom.get(i).getIdEtapa().compareToIgnoreCase( myIdEtapatList.get(ETAPA_SELECTATA))==0)
+			if (arPozCom.get(i).getIdEtapa().compareToIgnoreCase( myIdEtapaList.get(ETAPA_SELECTATA))==0)
 				cantSum+= arPozCom.get(i).getCantitate().intValue();
 		
 		return cantSum;
@@ -1129,7 +1122,7 @@ public class sconsum_retv extends Activity {
 
 			}
 			else
-				Toast.makeText(this, "Acest utilizator nu are drepturi de stornare!", 0).show();
+				Toast.makeText(this, "Acest utilizator nu are drepturi de stornare!", Toast.LENGTH_SHORT).show();
 		} 
 	}
 
